@@ -257,8 +257,8 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                     }
                 } catch (ErrorResponseException e) {
                     ErrorPayload error = e.getError();
-                    errorMessage = error.getErrorMessage();
-                    errorCode = error.getErrorCode();
+                    errorMessage = error.getMessage();
+                    errorCode = error.getCode();
                 } catch (UnauthorizedException e) {
                     errorMessage = e.getMessage();
                     // Unauthorized and ErrorVariantC share code -2, and only that code brings up a

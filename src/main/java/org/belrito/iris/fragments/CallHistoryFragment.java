@@ -182,7 +182,7 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
 
     public void updateFabVisibility() {
         if (AppUtils.getCallingProfile() != null) {
-            if (((HomeScreenActivity) getActivity()).isDialerEnabled()) {
+            if (((HomeScreenActivity) getActivity()).isDialpadEnabled()) {
                 if (((HomeScreenActivity) getActivity()).getLandingPageType() == DeploymentModel.TargetType.RECENT_CALLS) {
 
                     boolean callInProgress = CallingModuleManager.getInstance().isCallInProgress();
@@ -430,7 +430,7 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
             toolbar.inflateMenu(R.menu.main_menu);
             toolbar.setOnMenuItemClickListener(listener);
             onPrepareOptionsMenu(toolbar.getMenu());
-            ((HomeScreenActivity) getActivity()).setNavigationButton(false, (View.OnClickListener) null, -1);
+            ((HomeScreenActivity) getActivity()).setNavigationState(false, (View.OnClickListener) null, -1);
         }
     }
 
@@ -441,7 +441,7 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     protected void setToolbarNavigation(boolean show, int resId, View.OnClickListener listener) {
-        ((HomeScreenActivity) getActivity()).setNavigationButton(true, listener, resId);
+        ((HomeScreenActivity) getActivity()).setNavigationState(true, listener, resId);
     }
 
     @Override
@@ -473,7 +473,7 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
                 ((HomeScreenActivity) getActivity()).showCommonDialog(args);
                 return true;
             } else {
-                ((HomeScreenActivity) getActivity()).openDirectorySearch(null);
+                ((HomeScreenActivity) getActivity()).showDirectoryFragment(null);
                 return true;
             }
         }
@@ -502,7 +502,7 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
         if (viewModel != null)
             viewModel.release();
 
-        ((HomeScreenActivity) getActivity()).setNavigationButton(false, (View.OnClickListener) null, -1);
+        ((HomeScreenActivity) getActivity()).setNavigationState(false, (View.OnClickListener) null, -1);
         if (observer != null) {
             BwksManager.getInstance().unregisterObserver(observer);
             observer = null;
@@ -552,7 +552,7 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
             emitter.onNext(true);
             emitter.onComplete();
         } catch (Exception ex) {
-            Logger.exception(TAG, ex.getMessage(), ex);
+            Logger.error(TAG, ex.getMessage(), ex);
             emitter.onError(ex);
         }
     }
@@ -853,7 +853,7 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
                     reloadAfterWrite();
                 }
             } catch (Exception ex) {
-                Logger.exception(TAG, ex.getMessage(), ex);
+                Logger.error(TAG, ex.getMessage(), ex);
             }
         }
     }
@@ -890,7 +890,7 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
                     }
                 }
             } catch (Exception ex) {
-                Logger.exception(TAG, ex.getMessage(), ex);
+                Logger.error(TAG, ex.getMessage(), ex);
             }
         }
     }

@@ -96,7 +96,7 @@ public class VoicemailLoader extends AsyncTaskLoader {
                     ErrorPayload errorPayload = e.getError();
                     // The server's status code is kept as the subCode; other XSI errors keep the
                     // default subCode of -1.
-                    return new VoicemailLoader.LoadResult(-1, errorPayload.getReason(), errorPayload.getStatusCode());
+                    return new VoicemailLoader.LoadResult(-1, errorPayload.getMessage(), errorPayload.getCode());
                 } catch (XsiException e) {
                     return new VoicemailLoader.LoadResult(-1, e.getMessage());
                 }
@@ -173,8 +173,8 @@ public class VoicemailLoader extends AsyncTaskLoader {
                     }
                 } catch (ErrorResponseException e) {
                     ErrorPayload errorPayload = e.getError();
-                    errorMessage = errorPayload.getReason();
-                    statusCode = errorPayload.getStatusCode();
+                    errorMessage = errorPayload.getMessage();
+                    statusCode = errorPayload.getCode();
                 } catch (UnauthorizedException | AccessDeniedException e) {
                     errorMessage = e.getMessage();
                     statusCode = -2;

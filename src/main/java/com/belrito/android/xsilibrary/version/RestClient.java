@@ -33,14 +33,14 @@ import java.util.concurrent.Semaphore;
 public class RestClient {
     private static final String LOG_TAG = "c";
 
-    private final String baseUrl;
+    private final String userAgent;
     private final boolean ignoreSslErrors;
     private final Map<String, Manager> managers = new HashMap<>();
     private AuthCallbacks callbacks;
     private boolean invalidated;
 
-    public RestClient(String baseUrl, boolean ignoreSslErrors, AuthCallbacks callbacks) {
-        this.baseUrl = baseUrl;
+    public RestClient(String userAgent, boolean ignoreSslErrors, AuthCallbacks callbacks) {
+        this.userAgent = userAgent;
         this.ignoreSslErrors = ignoreSslErrors;
         this.callbacks = callbacks;
     }
@@ -83,7 +83,7 @@ public class RestClient {
         // The cached manager is shared by every call with the same key, so it stays open until
         // releaseAll.
         String response = executeRequest(
-                getOrCreateManager(url, username, password, basicAuthOnly, baseUrl),
+                getOrCreateManager(url, username, password, basicAuthOnly, userAgent),
                 1, url, null, protocolVersions, null);
         return response != null ? new StringReader(response) : null;
     }
@@ -93,7 +93,7 @@ public class RestClient {
         Logger.debug(LOG_TAG, url);
 
         String response = executeRequest(
-                getOrCreateManager(url, null, null, false, baseUrl),
+                getOrCreateManager(url, null, null, false, userAgent),
                 1, url, null, "1.0", null);
         return response != null ? new StringReader(response) : null;
     }
@@ -103,7 +103,7 @@ public class RestClient {
         Logger.debug(LOG_TAG, url);
 
         String response = executeRequest(
-                getOrCreateManager(url, username, password, false, baseUrl),
+                getOrCreateManager(url, username, password, false, userAgent),
                 1, url, null, "1.0", null);
         return response != null ? new StringReader(response) : null;
     }
@@ -113,7 +113,7 @@ public class RestClient {
         Logger.debug(LOG_TAG, url);
 
         return probeAuthentication(
-                getOrCreateManager(url, null, null, false, baseUrl), url);
+                getOrCreateManager(url, null, null, false, userAgent), url);
     }
 
     /**
@@ -126,9 +126,8 @@ public class RestClient {
         String result = null;
         Logger.debug(LOG_TAG, url);
 
-        // The user agent argument is filled with baseUrl, matching the cache path.
         Manager manager = createManager(
-                url, username, password, baseUrl, ignoreSslErrors, 1);
+                url, username, password, userAgent, ignoreSslErrors, 1);
 
         if (manager == null) {
             // invalid URL passed
@@ -159,7 +158,7 @@ public class RestClient {
         // protocolVersions is passed in the password slot with authentication mode 3, and no
         // protocol header is sent with the request itself.
         Manager manager = createManager(
-                url, null, protocolVersions, baseUrl, ignoreSslErrors, 3);
+                url, null, protocolVersions, userAgent, ignoreSslErrors, 3);
 
         if (manager == null) {
             // invalid URL passed
@@ -193,7 +192,7 @@ public class RestClient {
         // false result.
         try {
             executeRequest(
-                    getOrCreateManager(url, username, password, basicAuthOnly, baseUrl),
+                    getOrCreateManager(url, username, password, basicAuthOnly, userAgent),
                     5, url, null, protocolVersions, null);
             return true;
         } catch (ServiceException | ErrorResponseException se) {
@@ -210,7 +209,7 @@ public class RestClient {
         Logger.debug(LOG_TAG, url);
 
         String response = executeRequest(
-                getOrCreateManager(url, username, password, basicAuthOnly, baseUrl),
+                getOrCreateManager(url, username, password, basicAuthOnly, userAgent),
                 4, url, data, protocolVersions, null);
 
         return response != null ? new StringReader(response) : null;
@@ -222,7 +221,7 @@ public class RestClient {
         Logger.debug(LOG_TAG, url);
 
         String response = executeRequest(
-                getOrCreateManager(url, username, password, basicAuthOnly, baseUrl),
+                getOrCreateManager(url, username, password, basicAuthOnly, userAgent),
                 3, url, data, protocolVersions, null);
         return response != null ? new StringReader(response) : null;
     }
@@ -418,7 +417,7 @@ public class RestClient {
                                                          Variant response, Charset charset,
                                                          Map<String, String> headers) {
 
-                            Logger.warning(LOG_TAG, statusCode + " " + response);
+                            Logger.warn(LOG_TAG, statusCode + " " + response);
 
                             XsiException e = null;
                             String body = null;

@@ -298,7 +298,7 @@ public class CallLogEntry implements Serializable {
 		if (TextUtils.isEmpty(address)) {
 			return "";
 		}
-		return PhoneFormatter.format(address);
+		return PhoneFormatter.formatNumber(address);
 	}
 
 	public String getElapsedTime() {

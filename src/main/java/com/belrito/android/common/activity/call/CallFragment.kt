@@ -1666,7 +1666,7 @@ class CallFragment : Fragment(), LifecycleOwner, CallEventsListener {
   }
 
   companion object {
-    private val TAG = Logger.tagFor(CallFragment::class.java)
+    private val TAG = Logger.getTag(CallFragment::class.java)
 
     fun tintCompoundDrawable(view: TextView, colorId: Int) {
       // Index 0 of the relative drawables is the start drawable. If it is absent, the left
