@@ -272,7 +272,7 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
 
 	@Override
 	protected void setNavigationButton(boolean visible, int icon, View.OnClickListener listener) {
-		((HomeScreenActivity)getActivity()).showNavigationButton(visible,v-> closeFragment(), R.drawable.action_top_nav_arrow);
+		((HomeScreenActivity)getActivity()).setNavigationState(visible,v-> closeFragment(), R.drawable.action_top_nav_arrow);
 	}
 
 	@Override

@@ -386,7 +386,7 @@ public class GroupMembersFragment extends BaseFragment implements DialogInterfac
 
 	@Override
 	protected void configureNavigation(boolean noBackStackPop, int returnId, View.OnClickListener navigationOnClickListener) {
-		((HomeScreenActivity) getActivity()).setupNavigation(noBackStackPop, navigationOnClickListener, returnId);
+		((HomeScreenActivity) getActivity()).setNavigationState(noBackStackPop, navigationOnClickListener, returnId);
 	}
 
 	@Override
@@ -400,7 +400,7 @@ public class GroupMembersFragment extends BaseFragment implements DialogInterfac
 		switch (item.getItemId())
 		{
 		case R.id.action_mark:
-			((HomeScreenActivity) getActivity()).startConversation(false, contacts, 4);
+			((HomeScreenActivity) getActivity()).launchNewChat(false, contacts, 4);
 			return true;
 
 		case R.id.action_user:
@@ -427,7 +427,7 @@ public class GroupMembersFragment extends BaseFragment implements DialogInterfac
 			}
 			else
 			{
-				((HomeScreenActivity) getActivity()).startConversation(false, list1, 2);
+				((HomeScreenActivity) getActivity()).launchNewChat(false, list1, 2);
 			}
 			return true;
 		case R.id.action_edit_group:
@@ -607,7 +607,7 @@ public class GroupMembersFragment extends BaseFragment implements DialogInterfac
 
 		Bundle bundle = new Bundle();
 		bundle.putString("contactId", c.getContactId());
-		((HomeScreenActivity)getBaseActivity()).showContactDetails(bundle);
+		((HomeScreenActivity)getBaseActivity()).openContactDetails(bundle);
 
 
 	}

@@ -210,7 +210,7 @@ public class GroupsFragment extends BaseFragment implements DialogInterface.OnDi
 
     @Override
     protected void setNavigationButton(boolean show, int iconRes, View.OnClickListener listener) {
-        ((HomeScreenActivity) getActivity()).setNavigationButton(show, listener, iconRes);
+        ((HomeScreenActivity) getActivity()).setNavigationState(show, listener, iconRes);
     }
 
     @Override
@@ -300,7 +300,7 @@ public class GroupsFragment extends BaseFragment implements DialogInterface.OnDi
         // The activity is cast to HomeScreenActivity. If the fragment is no longer attached at
         // this point, getActivity() returns null and these calls fail.
         ContactsManager.getInstance().unregisterContentObserver(observer);
-        ((HomeScreenActivity) getActivity()).setNavigationButton(false, null, -1);
+        ((HomeScreenActivity) getActivity()).setNavigationState(false, null, -1);
         ((HomeScreenActivity) getActivity()).setAccessibilityImportant();
     }
 

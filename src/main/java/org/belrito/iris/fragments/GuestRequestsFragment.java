@@ -184,7 +184,7 @@ public class GuestRequestsFragment extends BaseFragment implements View.OnClickL
 
     @Override
     protected void setNavigationButton(boolean show, int iconRes, View.OnClickListener listener) {
-        ((HomeScreenActivity) getActivity()).setNavigationButton(show, listener, iconRes);
+        ((HomeScreenActivity) getActivity()).setNavigationState(show, listener, iconRes);
     }
 
     public void initBindings() {

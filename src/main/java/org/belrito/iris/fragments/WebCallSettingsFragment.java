@@ -382,7 +382,7 @@ public class WebCallSettingsFragment extends BaseFragment implements WebContentL
     @Override
     protected void setToolbarNavigation(boolean setVisible, int resId, View.OnClickListener onClickListener) {
         HomeScreenActivity homeScreenActivity = (HomeScreenActivity) getActivity();
-        homeScreenActivity.setNavigationButton(setVisible, onClickListener, R.drawable.action_top_nav_arrow);
+        homeScreenActivity.setNavigationState(setVisible, onClickListener, R.drawable.action_top_nav_arrow);
     }
     
     /**
