@@ -38,9 +38,9 @@ public class GroupSelectAdapter extends RecyclerView.Adapter<GroupSelectAdapter.
 
     @Override
     public long getItemId(int position) {
-        // Narrows the id to int before widening back to long, so ids beyond the int range wrap;
-        // two groups whose ids differ only in the high bits would then report the same item id.
-        return this.items.get(position).getGroup().getId().intValue();
+        // Group ids are strings; their hash is the item id, so two ids with the same hash report
+        // the same item id.
+        return this.items.get(position).getGroup().getId().hashCode();
     }
 
     @NonNull
@@ -61,6 +61,7 @@ public class GroupSelectAdapter extends RecyclerView.Adapter<GroupSelectAdapter.
         // other users of list_selector that share the same constant state.
         listSelectorBackground = listSelectorBackground.mutate();
         BrandingHelper.tintColorDrawables(context, listSelectorBackground, R.color.PrimaryButton, R.color.PrimaryButtonReverse);
+        itemView.setBackground(listSelectorBackground);
 
         return new GroupViewHolder(itemView);
     }

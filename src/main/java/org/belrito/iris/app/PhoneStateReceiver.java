@@ -36,15 +36,15 @@ import org.belrito.iris.contacts.XsiSessionManager;
 public class PhoneStateReceiver extends BroadcastReceiver {
     
     private final String logTag = "PhoneStateBroadcastReceiver";
-    private CallToastListener listener = null;
+    private static CallToastListener listener = null;
     
     @Override
     public void onReceive(Context context, Intent intent) {
         Logger.d(logTag, "onReceive...");
         
         TelephonyManager tel = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        // The listener is kept per receiver instance, so a receiver created anew for each
-        // broadcast would register a further listener each time.
+        // The listener is kept per process, because the receiver is created anew for each
+        // broadcast.
         if (listener == null && tel != null) {
             listener = new CallToastListener(context);
             tel.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -228,7 +228,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                                     if(PhoneNumberUtils.compare(incomingNumber, info.getNumber())) {
                                         Logger.d(logTag, "Matching!");
 
-                                        ContactLookup.ContactInfo contactInfo = ContactLookup.getInstance().findContact(incomingNumber);
+                                        ContactLookup.ContactInfo contactInfo = ContactLookup.getInstance().lookup(incomingNumber);
 
                                         if (contactInfo != null && contactInfo.getName() != null) {
                                             callerName = contactInfo.getName();

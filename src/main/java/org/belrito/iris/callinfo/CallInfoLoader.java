@@ -8,7 +8,7 @@ import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.lookup.CallInfoProvider;
 import com.belrito.android.logging.Logger;
 import com.belrito.android.xsilibrary.core.AccountType;
-import com.belrito.android.xsilibrary.directory.Contact2;
+import com.belrito.android.xsilibrary.directory.Contact;
 import com.belrito.android.xsilibrary.directory.DirectoryListener;
 import com.belrito.android.xsilibrary.errors.XsiException;
 
@@ -110,18 +110,18 @@ public class CallInfoLoader implements CallInfoProvider {
 
         CallingModuleManager.getInstance().lookupContact(info, new DirectoryListener() {
             @Override
-            public void onContactsFetched(ArrayList<Contact2> contacts, String external_id, AccountType serverinfo, int batchinfo) {
+            public void onContactsFetched(ArrayList<Contact> contacts, String external_id, AccountType serverinfo, int batchinfo) {
             }
 
             @Override
-            public void onContactsChanged(ArrayList<Contact2> contacts, List<AccountType> serverinfo, String external_id) {
+            public void onContactsChanged(ArrayList<Contact> contacts, List<AccountType> serverinfo, String external_id) {
                 String displayName = null;
                 String email = null;
                 String company = null;
                 // Only the first contact is used; if there is none, the listener is still called,
                 // with all three values null.
                 if (contacts != null && contacts.size() > 0){
-                    Contact2 contactInfo = contacts.get(0);
+                    Contact contactInfo = contacts.get(0);
                     if (contactInfo != null) {
                         displayName = contactInfo.getName();
                         email = contactInfo.getEmail();

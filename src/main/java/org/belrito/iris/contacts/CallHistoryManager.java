@@ -41,14 +41,14 @@ public class CallHistoryManager {
         instance = null;
     }
 
-    private ServerConfigManager.ServerConfigItem<?> findCallLogFeature() {
-        ServerConfigManager.ServerConfigItem<?> data;
+    private BwksManager.ServerConfigItem<?> findCallLogFeature() {
+        BwksManager.ServerConfigItem<?> data;
         // feature 218 takes precedence over feature 217
-        data = ServerConfigManager.getInstance().getFeature(218);
+        data = BwksManager.getInstance().getServerConfigItem(218);
         if (data != null && data.isEnabled()) {
             return data;
         }
-        data = ServerConfigManager.getInstance().getFeature(217);
+        data = BwksManager.getInstance().getServerConfigItem(217);
         return (data != null && data.isEnabled()) ? data : null;
     }
 
@@ -59,7 +59,7 @@ public class CallHistoryManager {
      */
     public void requestCallLogs(boolean forcedTrigger) {
         boolean loadData;
-        ServerConfigManager.ServerConfigItem<?> feature = findCallLogFeature();
+        BwksManager.ServerConfigItem<?> feature = findCallLogFeature();
         //do nothing if data is not available.
         if (feature != null) {
             if (feature.getRequestState().get() == 1L) {
@@ -71,7 +71,7 @@ public class CallHistoryManager {
                 loadData = true;
                 Logger.debug("CallHistoryManager", "Requesting for Call log data");
                 feature.prepareRequest();
-                ServerConfigManager.getInstance().requestFeature(feature);
+                BwksManager.getInstance().requestFeature(feature);
             } else {
                 loadData = false;
                 Logger.debug("CallHistoryManager", "Call log last sync time is less than minute");
@@ -82,7 +82,7 @@ public class CallHistoryManager {
         }
         if (!loadData) {
             Uri notificationuri = Uri.parse("observer:dismissprogress");
-            ServerConfigManager.getInstance().dispatchChange(false, notificationuri);
+            BwksManager.getInstance().dispatchChange(false, notificationuri);
         }
     }
 
@@ -109,7 +109,7 @@ public class CallHistoryManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ServerConfigManager.ServerConfigItem<?> feature = findCallLogFeature();
+                BwksManager.ServerConfigItem<?> feature = findCallLogFeature();
                 CallLogs data = null;
                 if (feature != null && feature.hasData()) {
                     data = (CallLogs) feature.getData();
@@ -117,7 +117,7 @@ public class CallHistoryManager {
                 if (data != null && data.getEntries() != null) {
                     ArrayList<CallLogItem> callLogs = data.getEntries();
                     if (callLogs != null) {
-                        CallLogDatabase database = ((IrisApp) context.getApplicationContext()).getCallLogDatabase();
+                        CallLogDatabase database = ((IrisApp) context.getApplicationContext()).getDatabase();
                         if (database != null) {
                             // An empty list clears the database. A missing list leaves it
                             // unchanged, and the write notification is sent either way.
@@ -132,7 +132,7 @@ public class CallHistoryManager {
                 }
                 //notify that the call logs were written
                 Uri loadedUri = Uri.parse("observer:calllogs_update/write");
-                ServerConfigManager.getInstance().dispatchChange(false, loadedUri);
+                BwksManager.getInstance().dispatchChange(false, loadedUri);
             }
         }).start();
     }
@@ -142,7 +142,7 @@ public class CallHistoryManager {
             return null;
         }
         //read the call logs from the database
-        CallLogDatabase database = ((IrisApp) context.getApplicationContext()).getCallLogDatabase();
+        CallLogDatabase database = ((IrisApp) context.getApplicationContext()).getDatabase();
         if (database != null) {
             List<CallLogEntry> logs = database.getCallLogs();
             if (logs != null && logs.size() > 0) {

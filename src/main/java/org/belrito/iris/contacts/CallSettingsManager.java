@@ -18,14 +18,19 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-import okhttp3.ac;
-import okhttp3.ad;
-import okhttp3.ae;
-import okhttp3.v;
-import okhttp3.x;
-import okhttp3.z;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import org.belrito.iris.callbacks.CallSettingsListener;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.PreferenceUtil;
@@ -36,7 +41,7 @@ import org.json.JSONObject;
 public class CallSettingsManager {
     private static final String TAG = "CSWManager";
 
-    private CallSettingsListener callback;
+    private org.belrito.iris.callbacks.Logger callback;
     private Context context;
     private List<ServiceSettings> services;
     private List<CallSettingParameter> callParameters;
@@ -44,7 +49,7 @@ public class CallSettingsManager {
 
     private AtomicInteger retryCount = new AtomicInteger();
 
-    public CallSettingsManager(Context context, CallSettingsListener callback, LinkBean.Link link, String url) {
+    public CallSettingsManager(Context context, org.belrito.iris.callbacks.Logger callback, LinkBean.Link link, String url) {
         this.context = context;
         this.callback = callback;
         this.url = url;
@@ -61,54 +66,54 @@ public class CallSettingsManager {
     }
 
     /**
-     * Results arrive on the callback. The redirect path calls onRedirect straight from the request
+     * Results arrive on the callback. The redirect path calls logWarning straight from the request
      * thread, while load and error go through the observeOn scheduler.
      */
     public void loadCallSettings() {
         if (!NetworkState.getInstance().isConnected(AppUtils.getAppContext())) {
             Logger.debug(TAG, "no internet connection unable to load call setting");
-            callback.onError(new Exception(String.format(AppUtils.getAppContext().getString(R.string.hub_not_reachable_error), AppUtils.getAppContext().getString(R.string.call_settings))));
+            callback.logError(new Exception(String.format(AppUtils.getAppContext().getString(R.string.hub_not_reachable_error), AppUtils.getAppContext().getString(R.string.call_settings))));
             return;
         }
         Logger.debug(TAG, "fetch login token");
         AtomicReference<String> postJsonString = new AtomicReference<>();
-        XsiSessionManager.getInstance().observeHubAuthentication().flatMap(token -> createSettingsSource(postJsonString, token)).subscribeOn(d.a.a.b.a_2.a(AppUtils.getBackgroundWorker())).observeOn(d.a.a.b.a_2.a()).subscribe((s) -> notifyRedirect(s), (t) -> notifyError(t));
+        XsiSessionManager.getInstance().observeHubAuthentication().flatMap(token -> createSettingsSource(postJsonString, token)).subscribeOn(AndroidSchedulers.from(AppUtils.getBackgroundWorker())).observeOn(AndroidSchedulers.mainThread()).subscribe((s) -> notifyRedirect(s), (t) -> notifyError(t));
     }
 
     /**
      * Returns null when the token is empty. The flatMap operator will treat that as an error and
      * not as an empty result.
      */
-    private d.a.n createSettingsSource(AtomicReference<String> postJsonString, String token) throws Exception {
+    private Observable<String> createSettingsSource(AtomicReference<String> postJsonString, String token) throws Exception {
         if (!TextUtils.isEmpty(token)) {
             Logger.debug(TAG, "Hub::log authenticateHubUser token received");
             try {
                 postJsonString.set(buildRequestBody(token));
             } catch (JSONException e) {
                 Logger.error(TAG, "Error while create call settings param", e);
-                return d.a.n.error(new Throwable("Error while create call settings param" + e.getMessage()));
+                return Observable.error(new Throwable("Error while create call settings param" + e.getMessage()));
             }
             // The body is built once per token and shared through the reference, so the request
             // reads the value set just above.
-            return d.a.n.create(settingSubscriber -> requestCallSettings(postJsonString, settingSubscriber));
+            return Observable.create(settingSubscriber -> requestCallSettings(postJsonString, settingSubscriber));
         }
         return null;
     }
 
-    private void requestCallSettings(AtomicReference<String> postJsonString, d.a.p settingSubscriber) throws Exception {
+    private void requestCallSettings(AtomicReference<String> postJsonString, ObservableEmitter settingSubscriber) throws Exception {
         // An in-memory jar that keeps only the last cookies received. It lives for this one
         // request, so cookies never carry across calls.
-        okhttp3.n cookieJar = new okhttp3.n() {
+        CookieJar cookieJar = new CookieJar() {
 
             private List cookies;
 
             @Override
-            public void a(v url, List<okhttp3.m> cookies) {
+            public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
                 this.cookies = cookies;
             }
 
             @Override
-            public List<okhttp3.m> a(v url) {
+            public List<Cookie> loadForRequest(HttpUrl url) {
                 if (cookies != null) {
                     return cookies;
                 }
@@ -117,14 +122,14 @@ public class CallSettingsManager {
         };
         // Redirects are not followed by the client. A 301, 302 or 307 is handled by hand below so
         // the caller can learn the new URL.
-        z client = AppUtils.configureClient(HttpManager.getInstance().getHttpClientBuilder()).a(cookieJar).a(false).b();
-        ac request = new ac.a_2().a(url).a(ad.create(x.b("application/json; charset=utf-8"), postJsonString.get())).b("X-BELRITO-PROTOCOL-VERSION", context.getString(R.string.x_belrito_protocol_version)).b("User-Agent", AppUtils.getUserAgent()).a();
-        ae response = null;
+        OkHttpClient client = AppUtils.newOkHttpBuilder(HttpManager.getInstance().getHttpClientBuilder()).cookieJar(cookieJar).followRedirects(false).build();
+        Request request = new Request.Builder().url(url).post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), postJsonString.get())).header("X-BELRITO-PROTOCOL-VERSION", context.getString(R.string.x_belrito_protocol_version)).header("User-Agent", AppUtils.getUserAgent()).build();
+        Response response = null;
         try {
-            response = client.a(request).b();
-            if (!response.c()) {
-                String message = response.d();
-                if (response.b() == 401) {
+            response = client.newCall(request).execute();
+            if (!response.isSuccessful()) {
+                String message = response.message();
+                if (response.code() == 401) {
                     // Only one reload is tried for a 401 over the lifetime of this manager,
                     // because retryCount is never reset. The reload asks for a fresh token. This
                     // stream completes without a value so it does not report an error as well.
@@ -132,34 +137,34 @@ public class CallSettingsManager {
                         retryCount.incrementAndGet();
                         //request for new token and set again
                         loadCallSettings();
-                        settingSubscriber.a();
+                        settingSubscriber.onComplete();
                         return;
                     } else {
-                        settingSubscriber.a(new Exception(message));
+                        settingSubscriber.onError(new Exception(message));
                         return;
                     }
-                } else if (response.b() == 301 || response.b() == 302 || response.b() == 307) {
-                    String newLocationUrl = response.a("Location");
-                    Logger.debug(TAG, "URL Redirect " + response.b() + " new location " + newLocationUrl);
+                } else if (response.code() == 301 || response.code() == 302 || response.code() == 307) {
+                    String newLocationUrl = response.header("Location");
+                    Logger.debug(TAG, "URL Redirect " + response.code() + " new location " + newLocationUrl);
                     // A Location that matches the current URL, ignoring case, is treated as an
                     // error. This avoids looping on a redirect to the same place.
                     if (newLocationUrl != null && !newLocationUrl.equalsIgnoreCase(url)) {
-                        callback.onRedirect(newLocationUrl);
-                        settingSubscriber.a();
+                        callback.logWarning(newLocationUrl);
+                        settingSubscriber.onComplete();
                         return;
                     }
-                } else if (response.b() >= 500 && response.b() <= 599 || response.b() == 404 || response.b() == 405) {
+                } else if (response.code() >= 500 && response.code() <= 599 || response.code() == 404 || response.code() == 405) {
                     message = String.format(AppUtils.getAppContext().getString(R.string.hub_not_reachable_error), AppUtils.getAppContext().getString(R.string.call_settings));
                 }
-                settingSubscriber.a(new Exception(message));
+                settingSubscriber.onError(new Exception(message));
             } else {
-                String responseString = response.g().string();
-                settingSubscriber.a(responseString);
-                settingSubscriber.a();
+                String responseString = response.body().string();
+                settingSubscriber.onNext(responseString);
+                settingSubscriber.onComplete();
             }
         } catch (IOException e) {
             Logger.error(TAG, e.getMessage(), e);
-            settingSubscriber.a(e);
+            settingSubscriber.onError(e);
         } finally {
             // The response is always closed, including on the early return paths, so the
             // connection is released.
@@ -174,12 +179,12 @@ public class CallSettingsManager {
      * onSettingsLoaded together with the URL that was requested.
      */
     private void notifyRedirect(String newLocationUrl) throws Exception {
-        callback.onSettingsLoaded(newLocationUrl, url);
+        callback.logMessage(newLocationUrl, url);
     }
 
 
     private void notifyError(Throwable t) throws Exception {
-        callback.onError(t);
+        callback.logError(t);
     }
 
     /**
@@ -195,7 +200,7 @@ public class CallSettingsManager {
             requestBodyJson.put("authorization", "BroadWorksSSO " + token);
             requestBodyJson.put("appName", context.getString(R.string.internal_app_name));
             requestBodyJson.put("appVersion", context.getString(R.string.internal_app_version));//NOSONAR
-            requestBodyJson.put("deviceMobileNo", PreferenceUtil.getDeviceMobileNumber(""));
+            requestBodyJson.put("deviceMobileNo", PreferenceUtil.getUserPhoneNumber(""));
             requestBodyJson.put("language", Locale.getDefault().toString());
             requestBodyJson.put("platform", context.getResources().getBoolean(R.bool.isTablet) ? "android_Tab" : "android_Mob");//NOSONAR
             if (services != null && services.size() > 0) {

@@ -85,7 +85,7 @@ class ContactStorageParseTask implements Runnable {
             // Failure is reported both as a toast and to the listener as 300, matching the upload
             // failure code.
             manager.handler.post(new ShowStorageErrorToast(this));
-            listener.onResult(300);
+            listener.onRequestCompleted(300);
             Logger.e("ContactsManager", ex.getMessage(), ex);
         }
     }

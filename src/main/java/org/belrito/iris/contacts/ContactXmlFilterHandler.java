@@ -28,6 +28,7 @@ class ContactXmlFilterHandler extends DefaultHandler2 {
     final StringWriter writer;
     public String lastTimestamp;
     boolean success = false;
+    boolean answered = false;
     boolean inTargetContact = false;
     boolean inDisplayName = false;
     boolean inHomePhone = false;
@@ -88,7 +89,7 @@ class ContactXmlFilterHandler extends DefaultHandler2 {
                 if ("timestamp".equalsIgnoreCase(attrName)) {
                     // Every timestamp attribute is rewritten, and the last one written is sent as
                     // the upload's timestamp.
-                    attrValue = TimeUtils.currentTimestamp() + " " + AppUtils.getTimestampSuffix();
+                    attrValue = TimeUtils.getCurrentTimestamp() + " " + AppUtils.getDeviceInfo();
                     lastTimestamp = attrValue;
                 }
 
@@ -114,7 +115,7 @@ class ContactXmlFilterHandler extends DefaultHandler2 {
 
             // If value needs to be changed for this field
             if (inDisplayName) {
-                value = parseTask.contact.getMobilePhone();
+                value = parseTask.contact.getDisplayName();
                 inDisplayName = false;
                 displayNameWritten = true;
             }
@@ -141,7 +142,7 @@ class ContactXmlFilterHandler extends DefaultHandler2 {
                     if (!inDisplayName && !displayNameWritten) {
                         // Create the entry
                         serializer.startTag("", "display_name");
-                        serializer.text(parseTask.contact.getMobilePhone());
+                        serializer.text(parseTask.contact.getDisplayName());
                         serializer.endTag("", "display_name");
                     }
                     if (!inHomePhone && !homePhoneWritten) {
@@ -155,7 +156,7 @@ class ContactXmlFilterHandler extends DefaultHandler2 {
             } else if (inTargetContact && "display_name".equalsIgnoreCase(elementName)) {
                 // Covers an empty <display_name/>, where characters is never called.
                 if (!displayNameWritten) {
-                    serializer.text(parseTask.contact.getMobilePhone());
+                    serializer.text(parseTask.contact.getDisplayName());
                     inDisplayName = false;
                     displayNameWritten = true;
                 }
@@ -191,22 +192,23 @@ class ContactXmlFilterHandler extends DefaultHandler2 {
 
             final String sb = writer.toString();
 
-            final CallLogDatabase cdb = ((IrisApp) parseTask.manager.context.getApplicationContext()).getCallLogDatabase();
+            final CallLogDatabase cdb = ((IrisApp) parseTask.manager.context.getApplicationContext()).getDatabase();
 
             // Upload the Contact to Storage
             HttpManager.getInstance().setContactStorage(lastTimestamp, sb, new StorageUploadCallback(this, cdb, sb));
 
             // Block
             synchronized (parseTask.manager.storageMonitor) {
-                // Waits for StorageUploadCallback to notify. If the callback notifies before this
-                // wait starts, the notify is lost and this thread blocks.
-                parseTask.manager.storageMonitor.wait();
+                // Waits until StorageUploadCallback has answered, also when it did so before this.
+                while (!answered) {
+                    parseTask.manager.storageMonitor.wait();
+                }
             }
             if (!success) {
                 parseTask.manager.handler.post(new ShowStorageErrorToastTask(this));
             }
             // 200 on success, 300 on any upload failure.
-            parseTask.listener.onResult(success ? 200 : 300);
+            parseTask.listener.onRequestCompleted(success ? 200 : 300);
         } catch (final Exception ex) {
             Logger.e("ContactsManager", ex.getMessage(), ex);
         }

@@ -24,7 +24,7 @@ import com.belrito.android.umslibrary.response.ContactStorageResponse;
 import com.belrito.android.umslibrary.response.UMSResponse;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.core.AccountType;
-import com.belrito.android.xsilibrary.directory.Contact2;
+import com.belrito.android.xsilibrary.directory.Contact;
 import com.belrito.android.xsilibrary.directory.ContactKey;
 import com.belrito.android.xsilibrary.directory.DirectoryListener;
 import com.belrito.android.xsilibrary.errors.XsiException;
@@ -33,12 +33,12 @@ import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
-import org.belrito.iris.avatar.AvatarCache;
+import org.belrito.iris.cache.AvatarCache;
 import org.belrito.iris.callinfo.CallInfoLoader;
 import org.belrito.iris.datamodel.AppNotification;
 import org.belrito.iris.datamodel.RemoteContactInfo;
 import org.belrito.iris.datamodel.db.CallLogDatabase;
-import org.belrito.iris.datamodel.db.Contact;
+import org.belrito.iris.datamodel.db.Contact2;
 import org.belrito.iris.datamodel.db.ContactAddress;
 import org.belrito.iris.datamodel.db.ContactBundle;
 import org.belrito.iris.datamodel.db.ContactDetails;
@@ -103,6 +103,15 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 import org.xmlpull.v1.XmlSerializer;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
+
+import org.greenrobot.greendao.DaoException;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -127,8 +136,8 @@ public class ContactsManager {
 	 * "Alice@x" and "alice@x" hit the same entry. The synchronized wrapper matters because
 	 * background lookup threads write here while the UI thread reads.
 	 */
-	private Map<String, Contact> contactCache = Collections
-			.synchronizedMap(new TreeMap<String, Contact>(String.CASE_INSENSITIVE_ORDER));
+	private Map<String, Contact2> contactCache = Collections
+			.synchronizedMap(new TreeMap<String, Contact2>(String.CASE_INSENSITIVE_ORDER));
 	/**
 	 * Identifiers with a remote lookup in flight. Created lazily on the first fetchContact call,
 	 * and read and written from both the caller and the lookup threads.
@@ -142,7 +151,9 @@ public class ContactsManager {
 
 	private List<String> pendingContactIds = Collections
 			.synchronizedList(new ArrayList<String>());
-	private Contact2 currentUser;
+	private Contact currentUser;
+	private Contact profileContact;
+	private Contact2 profileContactRecord;
 	private static ContactsManager instance;
 	/**
 	 * Static so that replacing the whole contact table (saveContactStorage) and bulk saving search
@@ -173,7 +184,7 @@ public class ContactsManager {
 		}
 	}
 
-	public void setCurrentUser(Contact2 currentUser) {
+	public void setCurrentUser(Contact currentUser) {
 		this.currentUser = currentUser;
 	}
 
@@ -182,7 +193,7 @@ public class ContactsManager {
 	 * trying the IMP id first and then the user id. The rebuilt value is not stored in
 	 * currentUser.
 	 */
-	public Contact2 getCurrentUser() {
+	public Contact getCurrentUser() {
 		if (currentUser == null) {
 			CallLogDatabase db = ((IrisApp) context.getApplicationContext())
 					.getDatabase();
@@ -190,7 +201,7 @@ public class ContactsManager {
 				UserProfileData user = XsiSessionManager
 						.getInstance().getUserProfile();
 				if (user != null) {
-					Contact contact = null;
+					Contact2 contact = null;
 					if (!TextUtils.isEmpty(user.getImpId())) {
 						contact = db.findContactById(user.getImpId());
 					}
@@ -210,7 +221,7 @@ public class ContactsManager {
 	 * Two contacts are the same user when their IMP ids match, or failing that their user ids
 	 * match, ignoring case. A null side, or no shared non-empty id, gives false.
 	 */
-	public boolean isSameUser(Contact2 contact) {
+	public boolean isSameUser(Contact contact) {
 		if (currentUser == null || contact == null)
 			return false;
 		if (!TextUtils.isEmpty(currentUser.getImpId())
@@ -229,7 +240,7 @@ public class ContactsManager {
 		return false;
 	}
 
-	public Contact getCachedContact(String identifier) {
+	public Contact2 getCachedContact(String identifier) {
 		if (TextUtils.isEmpty(identifier))
 			return null;
 		return contactCache.get(identifier);
@@ -239,18 +250,18 @@ public class ContactsManager {
 	 * Cache first, then a database lookup by id, then by normalized number. Any hit is cached
 	 * under the identifier as given, so a later call with the same raw string skips the database.
 	 */
-	public Contact findContact(String identifier) {
+	public Contact2 findContact(String identifier) {
 		if (TextUtils.isEmpty(identifier))
 			return null;
 		if (contactCache.containsKey(identifier)) {
-			Contact c = contactCache.get(identifier);
+			Contact2 c = contactCache.get(identifier);
 			if (c != null)
 				return c;
 		}
 		CallLogDatabase db = context != null ? ((IrisApp) context
 				.getApplicationContext()).getDatabase() : null;
 
-		Contact contact = null;
+		Contact2 contact = null;
 		if (db != null) {
 			contact = db.findContactById(identifier);
 			if (contact == null) {
@@ -267,12 +278,12 @@ public class ContactsManager {
 	 * Unlike findContact, database results here are not cached. A cache hit returns a one-element
 	 * list. An empty identifier returns null rather than an empty list.
 	 */
-	public List<Contact> findContacts(String identifier) {
+	public List<Contact2> findContacts(String identifier) {
 		if (TextUtils.isEmpty(identifier))
 			return null;
-		List<Contact> contactList = new ArrayList<Contact>();
+		List<Contact2> contactList = new ArrayList<Contact2>();
 		if (contactCache.containsKey(identifier)) {
-			Contact c = contactCache.get(identifier);
+			Contact2 c = contactCache.get(identifier);
 			if (c != null) {
 				contactList.add(c);
 				return contactList;
@@ -296,22 +307,22 @@ public class ContactsManager {
 	 * The cache is keyed by the normalized form here, so callers passing "+44 20..." and "4420..."
 	 * share the entry if normalizeNumber maps both to the same string.
 	 */
-	public List<Contact> findContactsByNumber(String identifier) {
+	public List<Contact2> findContactsByNumber(String identifier) {
 		if (TextUtils.isEmpty(identifier))
 			return null;
 		String normalizedNumber = AppUtils.normalizeNumber(identifier);
 		if (contactCache.containsKey(normalizedNumber)) {
-			Contact c = contactCache.get(normalizedNumber);
+			Contact2 c = contactCache.get(normalizedNumber);
 			if (c != null) {
 				// Arrays.asList gives a fixed-size list, so callers must not add to or remove from
 				// this result.
-				List<Contact> contactList = Arrays.asList(c);
+				List<Contact2> contactList = Arrays.asList(c);
 				return contactList;
 			}
 		}
 		CallLogDatabase db = context != null ? ((IrisApp) context
 				.getApplicationContext()).getDatabase() : null;
-		List<Contact> contactList = null;
+		List<Contact2> contactList = null;
 
 		if (db != null) {
 			contactList = db.findContactsByNumber(normalizedNumber);
@@ -343,18 +354,18 @@ public class ContactsManager {
 	 * Same cache-then-database pattern as findContact, but matches only on the private id, and
 	 * does not fall back to number matching.
 	 */
-	public Contact findContactByPrivateId(String identifier) {
+	public Contact2 findContactByPrivateId(String identifier) {
 		if (TextUtils.isEmpty(identifier))
 			return null;
 		if (contactCache.containsKey(identifier)) {
-			Contact c = contactCache.get(identifier);
+			Contact2 c = contactCache.get(identifier);
 			if (c != null)
 				return c;
 		}
 		CallLogDatabase db = context != null ? ((IrisApp) context
 				.getApplicationContext()).getDatabase() : null;
 
-		Contact contact = null;
+		Contact2 contact = null;
 		if (db != null) {
 			contact = db.findContactByPrivateId(identifier);
 		}
@@ -362,7 +373,7 @@ public class ContactsManager {
 		return contact;
 	}
 
-	public Contact findContactByImpId(String impId) {
+	public Contact2 findContactByImpId(String impId) {
 		return lookupContact(impId, LookupType.IMP_ID, null);
 	}
 
@@ -372,13 +383,13 @@ public class ContactsManager {
 	 * started and null is returned at once. The caller learns of the result through
 	 * notifyContactChanged.
 	 */
-	public Contact lookupContact(String identifier, LookupType lookupType,
+	public Contact2 lookupContact(String identifier, LookupType lookupType,
 			ContactInfoPredicate predicate) {
 		if (context == null || TextUtils.isEmpty(identifier))
 			return null;
 		CallLogDatabase db = ((IrisApp) context.getApplicationContext())
 				.getDatabase();
-		Contact contact = null;
+		Contact2 contact = null;
 		if (db != null) {
 			contact = db.findContactById(identifier);
 		}
@@ -389,7 +400,7 @@ public class ContactsManager {
 		}
 		
 		if (contactCache != null) {
-			Contact cachedContact = contactCache.get(identifier);
+			Contact2 cachedContact = contactCache.get(identifier);
 			if (cachedContact != null) {
 				// A cache hit also refreshes the contact's lastUpdated in the database. This keeps
 				// it from being removed by the stale-contact cleanup.
@@ -429,9 +440,9 @@ public class ContactsManager {
 			Thread searchThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					Contact contact = null;
-					Contact2 contactInfo = null;
-					List<Contact2> contactInfoList = null;
+					Contact2 contact = null;
+					Contact contactInfo = null;
+					List<Contact> contactInfoList = null;
 					// Identifiers that already failed once are not queried remotely again until
 					// removePendingId clears them. This stops repeated misses from flooding the
 					// directory.
@@ -487,9 +498,9 @@ public class ContactsManager {
 		}
 	}
 
-	public void cacheContactInfo(Contact2 info, String identifier) {
+	public void cacheContactInfo(Contact info, String identifier) {
 		if( info != null ) {
-			Contact entry = resolveContact(info);
+			Contact2 entry = resolveContact(info);
 			cacheContactByKey(entry, identifier);
 		}
 	}
@@ -498,7 +509,7 @@ public class ContactsManager {
 	 * Null contacts and empty keys are ignored. The cache never gains a null value through this
 	 * method.
 	 */
-	public void cacheContactByKey(Contact contact, String identifier) {
+	public void cacheContactByKey(Contact2 contact, String identifier) {
 		if (TextUtils.isEmpty(identifier) || contact == null)
 			return;
 		contactCache.put(identifier, contact);
@@ -508,7 +519,7 @@ public class ContactsManager {
 	 * Only phone-number keys already in the cache are overwritten. Numbers that were never looked
 	 * up are not added.
 	 */
-	public void cacheContactAliases(Contact contact) {
+	public void cacheContactAliases(Contact2 contact) {
 		if (contact != null && contact.getPhoneNumbers() != null) {
 			for (ContactPhoneNumber number : contact.getPhoneNumbers()) {
 				if (number != null && !TextUtils.isEmpty(number.getNumber())
@@ -519,7 +530,7 @@ public class ContactsManager {
 		}
 	}
 
-	public Contact findContactInDb(String identifier) {
+	public Contact2 findContactInDb(String identifier) {
 		if (context == null)
 			return null;
 		CallLogDatabase db = ((IrisApp) context.getApplicationContext())
@@ -529,14 +540,14 @@ public class ContactsManager {
 		return db.findContactById(identifier);
 	}
 
-	public Contact findFirstContactInDb(String identifier) {
+	public Contact2 findFirstContactInDb(String identifier) {
 		if (context == null)
 			return null;
 		CallLogDatabase db = ((IrisApp) context.getApplicationContext())
 				.getDatabase();
 		if (db == null)
 			return null;
-		List<Contact> contactList = db.findContactsForLookup(identifier);
+		List<Contact2> contactList = db.findContactsForLookup(identifier);
 		if (contactList != null && contactList.size() > 0) {
 			return contactList.get(0);
 		}
@@ -610,10 +621,10 @@ public class ContactsManager {
 	 * avatarUrl, and department into sipUri. Writers and readers of ContactProfile must keep this
 	 * mapping.
 	 */
-	private Contact parseContact(XmlPullParser xpp)
+	private Contact2 parseContact(XmlPullParser xpp)
 			throws XmlPullParserException, IOException {
 		Logger.info("ContactsManager", "Parsing Contact XML from private Storage Data");
-		Contact contact = new Contact();
+		Contact2 contact = new Contact2();
 		ContactProfile profile = new ContactProfile();
 		ContactAddress address = new ContactAddress();
 		List<ContactPhoneNumber> phoneNumbers = new ArrayList<ContactPhoneNumber>();
@@ -778,7 +789,7 @@ public class ContactsManager {
 			return null;
 		Logger.info("ContactsManager", "Parsing Private Contact Storage Data");
 		ContactBundle contactBundle = new ContactBundle();
-		List<Contact> contacts = new ArrayList<>();
+		List<Contact2> contacts = new ArrayList<>();
 		List<Favorite> favorites = null;
 		List<ContactGroup> groups = null;
 		
@@ -812,13 +823,13 @@ public class ContactsManager {
 				while (event != XmlPullParser.END_DOCUMENT) {
 					if (event == XmlPullParser.START_TAG) {
 						if (xpp.getName().equalsIgnoreCase("contacts")) {
-							contacts = new ArrayList<Contact>();
+							contacts = new ArrayList<Contact2>();
 						} else if (xpp.getName().equalsIgnoreCase("contact")) {
-							Contact contact = parseContact(xpp);
+							Contact2 contact = parseContact(xpp);
 							CallLogDatabase db = ((IrisApp) context
 									.getApplicationContext()).getDatabase();
 							if (db != null) {
-								contact = db.upsertContact(contact);
+								contact = db.saveContact(contact);
 							}
 							contacts.add(contact);
 						} else if (xpp.getName().equalsIgnoreCase("groups")) {
@@ -861,7 +872,7 @@ public class ContactsManager {
 	 * Stamps the contact with the current time and saves it. Stale-contact cleanup treats anything
 	 * older than the sync cut-off as removable, so this is what keeps a looked-up contact alive.
 	 */
-	public void updateContactTimestamp(Contact contact) {
+	public void updateContactTimestamp(Contact2 contact) {
 		if (context == null || contact == null) {
 			return;
 		}
@@ -984,10 +995,11 @@ public class ContactsManager {
 		}
 	}
 
-	public void updateContactInBackground(Contact contactEntry, String firstName, String lastName,
+	public void updateContactInBackground(Contact2 contactEntry, String firstName, String lastName,
 										  HttpErrorListener errorListener) {
+		contactEntry.setDisplayName(AppUtils.formatDisplayName(firstName, lastName));
 		Thread thread = new Thread(new ContactStorageParseTask(this, contactEntry,
-				firstName, lastName, errorListener));
+				AppUtils.getContactFieldValue(contactEntry, 0, false), null, errorListener));
 		thread.start();
 	}
 
@@ -1191,7 +1203,7 @@ public class ContactsManager {
 					out = new FileOutputStream(downloadedFileLoc);
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 					Logger.debug("ContactsManager", "savedImage " + jid);
-					AvatarCache.getInstance(AppUtils.getAppContext()).store(
+					AvatarCache.getInstance(AppUtils.getAppContext()).put(
 							jid,
 							new BitmapDrawable(null, bitmap),
 							downloadedFileLoc.getAbsolutePath(), "png",
@@ -1238,7 +1250,7 @@ public class ContactsManager {
 	public void saveContactStorage(@NonNull ContactBundle contactBundle) {
 		long currentTime = System.currentTimeMillis();
 		CallLogDatabase callLogDatabase =  ((IrisApp) context.getApplicationContext()).getDatabase();
-		List<Contact> contacts;
+		List<Contact2> contacts;
 		List<Favorite> favorites = contactBundle.getAccounts();
 		List<ContactGroup> groups = null;
 		callLogDatabase.clearTable(Favorite.class);
@@ -1250,11 +1262,11 @@ public class ContactsManager {
 		// Contact storage does not carry the user id. It is carried over from existing rows
 		// matching on contact id or IMP id, so directory-resolved user ids survive a storage
 		// refresh.
-		List<Contact> contactsList = callLogDatabase.getContactsForMerge();
+		List<Contact2> contactsList = callLogDatabase.getContactsForMerge();
 		if(contactsList != null && contacts != null) {
-			for(Contact contact : contacts) {
+			for(Contact2 contact : contacts) {
 				if(contact == null || !TextUtils.isEmpty(contact.getUserId())) continue;
-				for(Contact oldContact : contactsList) {
+				for(Contact2 oldContact : contactsList) {
 					if( (!TextUtils.isEmpty(oldContact.getContactId()) && oldContact.getContactId().equalsIgnoreCase(contact.getContactId())) ||
 							(!TextUtils.isEmpty(oldContact.getImpId()) && oldContact.getImpId().equalsIgnoreCase(contact.getImpId()))) {
 						contact.setUserId(oldContact.getUserId());
@@ -1328,7 +1340,7 @@ public class ContactsManager {
 			return searchSessionThree;
 	}
 
-	public Contact2 lookupUmsContact(String identifier) {
+	public Contact lookupUmsContact(String identifier) {
 		if( TextUtils.isEmpty(identifier)) {
 			return null;
 		}
@@ -1369,13 +1381,13 @@ public class ContactsManager {
 				CallLogDatabase db = ((IrisApp) context.getApplicationContext())
 						.getDatabase();
 				if (db != null) {
-					List<Contact> contactList = db
+					List<Contact2> contactList = db
 							.findContactsBySearchText(searchText);
 					if (contactList != null && contactList.size() > 0) {
-						List<Contact> cachedContacts = new ArrayList<Contact>();
-						Iterator<Contact> iterator = contactList.iterator();
+						List<Contact2> cachedContacts = new ArrayList<Contact2>();
+						Iterator<Contact2> iterator = contactList.iterator();
 						while( iterator.hasNext() ) {
-							Contact contact = iterator.next();
+							Contact2 contact = iterator.next();
 							// Type 2 is the work-number code. A database row without one is
 							// swapped for a cached remote copy that has one. The swapped-in
 							// entries go to the end of the list, so the database order is not
@@ -1383,7 +1395,7 @@ public class ContactsManager {
 							String phoneNumber = AppUtils.getContactFieldValue(contact, 2, false);
 							if(TextUtils.isEmpty(phoneNumber)) {
 								String key = TextUtils.isEmpty(contact.getImpId()) ? contact.getUserId(): contact.getImpId();
-								Contact cachedContact = ContactsManager.getInstance()
+								Contact2 cachedContact = ContactsManager.getInstance()
 										.getCachedContact(key);
 								if(cachedContact != null && !TextUtils.isEmpty(AppUtils.getContactFieldValue(cachedContact, 2, false))) {
 									Logger.debug("ContactsManager", "Replace cache contact");
@@ -1396,7 +1408,7 @@ public class ContactsManager {
 							contactList.addAll(cachedContacts);
 						}
 					}
-					ArrayList<Contact2> searchResults = ContactsManager
+					ArrayList<Contact> searchResults = ContactsManager
 							.getInstance().toContactInfoList(contactList);
 
 					listener.onContactsFound(searchResults, searchText);
@@ -1407,8 +1419,8 @@ public class ContactsManager {
 						sources, listener, searchType, false);
 			} else {
 				if( listener != null) {
-					listener.onSearchUpdated(new ArrayList<Contact2>(), searchText, AccountType.ENTERPRISE, 0);
-					listener.onSearchCompleted(new ArrayList<Contact2>(), sources, searchText);
+					listener.onSearchUpdated(new ArrayList<Contact>(), searchText, AccountType.ENTERPRISE, 0);
+					listener.onSearchCompleted(new ArrayList<Contact>(), sources, searchText);
 				}
 			}
 		}
@@ -1531,7 +1543,7 @@ public class ContactsManager {
 
 	public void syncEnterpriseContacts() {
 		if (AppUtils.isEnterpriseEnabled()) {
-			SearchApi.getInstance().resetSearch();
+			SearchApi.getInstance().clearContacts();
 		}
 	}
 
@@ -1540,9 +1552,9 @@ public class ContactsManager {
 	 * A new Contact is built when no row matches. Returns null for null input or when there is no
 	 * context.
 	 */
-	public Contact resolveContact(Contact2 contactInfo) {
+	public Contact2 resolveContact(Contact contactInfo) {
 		if (contactInfo != null && context != null) {
-			Contact contact = null;
+			Contact2 contact = null;
 			CallLogDatabase db = ((IrisApp) context.getApplicationContext())
 					.getDatabase();
 			if (db != null) {
@@ -1564,7 +1576,7 @@ public class ContactsManager {
 	 * 13, 14, 0 and 5 are added only when their source value is present. Every entry is linked
 	 * through extension to the contact id.
 	 */
-	public ArrayList<ContactPhoneNumber> buildCommunications(ArrayList<ContactPhoneNumber> phoneNumbers, Contact contact, Contact2 contactInfo) {
+	public ArrayList<ContactPhoneNumber> buildCommunications(ArrayList<ContactPhoneNumber> phoneNumbers, Contact2 contact, Contact contactInfo) {
 
 		String subType = null;
 		ContactPhoneNumber number;
@@ -1576,7 +1588,7 @@ public class ContactsManager {
 			String remoteName = details.getRemoteName();
 			subType = remoteName;
 			if( TextUtils.isEmpty(subType )) {
-				ContactKey key  = contactInfo.getContactKey();
+				ContactKey key  = contactInfo.getAddress();
 				if(key != null && !TextUtils.isEmpty(key.getKey()) ) {
 					subType = key.getKey();
 				}
@@ -1588,7 +1600,7 @@ public class ContactsManager {
 			// Outside the enterprise directory, a lone work number is moved into home. For a
 			// personal entry with only a work number "555", home becomes "555" and work becomes
 			// null.
-			if (contactInfo.getAccountType() != null && !AccountType.ENTERPRISE.equals(contactInfo.getAccountType())
+			if (contactInfo.getDevice() != null && !AccountType.ENTERPRISE.equals(contactInfo.getDevice())
 					&& TextUtils.isEmpty(contactInfo.getHomeNumber())
 					&& !TextUtils.isEmpty(contactInfo.getWorkNumber())) {
 				contactInfo.setHomeNumber(contactInfo.getWorkNumber());
@@ -1604,7 +1616,7 @@ public class ContactsManager {
 
 		number = new ContactPhoneNumber();
 		number.setNumber(contactInfo.getConferenceNumber());
-		number.setPriority(1);
+		number.setSortOrder(1);
 		number.setNormalizedNumber(contactInfo.getConferencePin());
 		number.setType(3);
 		number.setExtension(contact.getContactId());
@@ -1612,21 +1624,21 @@ public class ContactsManager {
 
 		number = new ContactPhoneNumber();
 		number.setNumber(contactInfo.getExtension());
-		number.setPriority(1);
+		number.setSortOrder(1);
 		number.setType(4);
 		number.setExtension(contact.getContactId());
 		phoneNumbers.add(number);
 
 		number = new ContactPhoneNumber();
 		number.setNumber(contactInfo.getMobileNumber());
-		number.setPriority(1);
+		number.setSortOrder(1);
 		number.setType(8);
 		number.setExtension(contact.getContactId());
 		phoneNumbers.add(number);
 
 		number = new ContactPhoneNumber();
 		number.setNumber(contactInfo.getPager());
-		number.setPriority(1);
+		number.setSortOrder(1);
 		number.setType(9);
 		number.setExtension(contact.getContactId());
 		phoneNumbers.add(number);
@@ -1646,14 +1658,14 @@ public class ContactsManager {
 		if (!TextUtils.isEmpty(mobile) && !TextUtils.isEmpty(intlPrefix)) {
 			number = new ContactPhoneNumber();
 			number.setNumber(intlPrefix);
-			number.setPriority(1);
+			number.setSortOrder(1);
 			number.setType(12);
 			number.setExtension(contact.getContactId());
 			phoneNumbers.add(number);
 
 			number = new ContactPhoneNumber();
 			number.setNumber(mobile);
-			number.setPriority(1);
+			number.setSortOrder(1);
 			number.setType(13);
 			number.setExtension(contact.getContactId());
 			phoneNumbers.add(number);
@@ -1662,7 +1674,7 @@ public class ContactsManager {
 		if (!TextUtils.isEmpty(contactInfo.getGroupId())) {
 			number = new ContactPhoneNumber();
 			number.setNumber(contactInfo.getGroupId());
-			number.setPriority(1);
+			number.setSortOrder(1);
 			number.setType(14);
 			number.setExtension(contact.getContactId());
 			phoneNumbers.add(number);
@@ -1670,7 +1682,7 @@ public class ContactsManager {
 		if (!TextUtils.isEmpty(contactInfo.getHomeNumber())) {
 			number = new ContactPhoneNumber();
 			number.setNumber(contactInfo.getHomeNumber());
-			number.setPriority(1);
+			number.setSortOrder(1);
 			number.setType(0);
 			number.setExtension(contact.getContactId());
 			phoneNumbers.add(number);
@@ -1680,7 +1692,7 @@ public class ContactsManager {
 		if (TextUtils.isEmpty(contactInfo.getImpId())) {
 			number = new ContactPhoneNumber();
 			number.setNumber(contactInfo.getUserId());
-			number.setPriority(1);
+			number.setSortOrder(1);
 			number.setType(5);
 			number.setExtension(contact.getContactId());
 			phoneNumbers.add(number);
@@ -1694,12 +1706,12 @@ public class ContactsManager {
 	 * the directory data first to survive. Address fields keep their old values when the directory
 	 * field is empty. Profile fields are always overwritten.
 	 */
-	public Contact mergeContactInfo(Contact entry,  Contact2 contactInfo) {
+	public Contact2 mergeContactInfo(Contact2 entry,  Contact contactInfo) {
 		String contactId = null;
 		ContactAddress address = null;
 		ContactProfile profile = null;
 		if(entry == null) {
-			entry = new Contact();
+			entry = new Contact2();
 			entry.setDisplayName(contactInfo.getDisplayName());
 		} else {
 			contactId = entry.getSipUri();
@@ -1710,12 +1722,12 @@ public class ContactsManager {
 			entry.setDisplayName(entry.getDisplayName());
 			try {
 				address = entry.getAddress();
-			} catch (org.a.a.d_2 e) {
+			} catch (DaoException e) {
 				Logger.error("ContactsManager", "Entity is detached from DAO context", e);
 			}
 			try {
 				profile = entry.getProfile();
-			} catch (org.a.a.d_2 e) {
+			} catch (DaoException e) {
 				Logger.error("ContactsManager", "Entity is detached from DAO context", e);
 			}
 		}
@@ -1774,11 +1786,11 @@ public class ContactsManager {
 	 * falls back to the contact id and then the SIP URI. Each related-entity read is guarded
 	 * separately, so one failing relation does not lose the others.
 	 */
-	public Contact2 toContactInfo(Contact contact) {
+	public Contact toContactInfo(Contact2 contact) {
 		if( contact == null ) {
 			return null;
 		}
-		Contact2 contactInfo = new Contact2();
+		Contact contactInfo = new Contact();
 		contactInfo.setFirstName(contact.getFirstName());
 		contactInfo.setLastName(contact.getLastName());
 		if( !TextUtils.isEmpty(contact.getDisplayName()) ) {
@@ -1851,7 +1863,7 @@ public class ContactsManager {
 			Logger.warn("ContactsManager",e.getMessage());
 		}
 
-		ContactDetails details = AppUtils.getContactDetails(contact.getUserId(), contact.getImpId());
+		ContactDetails details = AppUtils.findContactDetails(contact.getUserId(), contact.getImpId());
 		if( details != null ) {
 			contactInfo.setWebexGuid(details.getWebexGuid());
 			contactInfo.setWebexEmail(details.getWebexEmail());
@@ -1859,12 +1871,12 @@ public class ContactsManager {
 		return contactInfo;
 	}
 
-	public ArrayList<Contact2> toContactInfoList(List<Contact> contactList) {
+	public ArrayList<Contact> toContactInfoList(List<Contact2> contactList) {
 		if( contactList == null )
 			return null;
-		ArrayList<Contact2> contactInfos = new ArrayList<Contact2>();
-		for( Contact contact : contactList ) {
-			Contact2 info =toContactInfo(contact);
+		ArrayList<Contact> contactInfos = new ArrayList<Contact>();
+		for( Contact2 contact : contactList ) {
+			Contact info =toContactInfo(contact);
 			// Presence state 2 is given to every converted entry.
 			info.setPresenceState(2);
 			contactInfos.add(info);
@@ -1880,7 +1892,7 @@ public class ContactsManager {
 				CallLogDatabase db = ((IrisApp) context.getApplicationContext())
 						.getDatabase();
 				if (db != null) {
-					List<Contact> contacts = db.getFavoriteContacts();
+					List<Contact2> contacts = db.getFavoriteContacts();
 					listener.onDataLoaded(contacts);
 				}
 			}
@@ -1895,7 +1907,7 @@ public class ContactsManager {
 				+ mContactObserver);
 		CallLogDatabase db = ((IrisApp)context.getApplicationContext()).getDatabase();
 		if( db != null ) {
-			db.registerObserver(ContactsManager.class
+			db.registerContentObserver(ContactsManager.class
 					.getSimpleName(), mContactObserver);
 		}
 	}
@@ -1909,7 +1921,7 @@ public class ContactsManager {
 			CallLogDatabase db = ((IrisApp) context.getApplicationContext())
 					.getDatabase();
 			if (db != null) {
-				db.unregisterObserver(ContactsManager.class.getSimpleName());
+				db.unregisterContentObserver(ContactsManager.class.getSimpleName());
 			}
 		} catch (Exception e) {
 			Logger.error("ContactsManager", e.getMessage(), e);
@@ -1926,7 +1938,7 @@ public class ContactsManager {
 	 * copy. The write transaction opened here is ended by replaceContactStorage only after the
 	 * upload answers.
 	 */
-	public void updateContactGroups(final Contact2 contact, final List<ContactGroup> groupList,
+	public void updateContactGroups(final Contact contact, final List<ContactGroup> groupList,
 			final HttpErrorListener errorListener) {
 		new Thread(new Runnable() {
 			@Override
@@ -1941,7 +1953,7 @@ public class ContactsManager {
 						.getDatabase().getWritable();
 				String contactsXml = null;
 				String contactsKey = null;
-				Contact resolvedContact = null;
+				Contact2 resolvedContact = null;
 				db.getTransaction().begin();
 				if(!TextUtils.isEmpty(contact.getImpId())) {
 					contactsKey = contact.getImpId();
@@ -1970,7 +1982,7 @@ public class ContactsManager {
 					}
 					Logger.debug("ContactsManager", "SyncIssue::insert or update contact using privateId" );
 					db.saveContact(resolvedContact);
-					List<Contact> contactList = new ArrayList<Contact>();
+					List<Contact2> contactList = new ArrayList<Contact2>();
 					contactList.add(resolvedContact);
 					contactsXml = buildContactStorageXml(contactList);
 					HttpManager.getInstance().subscribePresence(resolvedContact.getImpId());
@@ -1990,9 +2002,9 @@ public class ContactsManager {
 	 * removes the favourite and uploads the rewritten <favourites> block. Any failure reports
 	 * status 300 to the error listener.
 	 */
-	public void updateFavoriteContact(final Contact2 contact, final boolean isSelected,
+	public void updateFavoriteContact(final Contact contact, final boolean isSelected,
 									  final HttpErrorListener errorListener) {
-		d.a.n.create(emitter -> {
+		Observable.create(emitter -> {
 			Logger.debug("ContactsManager", "SyncIssue::refreshContactStorage Before Calling for updateFavorite");
 			HttpManager.getInstance().fetchContactStorageDirect(PreferenceUtil.getLastContactSyncTime(),
 					new Callback<ContactStorageResponse>() {
@@ -2012,25 +2024,25 @@ public class ContactsManager {
 												contactStorageResponse.getTimestamp());
 									}
 								}
-								emitter.a(true);
-								emitter.a();
+								emitter.onNext(true);
+								emitter.onComplete();
 							} catch (Exception e) {
 								Logger.error("ContactsManager", e.getMessage(), e);
-								emitter.a(e);
+								emitter.onError(e);
 							}
 						}
 
 						@Override
 						public void onFailure(Call<ContactStorageResponse> call, Throwable e) {
-							emitter.a(e);
+							emitter.onError(e);
 						}
 					});
-		}).observeOn(d.a.i.a_2.b())
-				.flatMap(aBoolean -> d.a.n.create(emitter -> {
+		}).observeOn(Schedulers.io())
+				.flatMap(aBoolean -> Observable.create(emitter -> {
 					Logger.debug("ContactsManager", "SyncIssue::refreshContactStorage After Calling for updateFavorite");
 
 					if (context == null) {
-						emitter.a(new Throwable("Context is null"));
+						emitter.onError(new Throwable("Context is null"));
 						return;
 					}
 
@@ -2044,7 +2056,7 @@ public class ContactsManager {
 					}
 					db.getTransaction().begin();
 
-					Contact resolvedContact = null;
+					Contact2 resolvedContact = null;
 					if (!TextUtils.isEmpty(contactsKey)) {
 						resolvedContact = db.findContactById(contactsKey);
 					}
@@ -2056,7 +2068,7 @@ public class ContactsManager {
 						stripBwUserId(resolvedContact);
 					}
 
-					List<Contact> contactList = null;
+					List<Contact2> contactList = null;
 					String contactsXml = null;
 					if (isSelected) {
 						// The favourites list is read before the new contact is added, so it is
@@ -2069,7 +2081,7 @@ public class ContactsManager {
 								resolvedContact.setContactId(String.valueOf(AppUtils.generateId()));
 							}
 							db.saveContact(resolvedContact);
-							List<Contact> contactList1 = new ArrayList<Contact>();
+							List<Contact2> contactList1 = new ArrayList<Contact2>();
 							contactList1.add(resolvedContact);
 							contactsXml = buildContactStorageXml(contactList1);
 						}
@@ -2097,7 +2109,7 @@ public class ContactsManager {
 					int index = 0;
 					sb.append("<favourites>");
 					if (contactList.size() > 0) {
-						for (Contact saveContact : contactList) {
+						for (Contact2 saveContact : contactList) {
 							// Favourites are identified by SIP URI, with q as the position. For
 							// example, three favourites are written with q="0", "1" and "2".
 							sb.append("<favourite q=\"").append(index++).append("\" id=\"").append(saveContact.getSipUri()).append("\"/>");
@@ -2106,12 +2118,12 @@ public class ContactsManager {
 					sb.append("</favourites>");
 					Logger.debug("ContactsManager", "SyncIssue::updateContactStorage" + "");
 					replaceContactStorage(contactsXml, "favourites", sb.toString(), errorListener, db);
-					emitter.a(true);
-					emitter.a();
+					emitter.onNext(true);
+					emitter.onComplete();
 				}))
-				.subscribeOn(d.a.i.a_2.b()).observeOn(d.a.a.b.a_2.a()).subscribe(aBoolean -> Logger.debug("ContactsManager", "SyncIssue::updating " + aBoolean), throwable -> {
+				.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(aBoolean -> Logger.debug("ContactsManager", "SyncIssue::updating " + aBoolean), throwable -> {
 					Logger.error("ContactsManager", throwable.getMessage(), throwable);
-					errorListener.reportStatus(300);
+					errorListener.onRequestCompleted(300);
 				});
 	}
 	
@@ -2260,7 +2272,7 @@ public class ContactsManager {
 
 			if (vCardBean != null) {
 				File downloadedFileLoc = getAvatarFile(vCardBean
-						.getContactId());
+						.getJid());
 				if (downloadedFileLoc != null && downloadedFileLoc.exists()) {
 					buffer = AppUtils.readAllBytes(new FileInputStream(
 							downloadedFileLoc));
@@ -2362,7 +2374,7 @@ public class ContactsManager {
 	 * replaceContactStorage inserts this text just before </contacts>. Returns null on a
 	 * serializer error.
 	 */
-	public String buildContactStorageXml(List<Contact> contacts) {
+	public String buildContactStorageXml(List<Contact2> contacts) {
 		
 		try {
 			SAXParserFactory parser = SAXParserFactory.newInstance();
@@ -2373,7 +2385,7 @@ public class ContactsManager {
 			XmlSerializer serializer = Xml.newSerializer();
 			serializer.setOutput(writer);
 			
-			for(Contact contact : contacts) {
+			for(Contact2 contact : contacts) {
 				serializer.startTag("", "contact");
 				serializer.attribute("", "id", contact.getSipUri() == null ? "" : contact.getSipUri());
 				writeElement(serializer, "display_name", contact.getDisplayName());
@@ -2477,7 +2489,7 @@ public class ContactsManager {
 	 * saved first with a generated one and included in the uploaded contacts XML. Members are
 	 * linked by SIP URI.
 	 */
-	public synchronized void replaceGroupMembers(final String groupId, final Collection<Contact> contacts, final HttpErrorListener errorListener) {
+	public synchronized void replaceGroupMembers(final String groupId, final Collection<Contact2> contacts, final HttpErrorListener errorListener) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -2493,10 +2505,10 @@ public class ContactsManager {
 				db.clearGroupMembers(groupId);				
 				List<GroupMember> groupMembers = new ArrayList<>();
 				GroupMember groupMember;
-				Contact resolvedContact;
+				Contact2 resolvedContact;
 				String contactsXml = null;
-				List<Contact> contactList = new ArrayList<Contact>();
-				for (Contact contact : contacts) {
+				List<Contact2> contactList = new ArrayList<Contact2>();
+				for (Contact2 contact : contacts) {
 					resolvedContact = null;
 					if(!TextUtils.isEmpty(contact.getImpId())) {
 						resolvedContact = db.findContactById(contact.getImpId());
@@ -2577,6 +2589,7 @@ public class ContactsManager {
 				boolean skip;
 				boolean contactChanged = false;
 				boolean success = false;
+				boolean answered = false;
 				public String timestamp;
 
 				@Override
@@ -2692,7 +2705,7 @@ public class ContactsManager {
 									AppNotification appNotification = new AppNotification(
 											1007,
 											context.getResources().getString(R.string.contact_parse_error), System.currentTimeMillis());
-									ErrorLogManager.getInstance().logNotification(
+									ErrorLogManager.getInstance().addNotification(
 											appNotification);
 								} else {
 									success = true;
@@ -2703,6 +2716,7 @@ public class ContactsManager {
 								}
 								synchronized (storageMonitor) {
 									Logger.debug("ContactsManager", "SyncIssue::Calling Notify for the wait on Databasemanager");
+									answered = true;
 									storageMonitor.notify();
 								}
 							}
@@ -2713,10 +2727,11 @@ public class ContactsManager {
 								AppNotification appNotification = new AppNotification(
 										1007,
 										context.getResources().getString(R.string.contact_parse_error), System.currentTimeMillis());
-								ErrorLogManager.getInstance().logNotification(
+								ErrorLogManager.getInstance().addNotification(
 										appNotification);
 								synchronized (storageMonitor) {
 									Logger.debug("ContactsManager", "SyncIssue::Calling Notify for the wait on Databasemanager");
+									answered = true;
 									storageMonitor.notify();
 								}
 							}
@@ -2725,7 +2740,9 @@ public class ContactsManager {
 						// this must never run on the main thread.
 						synchronized (storageMonitor) {
 							Logger.debug("ContactsManager", "SyncIssue::Wait()");
-							storageMonitor.wait();
+							while (!answered) {
+								storageMonitor.wait();
+							}
 						}
 						// The transaction is committed only when the server accepted the new
 						// storage. Otherwise the local edits are rolled back when it ends.
@@ -2736,7 +2753,7 @@ public class ContactsManager {
 						Logger.debug("ContactsManager", "SyncIssue::endTransaction");
 						db.getTransaction().end();
 						db.close();
-						errorListener.reportStatus(success ? 200 : 300);
+						errorListener.onRequestCompleted(success ? 200 : 300);
 					} catch (Exception e) {
 						Logger.error("ContactsManager", e.getMessage(), e);
 					}
@@ -2752,7 +2769,7 @@ public class ContactsManager {
 		} catch (Exception e) {
 			db.getTransaction().end();
 			Logger.debug("ContactsManager", "SyncIssue::endTransaction in exception" );
-			errorListener.reportStatus(300);
+			errorListener.onRequestCompleted(300);
 			if (contactStorage != null) {
 				Logger.debug("ContactsManager",
 						new StringBuilder().append("Unable to parse Contact Storage XML : ").append("").toString());
@@ -2774,7 +2791,7 @@ public class ContactsManager {
 	/**
 	 * Returns the first number of the given type, or null when there is none.
 	 */
-	public ContactPhoneNumber getContactFieldNumber(Contact contact, int type) {
+	public ContactPhoneNumber getContactFieldNumber(Contact2 contact, int type) {
 		List<ContactPhoneNumber> phoneNumbers = contact.getPhoneNumbers();
 		if (phoneNumbers == null)
 			return null;
@@ -2791,7 +2808,7 @@ public class ContactsManager {
 	 * "Leeds" and postal code "LS1" give "1 Main St, Leeds, LS1". A leading ", " appears when the
 	 * street is empty.
 	 */
-	public String formatAddress(Contact2 contact) {
+	public String formatAddress(Contact contact) {
 		if (contact == null)
 			return "";
 		StringBuffer address = new StringBuffer();
@@ -2825,7 +2842,7 @@ public class ContactsManager {
 	 * Multi-line layout: street, line 2, "city state postcode" on one line, then country. For
 	 * example, "1 Main St\nLeeds LS1\nUK".
 	 */
-	public String formatContactAddress(Contact contact) {
+	public String formatContactAddress(Contact2 contact) {
 		if (contact == null || contact.getAddress() == null )
 			return "";
 		StringBuffer addressBuffer = new StringBuffer();
@@ -2869,11 +2886,11 @@ public class ContactsManager {
 		return addressBuffer.toString();
 	}
 
-	public Contact2 getCurrentUserInfo() {
+	public Contact getCurrentUserInfo() {
 		UserProfileData userProfile = XsiSessionManager
                 .getInstance().getUserProfile();
 		if (userProfile != null) {
-			Contact2 sp = new Contact2();
+			Contact sp = new Contact();
 			sp.setFirstName(userProfile.getFirstName());
 			sp.setLastName(userProfile.getLastName());
 			sp.setImpId(userProfile.getImpId());
@@ -2889,10 +2906,10 @@ public class ContactsManager {
 	 * A mobile number becomes a contact with a single mobile (type 8) entry. Any other identifier
 	 * is treated as an IMP id and fills every name field and a single type-1 entry.
 	 */
-	public Contact createLocalContact(String identifier) {
-		Contact localContact = null;
-		if( AppUtils.isMobileNumber(identifier)) {
-			localContact = new Contact();
+	public Contact2 createLocalContact(String identifier) {
+		Contact2 localContact = null;
+		if( AppUtils.isPhoneNumber(identifier)) {
+			localContact = new Contact2();
 			localContact.setContactId(identifier);
 			localContact.setPhone(identifier);
 			ArrayList<ContactPhoneNumber> phoneNumbers = new ArrayList<ContactPhoneNumber>();
@@ -2903,7 +2920,7 @@ public class ContactsManager {
 			phoneNumbers.add(number);
 			localContact.setPhoneNumbers(phoneNumbers);
 		} else {
-			localContact = new Contact();
+			localContact = new Contact2();
 			localContact.setContactId(identifier);
 			localContact.setDisplayName(identifier);
 			localContact.setFirstName(identifier);
@@ -2920,7 +2937,7 @@ public class ContactsManager {
 			ContactPhoneNumber number = new ContactPhoneNumber();
 			number.setExtension(identifier);
 			number.setType(1);
-			number.setCode("0000");
+			number.setCountryCode("0000");
 			phoneNumbers.add(number);
 			localContact.setPhoneNumbers(phoneNumbers);
 		}
@@ -2931,11 +2948,11 @@ public class ContactsManager {
 	 * Applies only when the IMP id equals the user id. The current user is returned directly.
 	 * Otherwise, a stored row with a real user id replaces the entry.
 	 */
-	public Contact2 resolveFavoriteAlias(Contact2 contactInfo) {
+	public Contact resolveFavoriteAlias(Contact contactInfo) {
 		if( contactInfo != null && !TextUtils.isEmpty(contactInfo.getImpId())
 				&& contactInfo.getImpId().equalsIgnoreCase(contactInfo.getUserId()) ) {
 			if( context != null ) {
-				Contact2 selfContact = getInstance().getCurrentUser();
+				Contact selfContact = getInstance().getCurrentUser();
 				if (selfContact != null && !TextUtils.isEmpty(selfContact.getImpId())
 						&& selfContact.getImpId().equalsIgnoreCase(contactInfo.getImpId())) {
 					return selfContact;
@@ -2943,7 +2960,7 @@ public class ContactsManager {
 				CallLogDatabase db = ((IrisApp) context.getApplicationContext())
 						.getDatabase();
 				if (db != null) {
-					Contact contact = db.findContactById(contactInfo.getImpId());
+					Contact2 contact = db.findContactById(contactInfo.getImpId());
 					if( contact != null && !TextUtils.isEmpty(contact.getUserId())) {
 						contactInfo = ContactsManager.getInstance().toContactInfo(contact);
 						contactInfo.setUserId(contact.getUserId());
@@ -2971,7 +2988,7 @@ public class ContactsManager {
 		 * Match modes 1 and 3 compare the formatted first and last name with the call-log name,
 		 * ignoring case. Any other mode never matches.
 		 */
-		public boolean matches(Contact2 val) {
+		public boolean matches(Contact val) {
 			if (val != null) {
 				switch (matchMode) {
 				case 1:
@@ -3002,14 +3019,14 @@ public class ContactsManager {
 	 * leading key becomes AppUtils.getSortKey instead. Any comparison error is logged and treated
 	 * as equal.
 	 */
-	public synchronized void sortContactInfos(List<Contact2> infos) {
+	public synchronized void sortContactInfos(List<Contact> infos) {
 		Collections.sort(infos, new Comparator() {
 			@Override
 			public int compare(Object lhs, Object rhs) {
-				return compare((Contact2) lhs, (Contact2) rhs);
+				return compare((Contact) lhs, (Contact) rhs);
 			}
 
-			public int compare(Contact2 infoOne, Contact2 infoTwo) {
+			public int compare(Contact infoOne, Contact infoTwo) {
 				try {
 
 					int result = 0;
@@ -3125,7 +3142,7 @@ public class ContactsManager {
 	 */
 	public List<AccountType> getDefaultSearchSources() {
 		List<AccountType> searchSources = new ArrayList<>();
-		ConfigDetailsBean configDetails = AppUtils.getCachedConfig();
+		ConfigDetailsBean configDetails = AppUtils.getConfigDetails();
 		if (configDetails != null) {
 			boolean enterpriseSearchEnabled = configDetails.getEnterpriseSourceEnabled();
 			if (enterpriseSearchEnabled) {
@@ -3160,10 +3177,10 @@ public class ContactsManager {
 	 * Every entry is stored as source type 1 with the current time. The lock keeps this from
 	 * interleaving with saveContactStorage's table replacement.
 	 */
-	public synchronized void saveContactInfos(ArrayList<Contact2> contactInfos) {
-		Contact contact;
-		List<Contact> contactList = new ArrayList<Contact>();
-		for(Contact2 contactInfo : contactInfos) {
+	public synchronized void saveContactInfos(ArrayList<Contact> contactInfos) {
+		Contact2 contact;
+		List<Contact2> contactList = new ArrayList<Contact2>();
+		for(Contact contactInfo : contactInfos) {
 			contact = resolveContact(contactInfo);
 			contact.setSourceType(1);
 			contact.setLastUpdated(String.valueOf(System.currentTimeMillis()));
@@ -3178,23 +3195,23 @@ public class ContactsManager {
 		}
 	}
 	
-	public ArrayList<Contact2> getContactsBySource(int source) {
+	public ArrayList<Contact> getContactsBySource(int source) {
 		Logger.debug("ContactsManager", "Getting saved synched contacts from db");
 		CallLogDatabase db = ((IrisApp) context.getApplicationContext())
 				.getDatabase();
-		List<Contact> contacts = new ArrayList<Contact>();
+		List<Contact2> contacts = new ArrayList<Contact2>();
 		if( db != null ) {
 			contacts = db.getContactsBySourceType(source);
 		}
 		// The signed-in user is taken out of the list. Removal depends on Contact equality with
 		// the self lookup.
-		Contact selfContact = getInstance().findContactByImpId(HttpManager.getInstance().getUsername());
+		Contact2 selfContact = getInstance().findContactByImpId(HttpManager.getInstance().getUsername());
 		
-		ArrayList<Contact2> contactList = new ArrayList<Contact2>();
+		ArrayList<Contact> contactList = new ArrayList<Contact>();
 		if( contacts != null ) {
 			contacts.remove(selfContact);
-			for( Contact contact : contacts ) {
-				Contact2 contactInfo = toContactInfo(contact);
+			for( Contact2 contact : contacts ) {
+				Contact contactInfo = toContactInfo(contact);
 				contactList.add(contactInfo);
 			}
 		}
@@ -3223,7 +3240,7 @@ public class ContactsManager {
 	 * Clears both ids and removes the first bw_userid entry. It breaks right after removing, which
 	 * keeps the for-each loop from continuing over the changed list.
 	 */
-	public void stripBwUserId(Contact resolvedContact) {
+	public void stripBwUserId(Contact2 resolvedContact) {
 		resolvedContact.setImpId(null);
 		resolvedContact.setUserId(null);
 
@@ -3242,16 +3259,74 @@ public class ContactsManager {
 		CallLogDatabase db = ((IrisApp) context.getApplicationContext())
 				.getDatabase();
 		if (db != null) {
-			return db.getVCard(jid);
+			return db.getVCardBean(jid);
 		}
 		return null;
+	}
+
+	/**
+	 * The signed-in user's own directory entry, as the XSI session found it.
+	 */
+	public Contact getProfileContact() {
+		return profileContact;
+	}
+
+	public void setProfileContact(Contact profileContact) {
+		this.profileContact = profileContact;
+	}
+
+	public void setProfileContactRecord(Contact2 profileContactRecord) {
+		this.profileContactRecord = profileContactRecord;
+	}
+
+	/**
+	 * The stored contact of a directory entry: the profile's own record for the profile contact,
+	 * else the stored contact with its IMP id or user id; null when there is none.
+	 */
+	public Contact2 getContactRecord(Contact contact) {
+		if (contact == null) {
+			return null;
+		}
+		if (contact == profileContact && profileContactRecord != null) {
+			return profileContactRecord;
+		}
+		return findContact(TextUtils.isEmpty(contact.getImpId()) ? contact.getUserId() : contact.getImpId());
+	}
+
+	/**
+	 * Saves a stored contact and caches it under the given key as well.
+	 */
+	public void saveContactRecord(Contact2 record, String key) {
+		CallLogDatabase db = ((IrisApp) context.getApplicationContext()).getDatabase();
+		if (db != null) {
+			db.saveContact(record);
+		}
+		if (!TextUtils.isEmpty(key)) {
+			cacheContactByKey(record, key);
+		}
+	}
+
+	/**
+	 * The stored details (chat and bridge ids) of the signed-in user.
+	 */
+	public ContactDetails getMyContact() {
+		UserProfileData user = XsiSessionManager.getInstance().getUserProfile();
+		return user != null ? AppUtils.findContactDetails(user.getUserId(), user.getImpId()) : null;
+	}
+
+	/**
+	 * True when the entry names a room to dial: a bridge (status note) and a room id (status).
+	 */
+	public boolean hasRoomStatus(Contact info) {
+		return info != null && !TextUtils.isEmpty(info.getStatusNote())
+				&& !TextUtils.isEmpty(info.getStatus());
 	}
 
 	/**
 	 * Replaces the cached object under its IMP id and any cached number keys with the given
 	 * contact, so readers see the new copy. Returns true only when the IMP id key was present.
 	 */
-	public boolean evictContact(Contact contact) {
+	public boolean evictContact(Contact2 contact) {
 		boolean hasEvicted = false;
 		if (contactCache != null && contactCache.size() > 0) {
 			if (contact != null && !TextUtils.isEmpty(contact.getImpId()) && contactCache.containsKey(contact.getImpId())){
@@ -3302,8 +3377,8 @@ public class ContactsManager {
 			return;
 		}
 		syncState = SyncState.progress;
-		d.a.n.create(emitter -> performDbResync(emitter))
-                .subscribeOn(((IrisApp)context).getSchedulers().io())
+		Observable.create(emitter -> performDbResync(emitter))
+                .subscribeOn(((IrisApp)context).getAppInitializer().ioScheduler())
                 .subscribe();
 	}
 
@@ -3312,7 +3387,7 @@ public class ContactsManager {
 	 * subscriber searches that finish asynchronously. Otherwise ids are resolved one by one,
 	 * synchronously, through XSI. Both paths end by removing contacts older than the sync cut-off.
 	 */
-	private void performDbResync(d.a.p emitter) throws Exception {
+	private void performDbResync(ObservableEmitter emitter) throws Exception {
 		CallLogDatabase db = ((IrisApp) context.getApplicationContext())
 				.getDatabase();
 		if (db == null || !NetworkState.getInstance().isConnected(context) ) {
@@ -3338,16 +3413,16 @@ public class ContactsManager {
 				Logger.debug("ContactsManager","[ReSyncDB] No contact to sync");
 			}
 		} else {
-			List<Contact> contactList = new ArrayList<Contact>();
+			List<Contact2> contactList = new ArrayList<Contact2>();
 			List<String> ids = db.getSyncIds("", AppUtils.getSyncCutoffTime());
 			if( ids != null && ids.size() > 0 ) {
 				for(String identifier : ids) {
-					Contact2 contactInfo = XsiSessionManager.getInstance().findContactByNumber(identifier);
+					Contact contactInfo = XsiSessionManager.getInstance().findContactByNumber(identifier);
 					if(contactInfo == null ) {
 						contactInfo = XsiSessionManager.getInstance().getContactByUserId(identifier);
 					}
 					if(contactInfo != null ) {
-						Contact contact = ContactsManager.getInstance().resolveContact(contactInfo);
+						Contact2 contact = ContactsManager.getInstance().resolveContact(contactInfo);
 						contact.setLastUpdated("" + System.currentTimeMillis());
 						contactList.add(contact);
 					}
@@ -3369,12 +3444,12 @@ public class ContactsManager {
 		// Registered before the request starts, so a quick completion of one search cannot empty
 		// the list while the other is still pending.
 		pendingSyncTypes.add(searchType.ordinal());
-		SearchApi.getInstance().searchByIds(new HashSet<>(ids), searchType)
+		SearchApi.getInstance().searchSubscribers(new HashSet<>(ids), searchType)
 				.flatMap(SearchApi.getInstance()::mapResponse)
 				.flatMap(this::saveFetchedContacts)
-                .subscribeOn(d.a.i.a_2.b())
-                .observeOn(d.a.a.b.a_2.a())
-                .subscribeWith(new d.a.g.c_2(){
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new DisposableObserver(){
                     @Override
                     public void onNext(Object result) {
                         logSyncUpdate((Boolean) result);
@@ -3414,12 +3489,12 @@ public class ContactsManager {
 	 * Resolves each result against local rows and saves them with the current time, so cleanup
 	 * keeps them. Always emits true.
 	 */
-	private d.a.s saveFetchedContacts(List<Contact2> contactInfos) throws Exception {
+	private ObservableSource saveFetchedContacts(List<Contact> contactInfos) throws Exception {
 		if( contactInfos != null  ) {
-			List<Contact> contacts = new ArrayList<Contact>();
-			for(Contact2 contactInfo : contactInfos) {
+			List<Contact2> contacts = new ArrayList<Contact2>();
+			for(Contact contactInfo : contactInfos) {
 				if( contactInfo != null ) {
-					Contact contact = ContactsManager.getInstance().resolveContact(contactInfo);
+					Contact2 contact = ContactsManager.getInstance().resolveContact(contactInfo);
 					contact.setLastUpdated("" + System.currentTimeMillis());
 					contacts.add(contact);
 				}
@@ -3432,12 +3507,12 @@ public class ContactsManager {
 				}
 			}
 		}
-		return d.a.n.just(true);
+		return Observable.just(true);
 	}
 
 	public void removeStaleContacts() {
-		d.a.n.create(emitter -> cleanupStaleContacts(emitter))
-                .subscribeOn(((IrisApp)context).getSchedulers().io())
+		Observable.create(emitter -> cleanupStaleContacts(emitter))
+                .subscribeOn(((IrisApp)context).getAppInitializer().ioScheduler())
                 .subscribe();
 	}
 
@@ -3446,7 +3521,7 @@ public class ContactsManager {
 	 * contact, or with a lastUpdated before the cut-off, are removed. Entries with no timestamp
 	 * are kept.
 	 */
-	private void cleanupStaleContacts(d.a.p emitter) throws Exception {
+	private void cleanupStaleContacts(ObservableEmitter emitter) throws Exception {
 		Logger.debug("ContactsManager","[ReSyncDB] Remove non sync db contacts");
 		// Observers are notified through the messages-refresh URI, not the contacts URI.
 		Uri contactUri = Uri.parse(context
@@ -3459,9 +3534,9 @@ public class ContactsManager {
 				Logger.debug("ContactsManager","[ReSyncDB] total deleted db contacts are "+privateIds.size());
 				db.deleteContacts(privateIds);
 			}
-			for (Iterator<Map.Entry<String, Contact>> it = contactCache.entrySet()
+			for (Iterator<Map.Entry<String, Contact2>> it = contactCache.entrySet()
 					.iterator(); it.hasNext();) {
-				Contact contact = it.next().getValue();
+				Contact2 contact = it.next().getValue();
 				if (contact != null
 						&& (TextUtils.isEmpty(contact.getLastUpdated())
 						|| Long.parseLong(contact.getLastUpdated()) >= AppUtils.getSyncCutoffTime())) {
@@ -3495,7 +3570,7 @@ public class ContactsManager {
 	 * Empty, "Unavailable" or "Unknown" names return the first entry. Otherwise exactly one entry
 	 * must match the name. Two entries with the same name give null rather than a guess.
 	 */
-	public Contact2 findByCallLogName(List<Contact2> contactInfos, String callLogName) {
+	public Contact findByCallLogName(List<Contact> contactInfos, String callLogName) {
 		String givenName;
 		Logger.debug("ContactsManager", "[CallLog-Filter]  filterCallLogResultsForContactInfo");
 		if (contactInfos != null
@@ -3507,8 +3582,8 @@ public class ContactsManager {
 					return contactInfos.get(0);
 				}
 				int constantCount = 0;
-				Contact2 contactInfo = null;
-				for(Contact2 val : contactInfos) {
+				Contact contactInfo = null;
+				for(Contact val : contactInfos) {
 					givenName = AppUtils.formatDisplayName(val.getFirstName(), val.getLastName());
 					Logger.debug("ContactsManager", "[CallLog-Filter]  calllog entry lookup filtering in process - contact: " + givenName + "CallLog name: " + callLogName);
 					if (callLogName != null && callLogName.equalsIgnoreCase(givenName)) {
@@ -3525,14 +3600,14 @@ public class ContactsManager {
 		return null;
 	}
 
-	public Contact2 findByPredicate(List<Contact2> contactInfos, ContactInfoPredicate captor) {
+	public Contact findByPredicate(List<Contact> contactInfos, ContactInfoPredicate captor) {
 		if (contactInfos != null && contactInfos.size() > 0) {
 			if( captor == null ) {
 				Logger.debug("ContactsManager", "[CallLog-Filter]  filterContactInfoWithPredicate no predicate has been set");
 				return  contactInfos.get(0);
 			}
 			Logger.debug("ContactsManager", "[CallLog-Filter]  filterContactInfoWithPredicate filtering using predicate ");
-			for (Contact2 contactInfo : contactInfos) {
+			for (Contact contactInfo : contactInfos) {
 				if (captor.matches(contactInfo)) {
 					Logger.debug("ContactsManager", "[CallLog-Filter]  filterContactInfoWithPredicate predicate matched with contactInfo " + contactInfo.getUserId());
 					return contactInfo;
@@ -3542,7 +3617,7 @@ public class ContactsManager {
 		return null;
 	}
 
-	public Contact findContactByCallLogName(List<Contact> contacts, String callLogName) {
+	public Contact2 findContactByCallLogName(List<Contact2> contacts, String callLogName) {
 		String givenName;
 		Logger.debug("ContactsManager", "[CallLog-Filter]  filterCallLogResults");
 		if (contacts != null
@@ -3554,8 +3629,8 @@ public class ContactsManager {
 					return contacts.get(0);
 				}
 				int constantCount = 0;
-				Contact contact = null;
-				for(Contact val : contacts) {
+				Contact2 contact = null;
+				for(Contact2 val : contacts) {
 					givenName = AppUtils.formatDisplayName(val.getFirstName(), val.getLastName());
 					Logger.debug("ContactsManager", "[CallLog-Filter]  calllog entry lookup filtering in process - contact: " + givenName + "CallLog name: " + callLogName);
 					if (callLogName != null && callLogName.equalsIgnoreCase(givenName)) {
@@ -3576,27 +3651,27 @@ public class ContactsManager {
 	 * Prefers a shared group id with the current user. Only when the user has no group id is the
 	 * directory number compared. The first match wins, and null is returned otherwise.
 	 */
-	public Contact2 findMatchingContact(ArrayList<Contact2> contactInfos) {
+	public Contact findMatchingContact(ArrayList<Contact> contactInfos) {
 		if (contactInfos.size() > 0) {
-			Contact2 selfContact = getInstance().getCurrentUser();
+			Contact selfContact = getInstance().getCurrentUser();
 			String sel_groupId = null;
 			String sel_dn = null;
 
 			if (selfContact != null) {
 				sel_groupId = selfContact.getGroupId();
-				sel_dn = selfContact.getDirectoryNumber();
+				sel_dn = selfContact.getWorkNumber();
 			}
 
 			if (!TextUtils.isEmpty(sel_groupId)) {
-				for (Contact2 se : contactInfos) {
+				for (Contact se : contactInfos) {
 					if (se != null && !TextUtils.isEmpty(se.getGroupId())
 							&& se.getGroupId().equalsIgnoreCase(sel_groupId)) {
 						return se;
 					}
 				}
 			} else if (!TextUtils.isEmpty(sel_dn)) {
-				for (Contact2 se : contactInfos) {
-					if (se != null && !TextUtils.isEmpty(se.getDirectoryNumber()) && se.getDirectoryNumber().equalsIgnoreCase(sel_dn)) {
+				for (Contact se : contactInfos) {
+					if (se != null && !TextUtils.isEmpty(se.getWorkNumber()) && se.getWorkNumber().equalsIgnoreCase(sel_dn)) {
 						return se;
 					}
 				}
@@ -3611,12 +3686,12 @@ public class ContactsManager {
 	 * the extension. Without numbers, the display name is used. Without either, the current user's
 	 * group id is used. The first number with any match wins.
 	 */
-	public Contact2 findSearchMatch(ArrayList<Contact2> allContactInfos, CallInfoLoader.CachedCallInfo cachedCallInfo) {
+	public Contact findSearchMatch(ArrayList<Contact> allContactInfos, CallInfoLoader.CachedCallInfo cachedCallInfo) {
 		String[] remoteUri;
 		String remoteName;
 		Logger.debug("ContactsManager", "[Call-Contact-lookup]  filterSearchResults started");
 		if (allContactInfos.size() > 0) {
-			Contact2 selfContact = getInstance().getCurrentUser();
+			Contact selfContact = getInstance().getCurrentUser();
 			if (cachedCallInfo != null) {
 				remoteUri = cachedCallInfo.getNumbers();
 				remoteName = cachedCallInfo.getName();
@@ -3625,22 +3700,22 @@ public class ContactsManager {
 				remoteName = null;
 			}
 
-			Contact2 correctContact = null;
+			Contact correctContact = null;
 
 			if (remoteUri != null && remoteUri.length > 0) {
 				Logger.debug("ContactsManager", "[Call-Contact-lookup]  filter using alternative uris");
 				for (String uri : remoteUri) {
 					Logger.debug("ContactsManager", "[Call-Contact-lookup]  filtering with alternative Uris " + uri);
-					for (Contact2 contact : allContactInfos) {
+					for (Contact contact : allContactInfos) {
 						if (contact.getUserId() != null && contact.getUserId().startsWith(uri)) {
 							Logger.debug("ContactsManager",
 									"[Call-Contact-lookup]  match found for Id " + contact.getUserId());
 							correctContact = contact;
 							break;
-						} else if (contact.getDefaultNumber() != null
-								&& contact.getDefaultNumber().equalsIgnoreCase(uri)) {
+						} else if (contact.getPrimaryNumber(false) != null
+								&& contact.getPrimaryNumber(false).equalsIgnoreCase(uri)) {
 							Logger.debug("ContactsManager", "[Call-Contact-lookup]  match found for default number"
-									+ contact.getDefaultNumber());
+									+ contact.getPrimaryNumber(false));
 							correctContact = contact;
 							break;
 						} else if (contact.getExtension() != null
@@ -3657,7 +3732,7 @@ public class ContactsManager {
 				}
 			} else if (!TextUtils.isEmpty(remoteName)) {
 				Logger.debug("ContactsManager", "[Call-Contact-lookup]  filter using remote displayname " + remoteName);
-				for (Contact2 contact : allContactInfos) {
+				for (Contact contact : allContactInfos) {
 					String name = AppUtils.formatDisplayName(contact.getFirstName(), contact.getLastName());
 					Logger.debug("ContactsManager", "[Call-Contact-lookup]  filter using remote displayname " + name);
 					if (remoteName.equalsIgnoreCase(name)) {
@@ -3673,7 +3748,7 @@ public class ContactsManager {
 				}
 				Logger.debug("ContactsManager", "[Call-Contact-lookup]  filter using groupId " + sel_groupId);
 				if (!TextUtils.isEmpty(sel_groupId)) {
-					for (Contact2 uri : allContactInfos) {
+					for (Contact uri : allContactInfos) {
 						if (!TextUtils.isEmpty(uri.getGroupId()) && uri.getGroupId().equalsIgnoreCase(sel_groupId)) {
 							Logger.debug("ContactsManager", "[Call-Contact-lookup]  filter using groupId match found " + uri.getUserId());
 							correctContact = uri;
@@ -3875,20 +3950,20 @@ public class ContactsManager {
 		}
 
 		@Override
-		public void onContactsFound(ArrayList<Contact2> contactInfos, String filterString) {
+		public void onContactsFound(ArrayList<Contact> contactInfos, String filterString) {
             if( this.listener != null )
 			    this.listener.onContactsFound(contactInfos, filterString);
 		}
 
 		@Override
-		public void onSearchCompleted(ArrayList<Contact2> contactInfos, List<AccountType> searchSources, String filterString) {
+		public void onSearchCompleted(ArrayList<Contact> contactInfos, List<AccountType> searchSources, String filterString) {
 			Logger.debug("ContactsManager","onSearchCompleted");
             if( this.listener != null )
 			    this.listener.onSearchCompleted(contactInfos, searchSources, filterString);
 		}
 		
 		@Override
-		public void onSearchUpdated(ArrayList<Contact2> contactInfos, String filterString, AccountType searchSource, int totalCount) {
+		public void onSearchUpdated(ArrayList<Contact> contactInfos, String filterString, AccountType searchSource, int totalCount) {
 			Logger.debug("ContactsManager","onSearchUpdated"+searchSource);
 			removePendingSource(searchSource);
 			SourcePagination pagination = new SourcePagination(searchSource, totalCount);
@@ -3922,12 +3997,12 @@ public class ContactsManager {
 		}
 
 		@Override
-		public void onSearchFailed(XsiException e) {
+		public void onError(XsiException e) {
 			Logger.debug("ContactsManager","onSearchFailed");
 			// A failure clears all pending sources, so hasMoreResults can answer again.
 			pendingSources = new ArrayList<>();
 			if (this.listener != null) {
-				this.listener.onSearchFailed(e);
+				this.listener.onError(e);
 			}
 		}
 
@@ -3968,8 +4043,8 @@ public class ContactsManager {
 						takePageSnapshot(pagination);
 					} else {
 						if( listener != null) {
-							listener.onSearchUpdated(new ArrayList<Contact2>(), searchText, pagination.getSource(), 0);
-							listener.onSearchCompleted(new ArrayList<Contact2>(), Arrays.asList(pagination.getSource()), searchText);
+							listener.onSearchUpdated(new ArrayList<Contact>(), searchText, pagination.getSource(), 0);
+							listener.onSearchCompleted(new ArrayList<Contact>(), Arrays.asList(pagination.getSource()), searchText);
 						}
 					}
 					hasMore = true;

@@ -25,7 +25,7 @@ import com.belrito.android.common.activity.CallDialog;
 import com.belrito.android.common.activity.DialogActivity;
 import com.belrito.android.common.activity.OptionAdapter;
 import com.belrito.android.common.activity.OptionItem;
-import com.belrito.android.common.settings.CellularSettings;
+import com.belrito.android.common.config.CellularSettings;
 import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.connection.Call911Manager;
@@ -39,8 +39,8 @@ import com.belrito.android.xsilibrary.core.ErrorPayload;
 import com.belrito.android.xsilibrary.core.NumberInfo;
 import com.belrito.android.xsilibrary.core.ServiceSetting;
 import com.belrito.android.xsilibrary.core.UserProfileData;
-import com.belrito.android.xsilibrary.core.UvsInfo;
-import com.belrito.android.xsilibrary.directory.Contact2;
+import com.belrito.android.xsilibrary.core.UvsServiceInfo;
+import com.belrito.android.xsilibrary.directory.Contact;
 import com.belrito.android.xsilibrary.errors.ErrorResponseException;
 import com.belrito.android.xsilibrary.errors.RequestException;
 import com.belrito.android.xsilibrary.errors.ServiceException;
@@ -51,6 +51,11 @@ import com.bt.btcloudvoice.R;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -141,7 +146,7 @@ public class DialManager {
         // the stored outgoing option, so it is read again and written into the request. Every
         // other option keeps the value set by the constructor.
         if (callOption == 3) {
-            if (!AppUtils.isVoipAvailable()) {
+            if (!AppUtils.isVoipEnabled()) {
                 XsiSessionManager.getInstance().applyCallConfig(true);
                 callOption = CallSettings.getInstance().getOutgoingCallOption();
                 request.callType = callOption;
@@ -171,7 +176,7 @@ public class DialManager {
         // This follows the same rule as the four-argument overload. The pin is passed through the
         // constructor, so only callType can change here.
         if (callOption == 3) {
-            if (!AppUtils.isVoipAvailable()) {
+            if (!AppUtils.isVoipEnabled()) {
                 XsiSessionManager.getInstance().applyCallConfig(true);
                 callOption = CallSettings.getInstance().getOutgoingCallOption();
 
@@ -192,7 +197,7 @@ public class DialManager {
      * @param contact Contact instance.
      * @param flags Call options.
      */
-    public void dialContact(Context context, Contact2 contact, int flags) {
+    public void dialContact(Context context, Contact contact, int flags) {
 
         if (contact == null) {
             Toast.makeText(context, context.getString(R.string.number_not_available), Toast.LENGTH_LONG).show();
@@ -228,6 +233,14 @@ public class DialManager {
     }
 
     /**
+     * Returns true when the user may choose how to call (voice or video over VoIP) right now.
+     * @return call options can be offered
+     */
+    public boolean isCallOptionsMenuEnabled() {
+        return !AppUtils.isVoipDisabled() && canCall(false);
+    }
+
+    /**
      * Returns true when we can place a call over voip or mobility
      * @param includeCellular consider cellular call support
      * @return can make a call
@@ -253,7 +266,7 @@ public class DialManager {
      * @param contact Contact instance
      * @return contact phone number can be dialed
      */
-    public boolean isCallable(Contact2 contact) {
+    public boolean isCallable(Contact contact) {
         // Callability is judged from the pager field, not from any phone number.
         return contact != null && isDialableNumber(contact.getPager());
 
@@ -430,7 +443,7 @@ public class DialManager {
         // VoIP is switched off for a non-phone target
         if (!AppUtils.isPhoneNumber(request.dialString) && !request.dialString.equalsIgnoreCase(pendingNumber) && AppUtils.isVoipSupported() && !CallingModuleManager.getInstance().isVoipEnabled()) {
             HomeScreenActivity activity = ((HomeScreenActivity)context);
-            activity.showVoipOffDialog(context.getString(R.string.voip_is_off), context.getString(R.string.voip_off_make_call));
+            activity.showErrorDialog(context.getString(R.string.voip_is_off), context.getString(R.string.voip_off_make_call));
             return;
         }
         // If call type not set show call dialog
@@ -505,7 +518,7 @@ public class DialManager {
             return;
         }
 
-        Contact2 contactInfo = ContactsManager.getInstance().toContactInfo(contact);
+        Contact contactInfo = ContactsManager.getInstance().toContactInfo(contact);
 
         // In UVS mode the manager field is overwritten with the photo URL before dialing.
         if (AppUtils.isUvsMode()) {
@@ -525,7 +538,7 @@ public class DialManager {
             return;
         }
 
-        Contact2 contactInfo = ContactsManager.getInstance().toContactInfo(contact);
+        Contact contactInfo = ContactsManager.getInstance().toContactInfo(contact);
         dialContact(context, contactInfo, callOption);
     }
 
@@ -533,20 +546,20 @@ public class DialManager {
     /**
      * Retrieves conference information for participant from chat and dial.
      */
-    public void dialWithVCard(final Context context, final Contact2 contact, final int callOption) {
+    public void dialWithVCard(final Context context, final Contact contact, final int callOption) {
 
         // UC dial request attributes
         DialRequest dialRequest = null;
 
         if (AppUtils.isUvsMode()) {
             // check if alias available
-            Contact2 target = ContactsManager.getInstance().resolveFavoriteAlias(contact);
+            Contact target = ContactsManager.getInstance().resolveFavoriteAlias(contact);
             Analytics.getInstance().trackCallback(null);
 
             AppUtils.setLastDialedNumber(context, "");
             // This branch never places a call directly, and the context must be a
             // HomeScreenActivity for the cast. The last dialed number is cleared first.
-            HttpManager.getInstance().setSuperPresenceLocation(target, ((HomeScreenActivity)context).createTokenRefreshObserver(true, target));
+            HttpManager.getInstance().callRoom(target, ((HomeScreenActivity)context).createTokenRefreshObserver(true, target));
 
         } else {
             if ((RoomManager.getInstance().isUvsEnabled() || AppUtils.isVoipDisabled()) && contact != null) {
@@ -580,19 +593,19 @@ public class DialManager {
                     if (!TextUtils.isEmpty(XsiSessionManager.getBridgeIdFor(contact.getStatusNote()))) {
                         dialRequest = buildRequest(context, XsiSessionManager.getBridgeIdFor(contact.getStatusNote()), contact.getStatus(), callOption);
                     } else if (contact.getManager().equalsIgnoreCase(ContactsManager.getInstance().getCurrentUser().getManager())) {
-                        UvsInfo uvsInfo = CallingModuleManager.getInstance().getUvsServiceInfo();
+                        UvsServiceInfo uvsInfo = CallingModuleManager.getInstance().getUvsServiceInfo();
                         if (uvsInfo != null) {
-                            String dialString = XsiSessionManager.getBridgeIdFor(uvsInfo.getNumber());
+                            String dialString = XsiSessionManager.getBridgeIdFor(uvsInfo.getPrimaryNumber());
 
                             try {
                                 // When getBridgeIdFor returns the number unchanged, the raw dial
                                 // number is tried instead. Both branches take the first entry's
                                 // conference id. An empty entry list lands in the catch and leaves
                                 // the request null.
-                                if (!dialString.equalsIgnoreCase(uvsInfo.getNumber())) {
-                                    dialRequest = buildRequest(context, XsiSessionManager.getBridgeIdFor(uvsInfo.getNumber()), uvsInfo.getEntries().get(0).getConferenceId(),  callOption);
-                                } else if (!TextUtils.isEmpty(uvsInfo.getDialNumber())) {
-                                    dialRequest = buildRequest(context, uvsInfo.getDialNumber(), uvsInfo.getEntries().get(0).getConferenceId(),  callOption);
+                                if (!dialString.equalsIgnoreCase(uvsInfo.getPrimaryNumber())) {
+                                    dialRequest = buildRequest(context, XsiSessionManager.getBridgeIdFor(uvsInfo.getPrimaryNumber()), uvsInfo.getEntries().get(0).getConferenceId(),  callOption);
+                                } else if (!TextUtils.isEmpty(uvsInfo.getSecondaryNumber())) {
+                                    dialRequest = buildRequest(context, uvsInfo.getSecondaryNumber(), uvsInfo.getEntries().get(0).getConferenceId(),  callOption);
                                 }
                             } catch (Exception e) {
                                 Logger.error(TAG, e.getMessage(), e);
@@ -609,7 +622,7 @@ public class DialManager {
                     if (vidyoBridge != null && vidyoBridge.getSipAddress() != null) {
                         // isSameUser is already known to be true here, so the room id is always
                         // the bridge's URI value.
-                        dialRequest = buildRequest(context, vidyoBridge.getSipAddress().getType(), ContactsManager.getInstance().isSameUser(contact)? vidyoBridge.getUriValue() : vidyoBridge.getNumberValue(),
+                        dialRequest = buildRequest(context, vidyoBridge.getSipAddress().getNumber(), ContactsManager.getInstance().isSameUser(contact)? vidyoBridge.getUriValue() : vidyoBridge.getNumberValue(),
                                 vidyoBridge.getSecurityPinValue(), callOption);
                     }
                     // An other-meeting bridge, when present, replaces any Meet-Me request built
@@ -636,20 +649,20 @@ public class DialManager {
 
                         final VCardBean bean = vcard;
                         final int origin = callOption;
-                        final Contact2 contactInfo = contact;
+                        final Contact contactInfo = contact;
 
                         // return chat info as a stream
-                        d.a.n.just(contact)
+                        Observable.just(contact)
                                 // use vcard chat tag
                                 .flatMap(contact1 -> chatObservable(bean, contact1))
                                 // build dial request from response
                                 .flatMap(config -> conferenceFromResponse(bean, context, origin, config))
                                 // use vcard conf-call tag
-                                .onErrorResumeNext(e -> fallbackDial(bean, context, origin, contactInfo, e))
+                                .onErrorResumeNext((Throwable e) -> fallbackDial(bean, context, origin, contactInfo, e))
                                 // run chat request on separate thread than result
-                                .subscribeOn(d.a.i.a_2.a())
+                                .subscribeOn(Schedulers.computation())
                                 // wait for result on ui thread
-                                .observeOn(d.a.a.b.a_2.a())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 // base implementation
                                 .subscribe(request -> retryDial(context, request), e -> onDialError(context, e));
                     } else {
@@ -670,22 +683,22 @@ public class DialManager {
     /**
      * chat config for target
      */
-    private d.a.s<MUCRoomConfigResponse> chatObservable(VCardBean bean, Contact2 contact) throws Exception {
+    private ObservableSource<MUCRoomConfigResponse> chatObservable(VCardBean bean, Contact contact) throws Exception {
         // A vcard without a chat tag fails the chain at once, which hands control to fallbackDial.
         if (!TextUtils.isEmpty(bean.getChat())) {
             return RoomManager.getInstance().fetchRoomConfig(contact.getPager(), bean.getChat());
         }
-        return d.a.n.error(new Exception("vcard chatid/info not availble"));
+        return Observable.error(new Exception("vcard chatid/info not availble"));
     }
 
-    private d.a.s<DialRequest> conferenceFromResponse(VCardBean bean, Context context, int origin, MUCRoomConfigResponse response) throws Exception {
+    private ObservableSource<DialRequest> conferenceFromResponse(VCardBean bean, Context context, int origin, MUCRoomConfigResponse response) throws Exception {
 
         DialRequest dialRequest = null;
 
         // A config missing both the dial-in number and the conference id counts as an error, so
         // fallbackDial is tried.
         if (TextUtils.isEmpty(response.getDialInNumber()) && TextUtils.isEmpty(response.getConferenceId())) {
-            return d.a.n.error(new Exception("dialinfo not availble in config"));
+            return Observable.error(new Exception("dialinfo not availble in config"));
         }
 
         if (!TextUtils.isEmpty(bean.getConfCall())) {
@@ -713,10 +726,10 @@ public class DialManager {
             dialRequest = buildRequest(context, response.getDialInNumber(), response.getConferenceId(), response.getSecurityPin(), origin);
         }
 
-        return d.a.n.just(dialRequest);
+        return Observable.just(dialRequest);
     }
 
-    private d.a.s<DialRequest> fallbackDial(VCardBean bean, Context context, int origin, Contact2 contact, Throwable e) throws Exception {
+    private ObservableSource<DialRequest> fallbackDial(VCardBean bean, Context context, int origin, Contact contact, Throwable e) throws Exception {
         if (!TextUtils.isEmpty(bean.getConfCall())) {
             String conf = bean.getConfCall();
             String[] conf_info = conf.split(";");
@@ -729,7 +742,7 @@ public class DialManager {
                 pin = conf_info.length > 2 ? conf_info[2] : null;
             }
             DialRequest dialRequest = buildRequest(context, dialString, roomId, pin,  origin);
-            return d.a.n.just(dialRequest);
+            return Observable.just(dialRequest);
         } else {
             // When getBridgeIdFor returns the note unchanged, resolveBridgeId is asked instead. A
             // request is built only if the result is non-null and differs from the note.
@@ -738,10 +751,10 @@ public class DialManager {
                 bridgeId = XsiSessionManager.getInstance().resolveBridgeId(contact.getStatusNote());
             }
             if (bridgeId != null && !bridgeId.equalsIgnoreCase(contact.getStatusNote())) {
-                return d.a.n.just(buildRequest(context, bridgeId, contact.getStatus(), origin));
+                return Observable.just(buildRequest(context, bridgeId, contact.getStatus(), origin));
             }
         }
-        return d.a.n.error(new Exception("vcard chatid/info not availble"));
+        return Observable.error(new Exception("vcard chatid/info not availble"));
     }
 
     private void retryDial(Context context, DialRequest request) throws Exception {
@@ -755,7 +768,7 @@ public class DialManager {
     private void startDial(final Context context, final DialRequest request) {
         // The waiting indicator is cleared on both the success and the null path, so the result of
         // the chain always ends it.
-        AppUtils.dismissWaiting();
+        AppUtils.dismissProgress();
         if (request != null) {
             Analytics.getInstance().trackCallback(null);
             placeCall(context, request);
@@ -891,7 +904,7 @@ public class DialManager {
             // dismissed.
             if (result == RESULT_ERROR) {
                 AppNotification notification = new AppNotification(errorCode, errorMessage, System.currentTimeMillis());
-                ErrorLogManager.getInstance().logNotification(notification);
+                ErrorLogManager.getInstance().addNotification(notification);
                 if (errorCode == -2) {
                     return;
                 }
@@ -900,13 +913,13 @@ public class DialManager {
                 if (request.callType == 8) {
                     if (!TextUtils.isEmpty(request.conferenceId)) {
                         if ((request.flags & DialRequest.FLAG_AUDIO) == DialRequest.FLAG_AUDIO) {
-                            CallingModuleManager.getInstance().startVoipConference(request.displayNumber, request.conferenceId, request.securityPin);
+                            CallingModuleManager.getInstance().startVoiceConference(request.displayNumber, request.conferenceId, request.securityPin);
                         } else if ((request.flags & DialRequest.FLAG_VIDEO) == DialRequest.FLAG_VIDEO) {
                             CallingModuleManager.getInstance().startVideoConference(request.displayNumber, request.conferenceId, request.securityPin);
                         }
                     } else {
                         if ((request.flags & DialRequest.FLAG_AUDIO) == DialRequest.FLAG_AUDIO) {
-                            CallingModuleManager.getInstance().startVoipCall(request.dialString);
+                            CallingModuleManager.getInstance().startVoiceCall(request.dialString);
                         } else if ((request.flags & DialRequest.FLAG_VIDEO) == DialRequest.FLAG_VIDEO) {
                             CallingModuleManager.getInstance().startVideoCall(request.dialString);
                         }
@@ -926,13 +939,13 @@ public class DialManager {
 
                     }
 
-                    context.getString(R.string.callback_on_primarynumber);
+                    message.append(context.getString(R.string.callback_on_primarynumber));
                     showDialog(activity, message.toString());
                     telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
                 } else if (request.callType == 0) {
                     if (request.dialString != null) {
-                        ContactLookup.ContactInfo contactInfo = ContactLookup.getInstance().findContactInfo(request.dialString);
+                        ContactLookup.ContactInfo contactInfo = ContactLookup.getInstance().lookup(request.dialString);
                         if (contactInfo != null) {
                             RecentCallsHelper.saveRecentCall(XsiSessionManager.getInstance(), contactInfo.getName(), request.dialString, contactInfo.getLabel());
                         }
@@ -1417,7 +1430,7 @@ public class DialManager {
                     if (!config.isPhoneNumberEnabled())
                         return true;
                     String phoneNumber = PreferenceUtil.getUserPhoneNumber(null);
-                    NumberInfo number = (NumberInfo) item.getValue();
+                    NumberInfo number = (NumberInfo) item.getData();
                     if(number != null && !TextUtils.isEmpty(phoneNumber)) {
                         PhoneNumberUtil.MatchType match = PhoneNumberUtil.getInstance().isNumberMatch(phoneNumber, number.getNumber());
                         // Any result other than NO_MATCH or NOT_A_NUMBER counts as a match, so

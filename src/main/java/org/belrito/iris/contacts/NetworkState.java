@@ -26,7 +26,7 @@ public class NetworkState{
 	public static NetworkState getInstance(){
 		// Lazily created on first call without synchronization; the context comes from AppUtils at
 		// that moment and is kept until resetInstance clears it.
-		if(instance == null) instance = new NetworkState(AppUtils.getContext());
+		if(instance == null) instance = new NetworkState(AppUtils.getAppContext());
 		return instance;
 	}
 
@@ -38,7 +38,7 @@ public class NetworkState{
 	public boolean isConnected(Context pContext){
 		// A null argument falls back to the application context, so callers may pass null here but
 		// not to the other methods.
-		if(pContext == null) pContext = AppUtils.getContext();
+		if(pContext == null) pContext = AppUtils.getAppContext();
 		ConnectivityManager cm = (ConnectivityManager) pContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo nInfo = cm.getActiveNetworkInfo();
 		// Counts a network that is still connecting as connected, unlike isWifiConnected, which

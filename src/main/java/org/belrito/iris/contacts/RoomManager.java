@@ -5,14 +5,14 @@ import android.util.Base64;
 
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.config.UCConfiguration;
-import com.belrito.android.log.Logger;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.umslibrary.model.VCardBean;
 import com.belrito.android.umslibrary.response.MUCRoomConfigResponse;
 import com.belrito.android.umslibrary.response.MUCRoomSetConfig;
 import com.belrito.android.umslibrary.response.MyRoomCallBridgeInfoResponse;
 import com.belrito.android.xsilibrary.address.SipAddress;
-import com.belrito.android.xsilibrary.directory.Contact2;
+import com.belrito.android.xsilibrary.directory.Contact;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -59,7 +59,7 @@ public class RoomManager{
 	/*Returns the Webex meetings URL of the contact, if set*/
 	public String getWebexUrl(String userId, String number){
 		// The number is used as the vCard key; userId is not read.
-		VCardBean mVCardBean = ContactsManager.getInstance().getVCard(number);
+		VCardBean mVCardBean = ContactsManager.getInstance().getVCardBean(number);
 		if(mVCardBean != null && "webex".equalsIgnoreCase(mVCardBean.getPlatformSelection())){
 			// check if webex meeting url available
 			if(!TextUtils.isEmpty(mVCardBean.getWebexMeetingsUrl())){
@@ -78,15 +78,15 @@ public class RoomManager{
 		// On the Webex platform the chat id comes from the local database, looked up by contact id
 		// first and by buid as a fallback. On other platforms it comes from the vCard chat field.
 		if(AppUtils.isWebexPlatform()){
-			CallLogDatabase db = ((IrisApp) AppUtils.getContext().getApplicationContext()).getDatabase();
+			CallLogDatabase db = ((IrisApp) AppUtils.getAppContext().getApplicationContext()).getDatabase();
 			if(db != null){
 				ContactDetails details = null;
-				if(!TextUtils.isEmpty(contactId)) details = db.findByContactId(contactId);
-				if(details == null && !TextUtils.isEmpty(buid)) details = db.findByBuid(buid);
+				if(!TextUtils.isEmpty(contactId)) details = db.findContactDetails(null, contactId);
+				if(details == null && !TextUtils.isEmpty(buid)) details = db.findContactDetails(buid, null);
 				if(details != null && !TextUtils.isEmpty(details.getChatId())) return details.getChatId();
 			}
 		}else{
-			VCardBean mVCardBean = ContactsManager.getInstance().getVCard(buid);
+			VCardBean mVCardBean = ContactsManager.getInstance().getVCardBean(buid);
 			if(mVCardBean != null && !TextUtils.isEmpty(mVCardBean.getChat())) return mVCardBean.getChat();
 		}
 		return null;
@@ -98,7 +98,7 @@ public class RoomManager{
 	 * returns 2 even if it also has a chat id.
 	 */
 	private int getMeetingType(String contactId, String buid){
-		VCardBean mVCardBean = ContactsManager.getInstance().getVCard(buid);
+		VCardBean mVCardBean = ContactsManager.getInstance().getVCardBean(buid);
 		if(AppUtils.isWebexPlatform() == false){
 			if(mVCardBean != null && !TextUtils.isEmpty(mVCardBean.getChat())){
 				return 1;
@@ -108,11 +108,11 @@ public class RoomManager{
 			if(mVCardBean != null && "webex".equalsIgnoreCase(mVCardBean.getPlatformSelection())){
 				return 2;
 			}
-			CallLogDatabase db = ((IrisApp) AppUtils.getContext().getApplicationContext()).getDatabase();
+			CallLogDatabase db = ((IrisApp) AppUtils.getAppContext().getApplicationContext()).getDatabase();
 			if(db != null){
 				ContactDetails details = null;
-				if(!TextUtils.isEmpty(contactId)) details = db.findByContactId(contactId);
-				if(details == null && !TextUtils.isEmpty(buid)) details = db.findByBuid(buid);
+				if(!TextUtils.isEmpty(contactId)) details = db.findContactDetails(null, contactId);
+				if(details == null && !TextUtils.isEmpty(buid)) details = db.findContactDetails(buid, null);
 				if(details != null && !TextUtils.isEmpty(details.getChatId())) return 1;
 			}
 		}
@@ -128,9 +128,7 @@ public class RoomManager{
 	public boolean isUvsEnabled(){
 		if(AppUtils.isUvsForced()) return true;
 		UCConfiguration uc = CallController.getInstance().getUCConfiguration();
-		// uc is dereferenced here before the null check below, so that check never guards this
-		// call.
-		String platform = uc.getMeetingPlatform();
+		String platform = uc != null ? uc.getMeetingPlatform() : null;
 		if(uc == null || TextUtils.isEmpty(platform) || !platform.equalsIgnoreCase("uvs")
 				|| !CallingModuleManager.getInstance().isUvsSupported()){
 			return false;
@@ -146,7 +144,7 @@ public class RoomManager{
 	public boolean isMeetMeEnabled(){
 		if(AppUtils.isUvsForced()) return false;
 		UCConfiguration uc = CallController.getInstance().getUCConfiguration();
-		String platform = uc.getMeetingPlatform();
+		String platform = uc != null ? uc.getMeetingPlatform() : null;
 		// True for "meet-me", and also for "uvs" when the calling module cannot do UVS, so MeetMe
 		// acts as the fallback for unsupported UVS.
 		if(uc == null || TextUtils.isEmpty(platform) || (!platform.equalsIgnoreCase("meet-me")
@@ -159,7 +157,7 @@ public class RoomManager{
 	public boolean isOtherMeetingEnabled(){
 		if(AppUtils.isUvsForced()) return false;
 		UCConfiguration uc = CallController.getInstance().getUCConfiguration();
-		String platform = uc.getMeetingPlatform();
+		String platform = uc != null ? uc.getMeetingPlatform() : null;
 		if(uc == null){
 			return false;
 		}
@@ -181,8 +179,8 @@ public class RoomManager{
 	 */
 	public int getRoomType(String number){
 		// With no logged-in user, every contact reports no room.
-		if(HttpManager.getInstance().getUserId() == null) return -1;
-		boolean isMe = HttpManager.getInstance().getUserId().equalsIgnoreCase(number);
+		if(HttpManager.getInstance().getUsername() == null) return -1;
+		boolean isMe = HttpManager.getInstance().getUsername().equalsIgnoreCase(number);
 		int type = getMeetingType(null, number);
 		// For the current user, the type is returned only if the matching own-room feature is
 		// enabled. For other contacts, any type, including -1, is returned once rooms are enabled.
@@ -199,9 +197,9 @@ public class RoomManager{
 	 *         1 - MyRoom<br>
 	 *         2 - WebEx
 	 */
-	public int getRoomType(Contact2 info){
-		if(info == null || HttpManager.getInstance().getUserId() == null) return -1;
-		boolean isMe = HttpManager.getInstance().getUserId().equalsIgnoreCase(info.getPager());
+	public int getRoomType(Contact info){
+		if(info == null || HttpManager.getInstance().getUsername() == null) return -1;
+		boolean isMe = HttpManager.getInstance().getUsername().equalsIgnoreCase(info.getPager());
 		// Contact2's manager field is used as the contact id and its pager field as the buid.
 		int type = getMeetingType(info.getManager(), info.getPager());
 		if(isMe){
@@ -218,7 +216,7 @@ public class RoomManager{
 	 */
 	public boolean canJoinMyRoom(String userId){
 		// Throws if no user id is set, unlike canStartRoom, which checks for that first.
-		boolean isMe = HttpManager.getInstance().getUserId().equalsIgnoreCase(userId);
+		boolean isMe = HttpManager.getInstance().getUsername().equalsIgnoreCase(userId);
 		ConfigDetailsBean configDetailsBean = AppUtils.getConfigDetails();
 		boolean enable = configDetailsBean != null && configDetailsBean.isRoomsEnabled();
 		if(isMe){
@@ -240,9 +238,9 @@ public class RoomManager{
 	 * @return for the current user, true if the own room can be joined<br>
 	 *         for other contacts, true if rooms are enabled
 	 */
-	public boolean canJoinCall(Contact2 info){
+	public boolean canJoinCall(Contact info){
 		if(info == null) return false;
-		boolean isMe = info != null && !TextUtils.isEmpty(HttpManager.getInstance().getUserId()) && HttpManager.getInstance().getUserId().equalsIgnoreCase(info.getPager());
+		boolean isMe = info != null && !TextUtils.isEmpty(HttpManager.getInstance().getUsername()) && HttpManager.getInstance().getUsername().equalsIgnoreCase(info.getPager());
 		ConfigDetailsBean configDetailsBean = AppUtils.getConfigDetails();
 		boolean enable = configDetailsBean != null && configDetailsBean.isRoomsEnabled();
 		if(isMe){
@@ -262,8 +260,8 @@ public class RoomManager{
 	 */
 	public boolean canStartRoom(String userId){
 		boolean isMe = false;
-		if(!TextUtils.isEmpty(HttpManager.getInstance().getUserId())){
-			isMe = HttpManager.getInstance().getUserId().equalsIgnoreCase(userId);
+		if(!TextUtils.isEmpty(HttpManager.getInstance().getUsername())){
+			isMe = HttpManager.getInstance().getUsername().equalsIgnoreCase(userId);
 		}
 		if(isMe){
 			return CallingModuleManager.getInstance().isRoomStartEnabled() || (isMeetMeEnabled() && hasConfCall(userId));
@@ -336,7 +334,7 @@ public class RoomManager{
 	 * @param mVCardBean see if it contains a valid conference call string
 	 * @return a formatted dial string
 	 */
-	private String buildDialString(Contact2 info, VCardBean mVCardBean){
+	private String buildDialString(Contact info, VCardBean mVCardBean){
 		String callInfo = null;
 		boolean statusBased = false;
 		// Presence status wins over the vCard: when both a status note and a status are set, the
@@ -371,7 +369,7 @@ public class RoomManager{
 	 * @param info the contact to check
 	 * @return the proper dial string for the given contact
 	 */
-	public String getRoomDialInfo(org.belrito.iris.datamodel.db.ContactEntry info){
+	public String getRoomDialInfo(org.belrito.iris.datamodel.db.Contact2 info){
 		return getCallInfo(ContactsManager.getInstance().toContactInfo(info));
 	}
 
@@ -380,10 +378,10 @@ public class RoomManager{
 	 * @param info the contact to check
 	 * @return the proper dial string for the given contact
 	 */
-	public String getCallInfo(Contact2 info){
+	public String getCallInfo(Contact info){
 		if(info == null) return null;
 		String callInfo = null;
-		VCardBean mVCardBean = ContactsManager.getInstance().getVCard(info.getPager());
+		VCardBean mVCardBean = ContactsManager.getInstance().getVCardBean(info.getPager());
 		if(isMeetMeEnabled() || isOtherMeetingEnabled()){
 			// For MeetMe or Other, the vCard conf call comes first, then the fetched bridge as
 			// "number,confId". The status-based string is used only if both are empty.
@@ -417,13 +415,13 @@ public class RoomManager{
 	 * Checks if a contact has a conference call number
 	 */
 	public boolean hasConfCall(String userId){
-		VCardBean mVCardBean = ContactsManager.getInstance().getVCard(userId);
+		VCardBean mVCardBean = ContactsManager.getInstance().getVCardBean(userId);
 		if(mVCardBean != null) return !TextUtils.isEmpty(mVCardBean.getConfCall());
 		return false;
 	}
 
 
-	public boolean hasCallNumber(Contact2 info){
+	public boolean hasCallNumber(Contact info){
 		if(info == null) return false;
 		return !TextUtils.isEmpty(getCallInfo(info));
 	}
@@ -435,8 +433,7 @@ public class RoomManager{
 	}
 
 	private void requestRoomConfig(String room, ObservableEmitter emitter) throws Exception{
-		String credentials = PreferenceUtil.getInstance().getCredentials(HttpManager.getInstance().getUserId());
-		HttpManager.getInstance().getRoomConfig(credentials, room, new Callback<MUCRoomConfigResponse>(){
+		HttpManager.getInstance().fetchRoomConfiguration(room, null, new Callback<MUCRoomConfigResponse>(){
 
 			@Override
 			public void onResponse(Call<MUCRoomConfigResponse> call, Response<MUCRoomConfigResponse> response){
@@ -528,7 +525,7 @@ public class RoomManager{
 		if(!isOtherMeetingEnabled()){
 			return;
 		}
-		HttpManager.getInstance().getMyRoomCallBridgeInfo(new Callback<MyRoomCallBridgeInfoResponse>(){
+		HttpManager.getInstance().getAutoDetectMyRoomCallInfo(new Callback<MyRoomCallBridgeInfoResponse>(){
 
 			@Override
 			public void onResponse(Call<MyRoomCallBridgeInfoResponse> call, Response<MyRoomCallBridgeInfoResponse> response){

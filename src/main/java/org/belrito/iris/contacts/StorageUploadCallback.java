@@ -39,15 +39,16 @@ class StorageUploadCallback implements Callback<UMSResponse> {
             ContactsManager.getInstance().cacheContactByKey(handler.parseTask.contact, handler.parseTask.contact.getContactId());
 
             // Update DB
-            callLogDatabase.updateContact(handler.parseTask.contact);
+            callLogDatabase.saveContact(handler.parseTask.contact);
             // The local copy of storage is replaced only after the server accepted the same XML.
-            AppUtils.saveContactStorage(xml.getBytes());
+            AppUtils.writeContactStorage(xml.getBytes());
             Logger.d("ContactsManager", "Successfully set Contact Storage");
         } else {
             Logger.d("ContactsManager", "Error setting Contact Storage : " + response.code() + "::" + response.message());
         }
         // Unblock
         synchronized (handler.parseTask.manager.storageMonitor) {
+            handler.answered = true;
             handler.parseTask.manager.storageMonitor.notify();
         }
     }
@@ -58,6 +59,7 @@ class StorageUploadCallback implements Callback<UMSResponse> {
         Logger.e("ContactsManager", throwable.getMessage(), throwable);
         // Unblock
         synchronized (handler.parseTask.manager.storageMonitor) {
+            handler.answered = true;
             handler.parseTask.manager.storageMonitor.notify();
         }
     }

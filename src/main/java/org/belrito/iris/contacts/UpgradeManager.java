@@ -107,7 +107,7 @@ public class UpgradeManager {
         }
         Logger.debug("AutomaticUpgradeManager", "show mandatory upgrade dialog");
         // No negative button is given, so the mandatory dialog offers only the upgrade action.
-        dialog = AppUtils.showDialog(activity, activity.getString(R.string.update), activity.getString(R.string.mandatory_update_message), activity.getString(R.string.upgrade), null, (dialogInterface, i) -> onMandatoryUpgradeClick(dialogInterface, i));
+        dialog = AppUtils.showAlertDialog(activity, activity.getString(R.string.update), activity.getString(R.string.mandatory_update_message), activity.getString(R.string.upgrade), null, (dialogInterface, i) -> onMandatoryUpgradeClick(dialogInterface, i));
     }
 
     private void onMandatoryUpgradeClick(DialogInterface dialogInterface, int i) {
@@ -130,7 +130,7 @@ public class UpgradeManager {
         //save the time the optional update was last offered
         PreferenceUtil.setLongValue("RECOMENDED_UPDATE_IGNORED", System.currentTimeMillis());
         Logger.debug("AutomaticUpgradeManager", "show optional upgrade dialog");
-        dialog = AppUtils.showDialog(activity, activity.getString(R.string.update), activity.getString(R.string.optional_update_message), activity.getString(R.string.upgrade), activity.getString(R.string.cancel), (dialogInterface, i) -> onOptionalUpgradeClick(activity, appStartup, dialogInterface, i));
+        dialog = AppUtils.showAlertDialog(activity, activity.getString(R.string.update), activity.getString(R.string.optional_update_message), activity.getString(R.string.upgrade), activity.getString(R.string.cancel), (dialogInterface, i) -> onOptionalUpgradeClick(activity, appStartup, dialogInterface, i));
     }
 
     private void onOptionalUpgradeClick(BaseActivity activity, boolean appStartup, DialogInterface dialogInterface, int i) {
@@ -150,7 +150,7 @@ public class UpgradeManager {
             pendingIntent = null;
             //continue with login
             if (activity instanceof LoginActivity) {
-                ((IrisApp) AppUtils.getAppContext()).getLoginController().continueLogin(activity);
+                ((IrisApp) AppUtils.getAppContext()).getAppInitializer().continueLogin(activity);
             } else {
                 ((HomeScreenActivity) activity).continueFastLogin(appStartup);
             }
@@ -171,8 +171,8 @@ public class UpgradeManager {
         String[] current = Arrays.copyOf(newVerParts, count);
         String[] update = Arrays.copyOf(oldVerParts, count);
         for (int i = 0; i < count; i++) {
-            int currPart = AppUtils.parseInt(current[i], 0);
-            int updPart = AppUtils.parseInt(update[i], 0);
+            int currPart = AppUtils.parseIntOrDefault(current[i], 0);
+            int updPart = AppUtils.parseIntOrDefault(update[i], 0);
             if (currPart != updPart) {
                 return updPart > currPart;
             }

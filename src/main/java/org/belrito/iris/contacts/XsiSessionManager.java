@@ -23,6 +23,7 @@ import com.belrito.android.xsilibrary.address.BridgeKey;
 import com.belrito.android.xsilibrary.core.AccountType;
 import com.belrito.android.xsilibrary.core.CallCapabilities;
 import com.belrito.android.xsilibrary.core.CallInfo;
+import com.belrito.android.xsilibrary.core.CallPullResponse;
 import com.belrito.android.xsilibrary.core.Device;
 import com.belrito.android.xsilibrary.core.ErrorPayload;
 import com.belrito.android.xsilibrary.core.FacCode;
@@ -32,7 +33,7 @@ import com.belrito.android.xsilibrary.core.ServiceInfo;
 import com.belrito.android.xsilibrary.core.SubscriberInfo;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.core.XsiData;
-import com.belrito.android.xsilibrary.directory.Contact2;
+import com.belrito.android.xsilibrary.directory.Contact;
 import com.belrito.android.xsilibrary.errors.AuthenticationException;
 import com.belrito.android.xsilibrary.errors.ErrorResponseException;
 import com.belrito.android.xsilibrary.errors.NetworkException;
@@ -43,12 +44,14 @@ import com.belrito.xsicore.XsiManager;
 import com.bt.btcloudvoice.R;
 import com.google.gson.Gson;
 
-import d.a.a_2;
-import d.a.e_2;
-import d.a.f_2;
-import d.a.g_2;
-import d.a.n;
-import d.a.p;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Emitter;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -57,14 +60,14 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import okhttp3.z;
+import okhttp3.OkHttpClient;
 
 import org.belrito.iris.analytics.Analytics;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.callinfo.CallingModuleManager;
 import org.belrito.iris.datamodel.db.CallLogDatabase;
 import org.belrito.iris.datamodel.db.ContactDetails;
-import org.belrito.iris.datamodel.db.ContactRecord;
+import org.belrito.iris.datamodel.db.Contact2;
 import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.http.HubRestInterface;
 import org.belrito.iris.http.SearchApi;
@@ -297,7 +300,7 @@ public class XsiSessionManager {
                 String warningMessage = context.getString(R.string.bw_error_configuration_not_assigned);
                 // The resource is a format string with a placeholder for the app name and may hold
                 // HTML markup, which is removed here so plain text reaches the dialog.
-                message = Html.fromHtml(String.format(warningMessage, context.getString(com.karumi.dexter.R.string.app_name))).toString();
+                message = Html.fromHtml(String.format(warningMessage, context.getString(R.string.app_name))).toString();
                 break;
 
             case -2:
@@ -441,18 +444,18 @@ public class XsiSessionManager {
      * The cached path uses buffering, since it emits once and completes; the server path keeps
      * only the latest item for slow subscribers.
      */
-    public f_2<AppUtils.Result<ServerInfo>> observeBroadWorksVersion(boolean cachedResponse)
+    public Flowable<AppUtils.Result<ServerInfo>> observeBroadWorksVersion(boolean cachedResponse)
     {
-        f_2<AppUtils.Result<ServerInfo>> observable;
+        Flowable<AppUtils.Result<ServerInfo>> observable;
 
         if(cachedResponse)
-            observable = d.a.f_2.a((emitter) ->
+            observable = Flowable.create((emitter) ->
                             loadVersionFromCache(emitter),
-                    a_2.BUFFER);
+                    BackpressureStrategy.BUFFER);
         else
-            observable = d.a.f_2.a((emitter) ->
+            observable = Flowable.create((emitter) ->
                             fetchVersionFromServer(emitter),
-                    a_2.LATEST);
+                    BackpressureStrategy.LATEST);
 
         return observable;
     }
@@ -462,7 +465,7 @@ public class XsiSessionManager {
      * goes to CallSettings and to any live request manager so all three agree. The Result may wrap
      * null if there is no cache.
      */
-    private void loadVersionFromCache(g_2 emitter) throws Exception
+    private void loadVersionFromCache(FlowableEmitter emitter) throws Exception
     {
         if (broadWorksVersion == null) {
             String cachedVersion = PreferenceUtil.getUserString("BWKS_VERSION_DATA", null);
@@ -475,8 +478,8 @@ public class XsiSessionManager {
             }
         }
 
-        emitter.a(AppUtils.Result.of(broadWorksVersion));
-        emitter.a();
+        emitter.onNext(AppUtils.Result.of(broadWorksVersion));
+        emitter.onComplete();
     }
 
     /**
@@ -484,7 +487,7 @@ public class XsiSessionManager {
      * after the blocking fetch because a sign-out during the call nulls it; the result is then
      * dropped and not persisted.
      */
-    private void fetchVersionFromServer(g_2 emitter)
+    private void fetchVersionFromServer(FlowableEmitter emitter)
     {
 
         try {
@@ -494,7 +497,7 @@ public class XsiSessionManager {
                 getXsiRequestManager(loginInfo);
             }
             if ((xsiRequestManager == null) || (loginInfo == null)) {
-                emitter.a(new Exception("Error while calling broadworks version api"));
+                emitter.onError(new Exception("Error while calling broadworks version api"));
                 return;
             }
             ServerInfo mRequest = xsiRequestManager.fetchServerInfo();
@@ -502,7 +505,7 @@ public class XsiSessionManager {
             Logger.debug(XSI_LOG_TAG,"mRequest version");
 
             if (loginInfo == null) {
-                emitter.a(new Exception("Login canceled"));
+                emitter.onError(new Exception("Login canceled"));
                 return;
             }
 
@@ -518,20 +521,20 @@ public class XsiSessionManager {
             // that user's preference store.
             PreferenceUtil.getInstance().loadUserPrefs(loginInfo.getUserId());
             PreferenceUtil.setUserString("BWKS_VERSION_DATA", mRequest.toString());
-            emitter.a(AppUtils.Result.of(mRequest));
+            emitter.onNext(AppUtils.Result.of(mRequest));
 
-            emitter.a();
+            emitter.onComplete();
 
         } catch (Exception e) {
-            emitter.a(e);
+            emitter.onError(e);
         }
     }
 
-    public f_2<AppUtils.Result<UserProfileData>> observeUserProfile(
+    public Flowable<AppUtils.Result<UserProfileData>> observeUserProfile(
             final boolean localProfile) {
 
-        return d.a.f_2.a((emitter) ->
-                fetchUserProfile(localProfile, emitter), a_2.BUFFER);
+        return Flowable.create((emitter) ->
+                fetchUserProfile(localProfile, emitter), BackpressureStrategy.BUFFER);
     }
 
     /**
@@ -539,7 +542,7 @@ public class XsiSessionManager {
      * entry is logged and treated as absent, which makes the code fall through to the server
      * fetch.
      */
-    private void fetchUserProfile(boolean localProfile, g_2 emitter)
+    private void fetchUserProfile(boolean localProfile, FlowableEmitter emitter)
     {
         try{
         UserProfileData userProfile = null;
@@ -595,18 +598,18 @@ public class XsiSessionManager {
 
         }
 
-        emitter.a(AppUtils.Result.of(userProfile));
-        emitter.a();
+        emitter.onNext(AppUtils.Result.of(userProfile));
+        emitter.onComplete();
         }catch (Exception e){
-        emitter.a(e);
+        emitter.onError(e);
 
         }
     }
 
-    public f_2<AppUtils.Result<Device>> observeDeviceList() {
-        return d.a.f_2.a((emitter) ->
+    public Flowable<AppUtils.Result<Device>> observeDeviceList() {
+        return Flowable.create((emitter) ->
                         fetchDeviceList(emitter),
-                a_2.LATEST);
+                BackpressureStrategy.LATEST);
     }
 
     /**
@@ -614,7 +617,7 @@ public class XsiSessionManager {
      * label, ignoring case, or an empty Result if none matches. A null device list from the server
      * throws and reaches subscribers as an error.
      */
-    private void fetchDeviceList(g_2 emitter) throws Exception
+    private void fetchDeviceList(FlowableEmitter emitter) throws Exception
     {
         deviceList = xsiRequestManager.getDeviceList();
         boolean isTab = appContext.getResources().getBoolean(R.bool.isTablet);
@@ -622,17 +625,17 @@ public class XsiSessionManager {
         int currentDeviceId = isTab ? R.string.device_type_connect_tablet : R.string.device_type_connect_mobile;
         for (Device d : deviceList) {
             if (d.getDeviceType().toLowerCase().startsWith(appContext.getString(currentDeviceId).toLowerCase())) {
-                emitter.a(AppUtils.Result.of(d));
+                emitter.onNext(AppUtils.Result.of(d));
                 hasMatch = 1;
                 break;
             }
         }
         if (hasMatch==0)
         {
-            emitter.a(AppUtils.Result.empty());
+            emitter.onNext(AppUtils.Result.empty());
         }
 
-        emitter.a();
+        emitter.onComplete();
     }
 
     /**
@@ -640,18 +643,18 @@ public class XsiSessionManager {
      * is only logged; the effects are the ContactsManager updates made in fetchProfileContact.
      */
     public void loadProfileContact() {
-        n.create((emitter) -> fetchProfileContact(emitter))
-                .subscribeOn(d.a.i.a_2.b())
-                .observeOn(d.a.a.b.a_2.a())
+        Observable.create((emitter) -> fetchProfileContact(emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((result) -> onProfileContactFetched(result), (error) -> onProfileContactError(error));
     }
 
     // Looks up the signed-in user's own contact and stores a copy keyed by the user's id
-    private static void fetchProfileContact(p emitter) throws Exception
+    private static void fetchProfileContact(ObservableEmitter emitter) throws Exception
     {
         try {
             UserProfileData userProfileData = getInstance().getUserProfile();
-            ContactRecord record = null;
+            Contact2 record = null;
             if (userProfileData != null) {
                 String impId;
                 if (!TextUtils.isEmpty(userProfileData.getImpId())) {
@@ -659,7 +662,7 @@ public class XsiSessionManager {
                 } else {
                     impId = userProfileData.getUserId();
                 }
-                Contact2 contact;
+                Contact contact;
                 // Lookup order: by IMP id (or the user id when the IMP id is empty), then by user
                 // id, then the profile contact ContactsManager already holds. The first non-null
                 // result wins.
@@ -687,18 +690,18 @@ public class XsiSessionManager {
                     ContactsManager.getInstance().setProfileContact(contact);
                     // A clone is changed and saved so that the impId override does not alter the
                     // contact held as the profile contact.
-                    Contact2 copy = (Contact2) contact.clone();
+                    Contact copy = (Contact) contact.clone();
                     copy.setImpId(impId);
-                    record = ContactsManager.getInstance().createContactRecord(copy);
+                    record = ContactsManager.getInstance().resolveContact(copy);
                     ContactsManager.getInstance().saveContactRecord(record, copy.getManager());
                     ContactsManager.getInstance().setProfileContactRecord(record);
                 }
             }
             // Emits a null record when no profile or contact is found.
-            emitter.a(record);
-            emitter.a();
+            emitter.onNext(record);
+            emitter.onComplete();
         } catch (Exception e) {
-            emitter.a(e);
+            emitter.onError(e);
             Logger.error("AppInitializer", e.getMessage(), e);
         }
     }
@@ -711,85 +714,85 @@ public class XsiSessionManager {
         Logger.error(XSI_LOG_TAG, "Error while fetching profile contact", error);
     }
 
-    public f_2<CallCapabilities> observeCallCapabilities() {
-        return d.a.f_2.a((emitter) ->
+    public Flowable<CallCapabilities> observeCallCapabilities() {
+        return Flowable.create((emitter) ->
                         fetchCallCapabilities(emitter),
-                a_2.LATEST);
+                BackpressureStrategy.LATEST);
     }
 
-    private void fetchCallCapabilities(g_2 emitter)
+    private void fetchCallCapabilities(FlowableEmitter emitter)
     {
         try {
             CallCapabilities capabilities = xsiRequestManager
                     .fetchCallCapabilities(CallSettings.getInstance().isBroadWorksVersionAbove20());
 
-            emitter.a(capabilities);
-            emitter.a();
+            emitter.onNext(capabilities);
+            emitter.onComplete();
         } catch (XsiException e) {
-            emitter.a(e);
+            emitter.onError(e);
         }
     }
 
-    public f_2<CallInfo> observeCallInfo() {
-        return d.a.f_2.a((emitter) ->
+    public Flowable<CallInfo> observeCallInfo() {
+        return Flowable.create((emitter) ->
                         fetchCallInfo(emitter),
-                a_2.LATEST);
+                BackpressureStrategy.LATEST);
     }
 
-    private void fetchCallInfo(g_2 emitter)
+    private void fetchCallInfo(FlowableEmitter emitter)
     {
         try {
             CallInfo callInfo = xsiRequestManager.fetchCallInfo();
-            emitter.a(callInfo);
-            emitter.a();
+            emitter.onNext(callInfo);
+            emitter.onComplete();
 
         } catch (XsiException e) {
-            emitter.a(e);
+            emitter.onError(e);
         }
     }
 
-    public f_2<FeatureStatus> observeFeatureStatus() {
+    public Flowable<FeatureStatus> observeFeatureStatus() {
 
-        return d.a.f_2.a((emitter) ->
+        return Flowable.create((emitter) ->
                         fetchFeatureStatus(emitter),
-                a_2.LATEST);
+                BackpressureStrategy.LATEST);
     }
 
-    private void fetchFeatureStatus(g_2 emitter)
+    private void fetchFeatureStatus(FlowableEmitter emitter)
     {
         try {
             // 200 is passed as-is to fetchFeatureStatus.
             FeatureStatus result = xsiRequestManager.fetchFeatureStatus(200);
-            emitter.a(result);
-            emitter.a();
+            emitter.onNext(result);
+            emitter.onComplete();
 
         } catch (XsiException e) {
-            emitter.a(e);
+            emitter.onError(e);
         }
     }
 
-    public f_2<AppUtils.Result<String>> observeServerUrl() {
+    public Flowable<AppUtils.Result<String>> observeServerUrl() {
 
-        return d.a.f_2.a((emitter) ->
+        return Flowable.create((emitter) ->
                         fetchServerUrl(emitter),
-                a_2.LATEST);
+                BackpressureStrategy.LATEST);
 
     }
 
-    private static void fetchServerUrl(g_2 emitter)
+    private static void fetchServerUrl(FlowableEmitter emitter)
             throws Exception
     {
         String serverAddress = HttpManager.getInstance().requestPortalNumber();
-        emitter.a(AppUtils.Result.of(serverAddress));
-        emitter.a();
+        emitter.onNext(AppUtils.Result.of(serverAddress));
+        emitter.onComplete();
     }
 
 
-    public f_2<AppUtils.Result<String>> observeAuthToken(final Device device) {
+    public Flowable<AppUtils.Result<String>> observeAuthToken(final Device device) {
 
 
-        return d.a.f_2.a((emitter) ->
-                fetchAuthToken(device, emitter), a_2.LATEST);
+        return Flowable.create((emitter) ->
+                fetchAuthToken(device, emitter), BackpressureStrategy.LATEST);
 
     }
 
@@ -797,7 +800,7 @@ public class XsiSessionManager {
      * Emits nothing at all when the device has no auth user or password, so subscribers neither
      * get a value nor complete. A failed fetch gives an empty Result, not an error.
      */
-    private void fetchAuthToken(Device device, g_2 emitter)
+    private void fetchAuthToken(Device device, FlowableEmitter emitter)
             throws Exception
     {
         if (!TextUtils.isEmpty(device.getAuthUser()) && !TextUtils.isEmpty(device.getAuthPassword())) {
@@ -807,27 +810,27 @@ public class XsiSessionManager {
                         device.getAuthUser(),
                         device.getAuthPassword());
 
-                emitter.a(AppUtils.Result.of(authToken));
-                emitter.a();
+                emitter.onNext(AppUtils.Result.of(authToken));
+                emitter.onComplete();
 
             } catch (Throwable e) {
 
-                emitter.a(AppUtils.Result.empty());
-                emitter.a();
+                emitter.onNext(AppUtils.Result.empty());
+                emitter.onComplete();
             }
         }
     }
 
-    public f_2<AppUtils.Result<String>> observeServerEntry(
+    public Flowable<AppUtils.Result<String>> observeServerEntry(
             final Device device,
             final String userId) {
 
-        return d.a.f_2.a((emitter) ->
+        return Flowable.create((emitter) ->
                         fetchServerEntry(device, userId, emitter),
-                a_2.LATEST);
+                BackpressureStrategy.LATEST);
     }
 
-    private void fetchServerEntry(Device device, String userId, g_2 emitter)
+    private void fetchServerEntry(Device device, String userId, FlowableEmitter emitter)
             throws Exception
     {
         // Adds a slash only if one is missing, then adds the service path. An empty base URL turns
@@ -852,24 +855,24 @@ public class XsiSessionManager {
             serverEntry = xsiRequestManager.fetchServerEntryByUser(baseUrl, userId);
         }
 
-        emitter.a(AppUtils.Result.of(serverEntry));
-        emitter.a();
+        emitter.onNext(AppUtils.Result.of(serverEntry));
+        emitter.onComplete();
     }
 
     /**
      * Returns the cached code right away when it is present. Otherwise the fetch is deferred until
      * subscription, and a failed fetch emits null instead of an error.
      */
-    public n<FacCode> observeFacCode() {
+    public Observable<FacCode> observeFacCode() {
         Logger.info(XSI_LOG_TAG, "Requesting server for FAC code");
         if (facCode != null) {
-            return n.just(facCode);
+            return Observable.just(facCode);
         }
-        return n.create((emitter) ->
+        return Observable.create((emitter) ->
                         fetchFacCode(emitter));
     }
 
-    private void fetchFacCode(p emitter)
+    private void fetchFacCode(ObservableEmitter emitter)
             throws Exception
     {
         if (facCode == null && xsiRequestManager != null)
@@ -883,22 +886,22 @@ public class XsiSessionManager {
             }
             finally
             {
-                emitter.a(facCode);
-                emitter.a();
+                emitter.onNext(facCode);
+                emitter.onComplete();
             }
         }
         else {
 
-            emitter.a(facCode);
-            emitter.a();
+            emitter.onNext(facCode);
+            emitter.onComplete();
         }
     }
 
-    public f_2<AppUtils.Result<SubscriberInfo>> observeServiceInfo() {
-        return d.a.f_2.a(
+    public Flowable<AppUtils.Result<SubscriberInfo>> observeServiceInfo() {
+        return Flowable.create(
                 (emitter) ->
                         fetchServiceInfo(emitter),
-                a_2.LATEST);
+                BackpressureStrategy.LATEST);
     }
 
     /**
@@ -907,7 +910,7 @@ public class XsiSessionManager {
      * emit the error and is not passed on; the mapped values match those that getErrorMessage
      * treats specially.
      */
-    private void fetchServiceInfo(g_2 emitter)
+    private void fetchServiceInfo(FlowableEmitter emitter)
             throws Exception
     {
         String errorMessage = null;
@@ -915,8 +918,8 @@ public class XsiSessionManager {
 
         try {
             SubscriberInfo subscriberInfo = xsiRequestManager.fetchSubscriberInfo();
-            emitter.a(AppUtils.Result.of(subscriberInfo));
-            emitter.a();
+            emitter.onNext(AppUtils.Result.of(subscriberInfo));
+            emitter.onComplete();
 
         } catch (ErrorResponseException e) {
             ErrorPayload errorPayload = e.getError();
@@ -934,16 +937,16 @@ public class XsiSessionManager {
         }
 
         if (errorCode != 0) {
-            emitter.a(new Exception(errorMessage));
+            emitter.onError(new Exception(errorMessage));
         }
     }
 
-    public f_2<ServiceInfo> observeSubscriber() {
-        return d.a.f_2.a((emitter) ->
-                fetchSubscriber(emitter), a_2.LATEST);
+    public Flowable<ServiceInfo> observeSubscriber() {
+        return Flowable.create((emitter) ->
+                fetchSubscriber(emitter), BackpressureStrategy.LATEST);
     }
 
-    private void fetchSubscriber(g_2 emitter)
+    private void fetchSubscriber(FlowableEmitter emitter)
             throws Exception
     {
         try{
@@ -953,22 +956,22 @@ public class XsiSessionManager {
             if (subscriber != null) {
                 ServiceInfoCache.store(subscriber);
             }
-            emitter.a(subscriber);
-            emitter.a();
+            emitter.onNext(subscriber);
+            emitter.onComplete();
         }catch (XsiException error){
-            emitter.a(error);
+            emitter.onError(error);
         }
 
     }
 
-    public f_2<HashMap<String, String>> observeVoiceMailSettings() {
-        return d.a.f_2.a(
+    public Flowable<HashMap<String, String>> observeVoiceMailSettings() {
+        return Flowable.create(
                 (emitter) ->
                         fetchVoiceMailSettings(emitter),
-                a_2.LATEST);
+                BackpressureStrategy.LATEST);
     }
 
-    private void fetchVoiceMailSettings(g_2 emitter)
+    private void fetchVoiceMailSettings(FlowableEmitter emitter)
             throws Exception
     {
         HashMap voiceMailResult = null;
@@ -977,36 +980,36 @@ public class XsiSessionManager {
                 getXsiRequestManager(loginInfo);
             }
             if (xsiRequestManager == null) {
-                emitter.a(new Exception("Error while calling voice mail api"));
+                emitter.onError(new Exception("Error while calling voice mail api"));
                 return;
             }
             voiceMailResult = xsiRequestManager.fetchVoiceMailCounts();
-            emitter.a(voiceMailResult);
-            emitter.a();
+            emitter.onNext(voiceMailResult);
+            emitter.onComplete();
 
         } catch ( XsiException e) {
-            emitter.a(e);
+            emitter.onError(e);
         }
     }
 
-    public f_2<Boolean> observeSessionRefresh()
+    public Flowable<Boolean> observeSessionRefresh()
     {
-        return d.a.f_2.a((emitter) ->
+        return Flowable.create((emitter) ->
                 refreshSession(emitter),
-                a_2.LATEST);
+                BackpressureStrategy.LATEST);
     }
 
     /**
      * Emits true once reset returns; a reset failure is passed on as an error.
      */
-    private void refreshSession(g_2 emitter)
+    private void refreshSession(FlowableEmitter emitter)
     {
         try {
             xsiRequestManager.reset();
-            emitter.a(true);
-            emitter.a();
+            emitter.onNext(true);
+            emitter.onComplete();
         }catch (XsiException e){
-            emitter.a(e);
+            emitter.onError(e);
         }
     }
 
@@ -1058,7 +1061,7 @@ public class XsiSessionManager {
                                 domain = extractDomain(userProfileData.getRegistrations());
                                 if (TextUtils.isEmpty(domain)) {
                                     String csUserId = getLoginUserId();
-                                    domain = csUserId.substring(csUserId.indexOf("@"));
+                                    domain = csUserId != null && csUserId.contains("@") ? csUserId.substring(csUserId.indexOf("@")) : "";
                                 }
                             }
                         }
@@ -1095,7 +1098,7 @@ public class XsiSessionManager {
      * from the XSI directory sources so it is not searched twice. Numbers of 6 characters or fewer
      * count as short codes. Any failure returns null.
      */
-    public ArrayList<Contact2> findDirectoryContacts(String phoneNumber) {
+    public ArrayList<Contact> findDirectoryContacts(String phoneNumber) {
         initFromPreferences();
 
         if (xsiRequestManager == null) {
@@ -1106,7 +1109,7 @@ public class XsiSessionManager {
             ContactsManager manager = ContactsManager.getInstance();
             List<AccountType> sources = manager.getDefaultSearchSources();
             List<AccountType> newSources = new ArrayList<>(sources);
-            List<Contact2> list = null;
+            List<Contact> list = null;
             if (AppUtils.isEnterpriseSearchEnabled() && sources.contains(AccountType.ENTERPRISE)) {
                 list = SearchApi.getInstance().searchByNumber(phoneNumber);
                 newSources.remove(AccountType.ENTERPRISE);
@@ -1115,10 +1118,10 @@ public class XsiSessionManager {
             boolean shortCode = phoneNumber.length() <= 6;
 
             if (list != null && list.size() != 0) {
-                return (ArrayList<Contact2>) list;
+                return (ArrayList<Contact>) list;
             }
 
-            return (ArrayList<Contact2>) xsiRequestManager.searchDirectory(phoneNumber, newSources, shortCode);
+            return (ArrayList<Contact>) xsiRequestManager.searchDirectory(phoneNumber, newSources, shortCode);
         } catch (Exception e) {
 
             return null;
@@ -1131,7 +1134,7 @@ public class XsiSessionManager {
      * searched by manager field first and pager field second; otherwise the first enterprise
      * directory match gives its work number, or its mobile number when that is empty.
      */
-    public void cacheBridgeId(Contact2 contact2) {
+    public void cacheBridgeId(Contact contact2) {
         if (contact2 != null) {
             try {
                 String uId = contact2.getStatusNote();
@@ -1140,7 +1143,7 @@ public class XsiSessionManager {
                         String bridgeId = null;
                         if (AppUtils.isEnterpriseSearchEnabled()) {
                             IrisApp app = (IrisApp) AppUtils.getAppContext().getApplicationContext();
-                            CallLogDatabase data = app.getCallLogDatabase();
+                            CallLogDatabase data = app.getDatabase();
 
                             if (data != null) {
                                 ContactDetails details = data.findContactDetails(contact2.getManager(), null);
@@ -1154,7 +1157,7 @@ public class XsiSessionManager {
                             }
                         } else {
 
-                            Contact2 c = getFirstEnterpriseContact(uId);
+                            Contact c = getFirstEnterpriseContact(uId);
                             if (c != null) {
                                 bridgeId = c.getWorkNumber();
                                 if (TextUtils.isEmpty(bridgeId)) {
@@ -1249,7 +1252,7 @@ public class XsiSessionManager {
     String resolveBridgeId(String bridgeUserId) {
         String bridgeId = null;
         try {
-            Contact2 contact2 = getFirstEnterpriseContact(bridgeUserId);
+            Contact contact2 = getFirstEnterpriseContact(bridgeUserId);
 
             if (contact2 != null) {
                 bridgeId = contact2.getWorkNumber();
@@ -1270,7 +1273,7 @@ public class XsiSessionManager {
      * Returns null unless ENTERPRISE is a default search source. In offline mode, XSI lookups run
      * only for the signed-in user's own id.
      */
-    public List<Contact2> fetchEnterpriseContacts(String phoneNumber) {
+    public List<Contact> fetchEnterpriseContacts(String phoneNumber) {
         initFromPreferences();
 
         if (xsiRequestManager == null) {
@@ -1282,9 +1285,9 @@ public class XsiSessionManager {
         }
         Logger.info(XSI_LOG_TAG, "Getting Directory contact Detail for " + phoneNumber);
         try {
-            List<Contact2> list = null;
+            List<Contact> list = null;
             if (AppUtils.isEnterpriseSearchEnabled()) {
-                list = SearchApi.getInstance().searchDetail(phoneNumber);
+                list = SearchApi.getInstance().searchByNumber(phoneNumber);
             } else {
                 if (matchesCurrentUser(phoneNumber)) {
                     list = xsiRequestManager.lookupContactsByNumber(phoneNumber);
@@ -1297,10 +1300,10 @@ public class XsiSessionManager {
         }
     }
 
-    public Contact2 findContactByNumber(String phoneNumber) {
-        List<Contact2> list = fetchEnterpriseContacts(phoneNumber);
+    public Contact findContactByNumber(String phoneNumber) {
+        List<Contact> list = fetchEnterpriseContacts(phoneNumber);
 
-        Contact2 contact2 = null;
+        Contact contact2 = null;
         if (list != null && list.size() > 0) {
             contact2 = list.get(0);
 
@@ -1310,22 +1313,22 @@ public class XsiSessionManager {
         return contact2;
     }
 
-    public ArrayList<Contact2> searchEnterpriseContacts(String userId) throws XsiException {
+    public ArrayList<Contact> searchEnterpriseContacts(String userId) throws XsiException {
         if (xsiRequestManager != null) {
 
             ContactsManager manager = ContactsManager.getInstance();
             if (manager.getDefaultSearchSources().contains(AccountType.ENTERPRISE)) {
-                return (ArrayList<Contact2>) xsiRequestManager.searchByUser(userId);
+                return (ArrayList<Contact>) xsiRequestManager.searchByUser(userId);
             }
         }
 
         return null;
     }
 
-    public Contact2 getFirstEnterpriseContact(String userId) throws XsiException {
-        ArrayList<Contact2> userContacts = searchEnterpriseContacts(userId);
+    public Contact getFirstEnterpriseContact(String userId) throws XsiException {
+        ArrayList<Contact> userContacts = searchEnterpriseContacts(userId);
 
-        Contact2 contact = null;
+        Contact contact = null;
         if (userContacts != null && userContacts.size() > 0) {
             contact = userContacts.get(0);
         }
@@ -1363,7 +1366,7 @@ public class XsiSessionManager {
         }
     }
 
-    public List<Contact2> getContactsByUserId(String userId) {
+    public List<Contact> getContactsByUserId(String userId) {
 
         initFromPreferences();
 
@@ -1373,7 +1376,7 @@ public class XsiSessionManager {
         Logger.info(XSI_LOG_TAG, "Getting Contact Detail for " + userId);
         try {
 
-            List<Contact2> list = null;
+            List<Contact> list = null;
             if (AppUtils.isEnterpriseSearchEnabled()) {
 
                 list = SearchApi.getInstance().searchByUserId(userId);
@@ -1394,11 +1397,11 @@ public class XsiSessionManager {
         }
     }
 
-    public Contact2 getContactByUserId(String userId) {
+    public Contact getContactByUserId(String userId) {
 
-        List<Contact2> userContacts = getContactsByUserId(userId);
+        List<Contact> userContacts = getContactsByUserId(userId);
 
-        Contact2 contact = null;
+        Contact contact = null;
         if (userContacts != null && userContacts.size() > 0) {
             contact = userContacts.get(0);
         }
@@ -1454,7 +1457,7 @@ public class XsiSessionManager {
     }
 
     public String getAppName() {
-        return PreferenceUtil.getStringValue("app_name", appContext.getResources().getString(com.karumi.dexter.R.string.app_name));
+        return PreferenceUtil.getStringValue("app_name", appContext.getResources().getString(R.string.app_name));
     }
 
     public void setConfigDetails(ConfigDetailsBean configDetails) {
@@ -1632,10 +1635,10 @@ public class XsiSessionManager {
 
         BasicAuthInterceptor interceptor = new BasicAuthInterceptor(loginInfo.getUserId(), loginInfo.getPassword());
 
-        z.a_2 builder = AppUtils.toBuilder(HttpManager.getInstance().getHttpClientBuilder());
-        builder.a(interceptor);
+        OkHttpClient.Builder builder = AppUtils.newOkHttpBuilder(HttpManager.getInstance().getHttpClientBuilder());
+        builder.addInterceptor(interceptor);
 
-        z client = builder.b();
+        OkHttpClient client = builder.build();
 
         Retrofit retrofit = new Retrofit.Builder().baseUrl(baseUrl).client(client).build();
         hubRestInterface = (HubRestInterface) retrofit.create(HubRestInterface.class);
@@ -1646,8 +1649,8 @@ public class XsiSessionManager {
      * Rebuilds the hub client with basic auth each time it is called. The URL is root + suffix +
      * "v2.0/user/<userId>/", so the trailing slash needed for Retrofit's base URL is always there.
      */
-    public n<String> observeHubAuthentication() {
-        n<String> result = null;
+    public Observable<String> observeHubAuthentication() {
+        Observable<String> result = null;
         LoginInfo loginInfo = XsiSessionManager.getInstance().getLoginInfo();
 
         if (loginInfo != null) {
@@ -1658,26 +1661,26 @@ public class XsiSessionManager {
 
             Logger.debug(XSI_LOG_TAG, "Authenticating User with XSP : " + url);
             initializeHubRestClient(loginInfo, url);
-            result = n.create((emitter) ->
+            result = Observable.create((emitter) ->
                     authenticateHub(emitter));
         } else {
-            result = n.create((emitter) ->
+            result = Observable.create((emitter) ->
                     rejectHubLogin(emitter));
         }
         return result;
     }
 
-    private static void rejectHubLogin(p emitter)
+    private static void rejectHubLogin(ObservableEmitter emitter)
             throws Exception
     {
-        emitter.a(new Exception("login credentials not available"));
+        emitter.onError(new Exception("login credentials not available"));
     }
 
     /**
      * Never emits when no hub client exists, so the subscriber waits forever. The blocking token
      * fetch runs on the executor instead of the subscriber's thread.
      */
-    private void authenticateHub(e_2<? super String> emitter)
+    private void authenticateHub(Emitter<? super String> emitter)
     {
         if (hubRestInterface == null) {
             return;
@@ -1689,23 +1692,23 @@ public class XsiSessionManager {
                 fetchHubToken(emitter));
     }
 
-    private void fetchHubToken(e_2 emitter)
+    private void fetchHubToken(Emitter emitter)
     {
         try {
 
             String token = xsiRequestManager.getHubToken();
 
             if (!TextUtils.isEmpty(token)) {
-                emitter.a(token);
-                emitter.a();
+                emitter.onNext(token);
+                emitter.onComplete();
             } else {
                 Logger.debug(XSI_LOG_TAG, "Hub Token is Empty : " + token);
-                emitter.a(new Exception("Empty Token"));
+                emitter.onError(new Exception("Empty Token"));
             }
         } catch (NetworkException unreachable) {
-            emitter.a(new UnknownHostException("not reachable"));
+            emitter.onError(new UnknownHostException("not reachable"));
         } catch (Exception e) {
-            emitter.a(e);
+            emitter.onError(e);
         }
     }
 
@@ -1765,7 +1768,7 @@ public class XsiSessionManager {
 
 
             @Override
-            public void onAuthenticationFailed() {
+            public void onUnauthorized() {
                 Logger.debug(XSI_LOG_TAG, "onAuthenticationFailed");
 
                 LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("connect.app.SIGN_OUT"));
@@ -1796,15 +1799,15 @@ public class XsiSessionManager {
             bridgeIdCache.put(bridgeId, bridgeAddress);
     }
 
-    public Contact2 findXsiContactByNumber(String phoneNumber) {
+    public Contact findXsiContactByNumber(String phoneNumber) {
         initFromPreferences();
 
         if (xsiRequestManager != null && matchesCurrentUser(phoneNumber)) {
             try {
                 List list = xsiRequestManager.lookupContactsByNumber(phoneNumber);
-                Contact2 contact2 = null;
+                Contact contact2 = null;
                 if (list != null && list.size() > 0) {
-                    contact2 = (Contact2) list.get(0);
+                    contact2 = (Contact) list.get(0);
 
                     cacheBridgeId(contact2);
                 }
@@ -1817,7 +1820,7 @@ public class XsiSessionManager {
         return null;
     }
 
-    public Contact2 getCachedBridgeNumber(String bridgeUserId, boolean shareCallId) {
+    public Contact getCachedBridgeNumber(String bridgeUserId, boolean shareCallId) {
         try {
             if (xsiRequestManager != null) {
                 return xsiRequestManager.getCachedBridge(bridgeUserId, shareCallId);
@@ -1854,4 +1857,45 @@ public class XsiSessionManager {
         return true;
     }
 
+    /**
+     * The user's services when they include voice messaging; null when the user has no voice
+     * mail or the services are not known yet.
+     */
+    public ServiceInfo getVoiceMessagingConfig() {
+        ensureSubscriberLoaded();
+        return subscriber != null && subscriber.hasService("Voice Messaging User") ? subscriber : null;
+    }
+
+    /**
+     * True while no user is signed in, or while a sign-in or sign-out is under way.
+     */
+    public boolean isSessionUnavailable() {
+        return !isSignedIn() || isConnecting();
+    }
+
+    /**
+     * Reloads the user's profile from the server in the background; until it arrives the session
+     * keeps the profile it has.
+     */
+    public void refreshUserDetails() {
+        observeUserProfile(false)
+                .subscribeOn(Schedulers.io())
+                .subscribe(result -> setUserProfile(result.getValue()),
+                        error -> Logger.error(XSI_LOG_TAG, "Error while refreshing user details", error));
+    }
+
+    /**
+     * Asks the server whether a call at another of the user's devices can be pulled here.
+     */
+    public Observable<CallPullResponse> getCallPullInfo() {
+        return Observable.create(emitter -> {
+            initFromPreferences();
+            if (xsiRequestManager == null) {
+                emitter.onError(new Exception("XSI session not available"));
+                return;
+            }
+            emitter.onNext(xsiRequestManager.fetchCallPullInfo());
+            emitter.onComplete();
+        });
+    }
 }

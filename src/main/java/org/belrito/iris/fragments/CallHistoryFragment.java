@@ -36,7 +36,7 @@ import com.belrito.android.umslibrary.model.DeploymentModel;
 import com.belrito.android.xsilibrary.core.AccountType;
 import com.belrito.android.xsilibrary.core.CallLogRequest;
 import com.belrito.android.xsilibrary.core.ErrorPayload;
-import com.belrito.android.xsilibrary.directory.DirectoryContact;
+import com.belrito.android.xsilibrary.directory.Contact;
 import com.belrito.android.xsilibrary.directory.DirectoryListener;
 import com.belrito.android.xsilibrary.errors.AccessDeniedException;
 import com.belrito.android.xsilibrary.errors.ErrorResponseException;
@@ -144,7 +144,7 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
         setupRecyclerView();
         onViewsReady();
 
-        viewModel.getCallLogs().observe(this, liveDataObserver);
+        viewModel.loadCallLogs().observe(this, liveDataObserver);
         loadCallLogs();
     }
 
@@ -252,7 +252,7 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onEnabledChanged(boolean enabled) {
+    public void onRefreshStateChanged(boolean enabled) {
         updateOptionsMenu();
     }
 
@@ -324,7 +324,7 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
                                 // lookup the number to see if it returns a contact with the get()
                                 // if it is found use, if not null out the contact result
                                 if (name.equalsIgnoreCase(phoneNumber.getNumber())) {
-                                    DirectoryContact force = XsiSessionManager.getInstance().getCachedBridgeNumber(name, true);
+                                    Contact force = XsiSessionManager.getInstance().getCachedBridgeNumber(name, true);
                                     if (force != null) {
                                         phoneContact = ContactsManager.getInstance().resolveContact(force);
                                         // The resolved contact is final; leave the loop so later
@@ -347,10 +347,11 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
                     ((HomeScreenActivity) getActivity()).openContactDetails(args);
                     adapter.notifyDataSetChanged();
                 } else {
-                    // showContactFromCache can open a profile as a side effect, so it is called
-                    // again in the else branch. A network search starts only when the cache misses
-                    // and no search for this number is already pending.
-                    if (!showContactFromCache(name) && !ContactsManager.getInstance().getPendingContactIds().contains(name)) {
+                    // showContactFromCache opens the profile on a hit, so it is called once. A
+                    // network search starts only when the cache misses and no search for this
+                    // number is already pending.
+                    boolean shownFromCache = showContactFromCache(name);
+                    if (!shownFromCache && !ContactsManager.getInstance().getPendingContactIds().contains(name)) {
                         AppUtils.showProgress(getActivity(), "");
                         final String number = name;
                         // The directory search is dispatched off the UI thread. Its results come
@@ -358,8 +359,8 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
                         // progress shown here.
                         new Thread(() -> lookupNumber(number)).start();
                     } else {
-                        if (!showContactFromCache(name))
-                            runOnUi(() -> openCallDetailsFromLookup());
+                        if (!shownFromCache)
+                            runOnUiThread(() -> openCallDetailsFromLookup());
                     }
                 }
             } else {
@@ -382,10 +383,21 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
         selectedCallLog = null;
     }
 
+    /**
+     * Empties the shown list and its selection, so that the next load starts afresh.
+     */
+    public void clearCallLogs() {
+        callLogs.clear();
+        clearSelectedPosition(false);
+        if (adapter != null) {
+            refreshList();
+        }
+    }
+
     @Override
     public int[] getMenuIds() {
         ConfigDetailsBean configDetails = HttpManager.getInstance().getConfigDetails();
-        if (configDetails != null && configDetails.showDirectorySearch())
+        if (configDetails != null)
             PreferenceUtil.setUserBoolean("showDirectorySearch", configDetails.showDirectorySearch());
 
         boolean showDirSearch = PreferenceUtil.getUserBoolean("showDirectorySearch", false);
@@ -420,9 +432,9 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
     @Override
     protected void setupToolbarMenu(Toolbar toolbar, final BaseDialogFragment fragment, Toolbar.OnMenuItemClickListener listener) {
         if (fragment != null) {
-            fragment.inflateToolbarMenu(toolbar, R.menu.main_menu, listener);
+            fragment.inflateMenu(toolbar, R.menu.main_menu, listener);
             onPrepareOptionsMenu(toolbar.getMenu());
-            fragment.setToolbarNavigationIcon(toolbar, R.drawable.action_top_nav_close_icon, (View.OnClickListener) null);
+            fragment.setNavigationIcon(toolbar, R.drawable.action_top_nav_close_icon, (View.OnClickListener) null);
         } else {
             if (toolbar.getMenu() != null) {
                 toolbar.getMenu().clear();
@@ -435,12 +447,12 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    protected boolean handleOptionsItem(MenuItem item) {
+    protected boolean onMenuItemSelected(MenuItem item) {
         return onOptionsItemSelected(item);
     }
 
     @Override
-    protected void setToolbarNavigation(boolean show, int resId, View.OnClickListener listener) {
+    protected void setNavigationButton(boolean show, int resId, View.OnClickListener listener) {
         ((HomeScreenActivity) getActivity()).setNavigationState(true, listener, resId);
     }
 
@@ -448,7 +460,7 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_delete) {
-            AppUtils.showConfirmDialog(getActivity(),
+            AppUtils.showAlertDialog(getActivity(),
                     getString(R.string.call_history),
                     getString(R.string.delete_call_history_message),
                     getString(R.string.cancel),
@@ -500,7 +512,7 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
     public void onDestroy() {
         super.onDestroy();
         if (viewModel != null)
-            viewModel.release();
+            viewModel.disposeSubscription();
 
         ((HomeScreenActivity) getActivity()).setNavigationState(false, (View.OnClickListener) null, -1);
         if (observer != null) {
@@ -548,7 +560,7 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
             callInfo.setFlags(callLogEntry.getFlags().intValue());
             callInfo.setEnabled(callLogEntry.isEnabled());
 
-            XsiSessionManager.getInstance().getXsiClient(HttpManager.getInstance().getCredentials()).deleteCallLog(callInfo);
+            XsiSessionManager.getInstance().getXsiRequestManager(HttpManager.getInstance().getCredentials()).deleteCallLog(callInfo);
             emitter.onNext(true);
             emitter.onComplete();
         } catch (Exception ex) {
@@ -558,7 +570,7 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void onDeleteSuccess(Object result) throws Exception {
-        runOnUi(() -> refreshCallLogsFromServer());
+        runOnUiThread(() -> refreshCallLogsFromServer());
     }
 
     private static void refreshCallLogsFromServer() {
@@ -566,7 +578,7 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void onDeleteError(Throwable ex) throws Exception {
-        runOnUi(() -> hideProgress());
+        runOnUiThread(() -> hideProgress());
     }
 
     private static void hideProgress() {
@@ -574,7 +586,7 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onContactsChanged(ArrayList<DirectoryContact> contacts, List<AccountType> accountTypes, String id) {
+    public void onContactsChanged(ArrayList<Contact> contacts, List<AccountType> accountTypes, String id) {
         Logger.d(TAG, "onSearchCompleted " + id);
         if ((getActivity() == null) || getActivity().isFinishing()) {
             Logger.d(TAG, "HomeScreenActivity.getActivity is Null in CallsFragment.onSearchCompleted ");
@@ -585,7 +597,7 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
         final HomeScreenActivity activity = (HomeScreenActivity) getActivity();
         // Results that arrive while the activity is in the background are dropped without
         // navigating. The progress dialog stays up in that case.
-        if (activity.isInBackground())
+        if (activity.isDeferLaunch())
             return;
 
         // This is a one-element array so the lambda-free flag can be set inside nested blocks. It
@@ -594,13 +606,13 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
         final boolean[] callbackScheduled = {false};
         if ((contacts != null) && (contacts.size() > 0)) {
             // we got a list, see if our list has an entry with a matching name
-            DirectoryContact phoneContact = ContactsManager.getInstance().findByCallLogName(contacts, selectedCallLog.getDisplayName());
+            Contact phoneContact = ContactsManager.getInstance().findByCallLogName(contacts, selectedCallLog.getDisplayName());
             if (phoneContact != null) {
                 // A status note equal to the searched number marks a bridge-number result. A
                 // cached bridge record, if present, replaces it.
                 if (id.equalsIgnoreCase(phoneContact.getStatusNote())) {
                     // got back an entry that contained bridge number, see if a matching cached record is found
-                    DirectoryContact xsiContact = XsiSessionManager.getInstance().getCachedBridgeNumber(id, false);
+                    Contact xsiContact = XsiSessionManager.getInstance().getCachedBridgeNumber(id, false);
                     if (xsiContact != null) {
                         phoneContact = xsiContact;
                     }
@@ -617,17 +629,17 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
                         ContactsManager.getInstance().cacheContactInfo(phoneContact, contactId);
                     }
                     callbackScheduled[0] = true;
-                    runOnUi(() -> showContactById(contactId, activity));
+                    runOnUiThread(() -> showContactById(contactId, activity));
                 }
             }
         }
 
         if (!callbackScheduled[0]) {
-            runOnUi(() -> openCallDetailsAfterSearch());
+            runOnUiThread(() -> openCallDetailsAfterSearch());
         }
 
         AppUtils.dismissProgress();
-        runOnUi(() -> refreshAdapter());
+        runOnUiThread(() -> refreshAdapter());
     }
 
     private void showContactById(String contactId, HomeScreenActivity activity) {
@@ -651,7 +663,7 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onContactsFetched(ArrayList<DirectoryContact> contacts, String id, AccountType itemKey, int numberOfRecords) {
+    public void onContactsFetched(ArrayList<Contact> contacts, String id, AccountType itemKey, int numberOfRecords) {
         Logger.d(TAG, "onSearchUpdated " + id);
     }
 
@@ -668,7 +680,7 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
         ContactDetails contactDetails = new ContactDetails();
         contactDetails.setPhoneNumber(name);
         contactDetails.setContactId(foundInfo.getContactId() + "");
-        contactDetails.setDisplayName(foundInfo.getDisplayName());
+        contactDetails.setDisplayName(foundInfo.getName());
         contactDetails.setContactType(2);
         contactDetails.setPhotoUri(foundInfo.getPhotoUri());
 
@@ -684,7 +696,7 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
         Logger.d(TAG, "Search failed");
         if ((getActivity() != null) && !getActivity().isFinishing()) {
             AppUtils.dismissProgress();
-            runOnUi(() -> openCallDetailsAfterFailure());
+            runOnUiThread(() -> openCallDetailsAfterFailure());
         } else {
             AppUtils.dismissProgress();
         }
@@ -777,7 +789,7 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
 
     private void reloadAfterWrite() {
         AppUtils.dismissProgress();
-        viewModel.getCallLogs();
+        viewModel.loadCallLogs();
     }
 
     public void clearSelectedPosition(boolean refresh) {
@@ -911,13 +923,13 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
                 // Feature 218 uses the typed delete. Otherwise feature 217 uses delete-all. If
                 // neither feature is enabled, nothing is sent and errorCode stays 0, so the local
                 // logs are still cleared.
-                BwksManager.ServerConfigItem item = BwksManager.getInstance().getServerFeature(218);
+                BwksManager.ServerConfigItem item = BwksManager.getInstance().getServerConfigItem(218);
                 if ((item != null) && item.isEnabled()) {
-                    XsiSessionManager.getInstance().getXsiClient(HttpManager.getInstance().getCredentials()).deleteCallLogsOfType(0);
+                    XsiSessionManager.getInstance().getXsiRequestManager(HttpManager.getInstance().getCredentials()).deleteCallLogsOfType(0);
                 } else {
-                    item = BwksManager.getInstance().getServerFeature(217);
+                    item = BwksManager.getInstance().getServerConfigItem(217);
                     if ((item != null) && (item.isEnabled())) {
-                        XsiSessionManager.getInstance().getXsiClient(HttpManager.getInstance().getCredentials()).deleteAllCallLogs();
+                        XsiSessionManager.getInstance().getXsiRequestManager(HttpManager.getInstance().getCredentials()).deleteAllCallLogs();
                     }
                 }
             } catch (ErrorResponseException e) {
@@ -943,7 +955,7 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
                     database = ((IrisApp) getAppContext()).getDatabase();
 
                 if (database != null) {
-                    database.deleteAllCallLogs();
+                    database.clearCallLogs();
                 }
                 return true;
             }

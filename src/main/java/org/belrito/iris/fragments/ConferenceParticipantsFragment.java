@@ -19,10 +19,11 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.belrito.android.logging.Logger;
+import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.calls.controller.EndCallListener;
 import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.response.PresenceInfoResponse;
-import com.belrito.android.xsilibrary.directory.Contact2;
+import org.belrito.iris.datamodel.db.Contact2;
 import com.bt.btcloudvoice.R;
 
 import io.reactivex.Observable;
@@ -46,7 +47,6 @@ import org.belrito.iris.contacts.GoogleApiManager;
 import org.belrito.iris.contacts.XsiSessionManager;
 import org.belrito.iris.customviews.ListDividerDecoration;
 import org.belrito.iris.customviews.WrapContentLinearLayoutManager;
-import org.belrito.iris.datamodel.db.Contact;
 import org.belrito.iris.util.AppUtils;
 
 import retrofit2.Call;
@@ -68,8 +68,8 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
 	RecyclerView mConferenceParticipantsRecyclerView;
 	private ConferenceParticipantsRecyclerAdater participantsAdapter;
 	private List<PresenceBean> participants;
-	private List<Contact> contacts;
-	private Vector<com.belrito.android.xsilibrary.directory.Contact2> participantList;
+	private List<Contact2> contacts;
+	private Vector<com.belrito.android.xsilibrary.directory.Contact> participantList;
 	private DisposableObserver participantsDisposable;
 	@BindView(R.id.progressBar)
 	ProgressBar progressBar;
@@ -112,7 +112,7 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
 		toolbar.setOnMenuItemClickListener(this::onOptionsItemSelected);
 		swipeRefreshLayout.setOnRefreshListener(this);
 		swipeRefreshLayout.setRefreshing(false);
-		WrapContentLinearLayoutManager layoutManager = new WrapContentLinearLayoutManager(getBaseContext());
+		WrapContentLinearLayoutManager layoutManager = new WrapContentLinearLayoutManager(getAppContext());
 		// layout manager
 		mConferenceParticipantsRecyclerView.setLayoutManager(layoutManager);
 		mConferenceParticipantsRecyclerView.addItemDecoration(new ListDividerDecoration(Objects.requireNonNull(getActivity()), R.color.transparent, R.dimen.left_right_margin));
@@ -123,7 +123,7 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
 		contacts = new ArrayList<>();
 		// participantList is set only when arguments are present.
 		if (getArguments() != null){
-			participantList = (Vector<Contact2>) getArguments().getSerializable("participantlist");
+			participantList = (Vector<com.belrito.android.xsilibrary.directory.Contact>) getArguments().getSerializable("participantlist");
 		}
 		participantsAdapter = new ConferenceParticipantsRecyclerAdater(getActivity(), contacts, participants);
 		mConferenceParticipantsRecyclerView.setAdapter(participantsAdapter);
@@ -147,20 +147,20 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
 		Observable.fromIterable(participantList).flatMap(new Function() {
 					@Override
 					public Object apply(Object o) throws Exception {
-						return lookUpContact((com.belrito.android.xsilibrary.directory.Contact2) o);
+						return lookUpContact((com.belrito.android.xsilibrary.directory.Contact) o);
 					}
 
-					public ObservableSource<Contact> lookUpContact(com.belrito.android.xsilibrary.directory.Contact2 source) throws Exception {
+					public ObservableSource<Contact2> lookUpContact(com.belrito.android.xsilibrary.directory.Contact source) throws Exception {
 
 
-						com.belrito.android.xsilibrary.directory.Contact2 resolvedContact = null;
+						com.belrito.android.xsilibrary.directory.Contact resolvedContact = null;
 						// The separator-free number is the key for both the local and directory
 						// lookups.
 						String myNumber = PhoneNumberUtils.stripSeparators(source.getWorkNumber());
 
-						Contact ret = null;
-						List<Contact> listLocalContacts = ContactsManager.getInstance().findContacts(myNumber);
-						ArrayList<com.belrito.android.xsilibrary.directory.Contact2> xsiListLocalContacts = ContactsManager.getInstance().toContactInfoList(listLocalContacts);
+						Contact2 ret = null;
+						List<Contact2> listLocalContacts = ContactsManager.getInstance().findContacts(myNumber);
+						ArrayList<com.belrito.android.xsilibrary.directory.Contact> xsiListLocalContacts = ContactsManager.getInstance().toContactInfoList(listLocalContacts);
 
 						// Local contacts are tried first. The directory is searched only when no
 						// local match was resolved.
@@ -171,7 +171,7 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
 
 						// look up the book
 						if (resolvedContact == null) {
-							ArrayList<com.belrito.android.xsilibrary.directory.Contact2> searchXsiResults = XsiSessionManager.getInstance().findDirectoryContacts(myNumber);
+							ArrayList<com.belrito.android.xsilibrary.directory.Contact> searchXsiResults = XsiSessionManager.getInstance().findDirectoryContacts(myNumber);
 							if (searchXsiResults != null && searchXsiResults.size() > 0) {
 								resolvedContact = ContactsManager.getInstance().findMatchingContact(searchXsiResults);
 							}
@@ -198,10 +198,10 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
 				}).filter(new Predicate() {
 					@Override
 					public boolean test(Object contact) throws Exception {
-						return addIfPresent((Contact) contact);
+						return addIfPresent((Contact2) contact);
 					}
 
-					public boolean addIfPresent(@Nullable Contact contact) throws Exception {
+					public boolean addIfPresent(@Nullable Contact2 contact) throws Exception {
 						// Null contacts are dropped and their names are not collected.
 						if (contact != null) {
 							names.add(contact.getDisplayName());
@@ -214,10 +214,10 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
 
 					@Override
 					public void onNext(Object contact) {
-						addContact((Contact) contact);
+						addContact((Contact2) contact);
 					}
 
-					public void addContact(Contact contact) {
+					public void addContact(Contact2 contact) {
 						// Rows are only appended here. The adapter is refreshed once, in
 						// onComplete.
 						contacts.add(contact);
@@ -250,7 +250,7 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
 
 
 	@Override
-	public int[] getMenuItemIds() {
+	public int[] getMenuIds() {
 		if(CallingModuleManager.getInstance().getCallController().canAddParticipants()) {
 			return new int[]{R.id.action_add};
 		}
@@ -258,15 +258,15 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
 	}
 
 	@Override
-	protected void configureToolbar(Toolbar toolbar, BaseDialogFragment helper, Toolbar.OnMenuItemClickListener listener) {
-		helper.inflateToolbarMenu(toolbar, R.menu.main_menu, listener);
+	protected void setupToolbarMenu(Toolbar toolbar, BaseDialogFragment helper, Toolbar.OnMenuItemClickListener listener) {
+		helper.inflateMenu(toolbar, R.menu.main_menu, listener);
 		// Applies menu-item visibility right after inflation.
 		onPrepareOptionsMenu(toolbar.getMenu());
 		helper.setNavigationIcon(toolbar, R.drawable.action_top_nav_arrow, null);
 	}
 
 	@Override
-	protected boolean handleMenuItem(MenuItem item) {
+	protected boolean onMenuItemSelected(MenuItem item) {
 		return onOptionsItemSelected(item);
 	}
 
@@ -282,7 +282,7 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
 			Bundle bundle = new Bundle();
 			// This type value is what the participant-picker screen receives.
 			bundle.putInt("type",3);
-			((HomeScreenActivity)Objects.requireNonNull(getActivity())).showConferenceParticipants(bundle, getFragmentManager());
+			((HomeScreenActivity)Objects.requireNonNull(getActivity())).showNewCallFragment(bundle, getFragmentManager());
 			return true;
 		} else {
 			return super.onOptionsItemSelected(item);
@@ -305,7 +305,7 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
 			participants.clear();
 			participants.addAll(presenceInfoResponse.getUsers());
 			// The adapter refresh is posted to the UI thread.
-			postToUi(new Runnable() {
+			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					participantsAdapter.notifyDataSetChanged();
@@ -327,8 +327,8 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
 				@Override
 				public void run() {
 					Logger.d(TAG, "on call ended remove conferenceparticipant fragment");
-					if(getActivity() != null && !((HomeScreenActivity)getActivity()).isCallUiVisible() && getActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ConferenceParticipantsFragment){
-						((HomeScreenActivity)getActivity()).showContentForTablet(getResources().getBoolean(R.bool.isTablet));
+					if(getActivity() != null && !CallController.getInstance().isCallUiVisible() && getActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ConferenceParticipantsFragment){
+						((HomeScreenActivity)getActivity()).popBackStackIfNeeded(getResources().getBoolean(R.bool.isTablet));
 					}
 				}
 			});

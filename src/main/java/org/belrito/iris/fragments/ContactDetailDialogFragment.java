@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.belrito.android.log.Logger;
+import com.belrito.android.logging.Logger;
 import com.bt.btcloudvoice.R;
 
 import org.belrito.iris.datamodel.AppNotification;
@@ -147,7 +147,7 @@ public class ContactDetailDialogFragment extends BaseDialogFragment implements E
     
     
     @Override
-    public void onContactSelected(AppNotification appNotification) {
+    public void dispatchNotification(AppNotification appNotification) {
         handleNotification(appNotification);
     }
     

@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
-import com.belrito.android.log.Logger;
+import com.belrito.android.logging.Logger;
 import com.bt.btcloudvoice.R;
 
 import org.belrito.iris.callinfo.CallingModuleManager;

@@ -152,7 +152,7 @@ public class GroupMembersFragment extends BaseFragment implements DialogInterfac
 			swipeRefresh.setEnabled(false);
 		adapter = new MembersAdapter(getActivity(), contacts, presences, this);
 		adapter.setHasStableIds(true);
-		WrapContentLinearLayoutManager linearLayoutManager = new WrapContentLinearLayoutManager(getHostContext());
+		WrapContentLinearLayoutManager linearLayoutManager = new WrapContentLinearLayoutManager(getAppContext());
 		membersList.setLayoutManager(linearLayoutManager);
 		adapter.setParticipantMode(participantMode);
 		membersList.setAdapter(adapter);
@@ -288,7 +288,7 @@ public class GroupMembersFragment extends BaseFragment implements DialogInterfac
 	 * all.
 	 */
 	@Override
-	public int[] getActionMenuIds()
+	public int[] getMenuIds()
 	{
 		if (participantMode || !AppUtils.isGroupEditingAllowed())
 			return new int[0];
@@ -373,7 +373,7 @@ public class GroupMembersFragment extends BaseFragment implements DialogInterfac
 	}
 
 	@Override
-	protected void configureToolbar(Toolbar toolbar, BaseDialogFragment baseDialogFragment, Toolbar.OnMenuItemClickListener onMenuItemClickListener) {
+	protected void setupToolbarMenu(Toolbar toolbar, BaseDialogFragment baseDialogFragment, Toolbar.OnMenuItemClickListener onMenuItemClickListener) {
 		baseDialogFragment.inflateMenu(toolbar, R.menu.main_menu, onMenuItemClickListener);
 		onPrepareOptionsMenu(toolbar.getMenu());
 		baseDialogFragment.setNavigationIcon(toolbar, R.drawable.action_top_nav_close_icon, (View.OnClickListener) null);
@@ -385,7 +385,7 @@ public class GroupMembersFragment extends BaseFragment implements DialogInterfac
 	}
 
 	@Override
-	protected void configureNavigation(boolean noBackStackPop, int returnId, View.OnClickListener navigationOnClickListener) {
+	protected void setNavigationButton(boolean noBackStackPop, int returnId, View.OnClickListener navigationOnClickListener) {
 		((HomeScreenActivity) getActivity()).setNavigationState(noBackStackPop, navigationOnClickListener, returnId);
 	}
 
@@ -410,7 +410,7 @@ public class GroupMembersFragment extends BaseFragment implements DialogInterfac
 			BaseActivity bActivity = getBaseActivity();
 			if (bActivity != null)
 			{
-				bActivity.getDialogHelper().showDialog(addMembersDialog, AddMembersDialog.TAG);
+				bActivity.getNavigationHelper().showDialog(addMembersDialog, AddMembersDialog.TAG);
 			}
 			return true;
 		case R.id.action_settings:
@@ -423,7 +423,7 @@ public class GroupMembersFragment extends BaseFragment implements DialogInterfac
 			// the limit still starts one.
 			if (list1 != null && list1.size() > getMaxGroupSize())
 			{
-				((BaseActivity) getActivity()).showAlert(getString(R.string.max_limit_group_title), String.format(getString(R.string.max_limit_group_body), String.valueOf(getMaxGroupSize())));
+				((BaseActivity) getActivity()).showErrorDialog(getString(R.string.max_limit_group_title), String.format(getString(R.string.max_limit_group_body), String.valueOf(getMaxGroupSize())));
 			}
 			else
 			{
@@ -511,7 +511,7 @@ public class GroupMembersFragment extends BaseFragment implements DialogInterfac
 
 
 	@Override
-	public void onGroupsLoaded(final List<ContactGroup> groups)
+	public void onDataLoaded(final List<ContactGroup> groups)
 	{
 		// UI thread
 		runOnUiThread(new Runnable()
@@ -552,7 +552,7 @@ public class GroupMembersFragment extends BaseFragment implements DialogInterfac
 
 		/**
 		 * Every database change reloads the group by groupId, and the result comes back through
-		 * onGroupsLoaded.
+		 * onDataLoaded.
 		 */
 		@Override
 		public void onChange(boolean selfChange, Uri uri)
@@ -613,7 +613,7 @@ public class GroupMembersFragment extends BaseFragment implements DialogInterfac
 	}
 
 	/**
-	 * A progress dialog is shown here; onHttpError hides it and reloads the group.
+	 * A progress dialog is shown here; onRequestCompleted hides it and reloads the group.
 	 */
 	private void updateGroupMembers() 
 	{
@@ -623,7 +623,7 @@ public class GroupMembersFragment extends BaseFragment implements DialogInterfac
 
 
 	@Override
-	public void onHttpError(int statuscode) 
+	public void onRequestCompleted(int statuscode) 
 	{
 		// Only these three codes hide the progress dialog and reload; any other code leaves both
 		// as they are.
@@ -639,7 +639,7 @@ public class GroupMembersFragment extends BaseFragment implements DialogInterfac
 					{
 						swipeRefresh.setRefreshing(false);
 					}
-					AppUtils.hideProgress();
+					AppUtils.dismissProgress();
 					ContactsManager.getInstance().loadGroupContacts(groupId, GroupMembersFragment.this);
 				}
 			});
@@ -678,7 +678,7 @@ public class GroupMembersFragment extends BaseFragment implements DialogInterfac
 		BaseActivity baseActivity = getBaseActivity();
 		if (baseActivity != null)
 		{
-			baseActivity.getDialogHelper().showDialogFragment(editDialog, getFragmentManager(), EditGroupDialog.TAG);
+			baseActivity.getNavigationHelper().showDialog(editDialog, getFragmentManager(), EditGroupDialog.TAG);
 		}
 	}
 

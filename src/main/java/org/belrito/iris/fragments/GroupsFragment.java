@@ -47,7 +47,7 @@ import org.belrito.iris.util.RecyclerHelper;
 
 /**
  * Lists contact groups and lets the user add, edit, delete and open them. Every reload goes
- * through ContactsManager.cacheContactAliases, which reports back through onGroupsLoaded, so any
+ * through ContactsManager.loadGroups, which reports back through onDataLoaded, so any
  * path that changes group data ends by calling it.
  */
 public class GroupsFragment extends BaseFragment implements DialogInterface.OnDismissListener, View.OnClickListener,
@@ -104,7 +104,7 @@ public class GroupsFragment extends BaseFragment implements DialogInterface.OnDi
         emptyView = parent.findViewById(R.id.nothingView);
 
         ((TextView) parent.findViewById(R.id.emptyText))
-                .setTextColor(BrandingHelper.getColor(getContext(), R.color.SecondaryText));
+                .setTextColor(BrandingHelper.resolveColor(getContext(), R.color.SecondaryText));
         AppUtils.tintImage((ImageView) parent.findViewById(R.id.groups_big), R.color.SymbolicGray);
 
         // The adapter holds this same list instance, so later updates must clear and refill it in
@@ -139,11 +139,11 @@ public class GroupsFragment extends BaseFragment implements DialogInterface.OnDi
     }
 
     public void registerForUpdates() {
-        ContactsManager.getInstance().cacheContactAliases(this);
+        ContactsManager.getInstance().loadGroups(this);
     }
 
     @Override
-    public void onStateChanged(boolean success) {
+    public void onRefreshStateChanged(boolean success) {
         refreshOptionsMenu();
     }
 
@@ -162,12 +162,12 @@ public class GroupsFragment extends BaseFragment implements DialogInterface.OnDi
     }
 
     /**
-     * The add action is offered only when AppUtils.canAddGroups() allows it. Otherwise an empty
+     * The add action is offered only when AppUtils.isGroupEditingAllowed() allows it. Otherwise an empty
      * array means no actions.
      */
     @Override
-    public int[] getActionIds() {
-        if(AppUtils.canAddGroups()) {
+    public int[] getMenuIds() {
+        if(AppUtils.isGroupEditingAllowed()) {
             return new int[]{R.id.action_add};
         }
         return new int[0];
@@ -232,10 +232,10 @@ public class GroupsFragment extends BaseFragment implements DialogInterface.OnDi
         dialog.setArguments(bundle);
         // Dismissing the dialog triggers onDismiss, which reloads groups so a create or edit shows
         // up.
-        dialog.setDismissListener(this);
+        dialog.setOnDismissListener(this);
         BaseActivity activity = getBaseActivity();
         if (activity != null) {
-            activity.getDialogManager().showDialog(dialog, getFragmentManager(), EditGroupDialog.TAG);
+            activity.getNavigationHelper().showDialog(dialog, getFragmentManager(), EditGroupDialog.TAG);
         }
     }
 
@@ -247,7 +247,7 @@ public class GroupsFragment extends BaseFragment implements DialogInterface.OnDi
      * result clears the list and shows the empty view.
      */
     @Override
-    public void onGroupsLoaded(final List<ContactGroup> groups) {
+    public void onDataLoaded(final List<ContactGroup> groups) {
         Logger.d(TAG, "GroupsFragment onQueryCompleted : " + groups);
 
         runOnUiThread(new Runnable() {
@@ -261,7 +261,7 @@ public class GroupsFragment extends BaseFragment implements DialogInterface.OnDi
                         GroupsFragment.this.groups.clear();
                         //clean the cache
                         IrisApp irisApp = (IrisApp) getAppContext();
-                        CallLogDatabase callLogDatabase = irisApp.getCallLogDatabase();
+                        CallLogDatabase callLogDatabase = irisApp.getDatabase();
                         if (callLogDatabase != null) {
                             // Cached call-log data is dropped whenever fresh groups arrive, so
                             // views built from it do not show stale group details.
@@ -344,10 +344,10 @@ public class GroupsFragment extends BaseFragment implements DialogInterface.OnDi
                     bundle.putString("groupname", editGroup.getName());
                     bundle.putString("groupid", editGroup.getId());
                     dialog.setArguments(bundle);
-                    dialog.setDismissListener(this);
+                    dialog.setOnDismissListener(this);
                     BaseActivity activity = getBaseActivity();
                     if (activity != null) {
-                        activity.getDialogManager().showDialog(dialog, getFragmentManager(), EditGroupDialog.TAG);
+                        activity.getNavigationHelper().showDialog(dialog, getFragmentManager(), EditGroupDialog.TAG);
                     }
 
                 }
@@ -358,7 +358,7 @@ public class GroupsFragment extends BaseFragment implements DialogInterface.OnDi
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        ContactsManager.getInstance().cacheContactAliases(this);
+        ContactsManager.getInstance().loadGroups(this);
     }
 
     @Override
@@ -416,7 +416,7 @@ public class GroupsFragment extends BaseFragment implements DialogInterface.OnDi
             }
 
             swipeRefresh.setRefreshing(false);
-            ContactsManager.getInstance().cacheContactAliases(GroupsFragment.this);
+            ContactsManager.getInstance().loadGroups(GroupsFragment.this);
         }
     }
 
@@ -442,7 +442,7 @@ public class GroupsFragment extends BaseFragment implements DialogInterface.OnDi
     private void deleteGroup(String groupId) {
         // The progress dialog is dismissed in onRequestCompleted, which only does so for the
         // result codes it accepts.
-        AppUtils.showProgressDialog(getActivity(), "");
+        AppUtils.showProgress(getActivity(), "");
         ContactsManager.getInstance().deleteGroup(groupId, this);
     }
 
@@ -456,8 +456,8 @@ public class GroupsFragment extends BaseFragment implements DialogInterface.OnDi
                     if (swipeRefresh != null) {
                         swipeRefresh.setRefreshing(false);
                     }
-                    AppUtils.dismissProgressDialog();
-                    ContactsManager.getInstance().cacheContactAliases(GroupsFragment.this);
+                    AppUtils.dismissProgress();
+                    ContactsManager.getInstance().loadGroups(GroupsFragment.this);
                 }
             });
         }

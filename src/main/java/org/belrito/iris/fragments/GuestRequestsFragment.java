@@ -114,11 +114,11 @@ public class GuestRequestsFragment extends BaseFragment implements View.OnClickL
 
         IrisApp irisApp = (IrisApp) getAppContext();
 
-        CallLogDatabase callLogDatabase = irisApp.getCallLogDatabase();
+        CallLogDatabase callLogDatabase = irisApp.getDatabase();
         if (callLogDatabase != null) {
-            // Registered under the class's simple name. removeObserver uses the same key, so the
+            // Registered under the class's simple name. unregisterContentObserver uses the same key, so the
             // two names must match.
-            callLogDatabase.addObserver(GuestRequestsFragment.class.getSimpleName(), observer);
+            callLogDatabase.registerContentObserver(GuestRequestsFragment.class.getSimpleName(), observer);
         }
     }
 
@@ -127,9 +127,9 @@ public class GuestRequestsFragment extends BaseFragment implements View.OnClickL
         super.onStop();
         MucInfoHelper.getInstance().unregisterObserver(observer);
         IrisApp irisApp = (IrisApp) getAppContext();
-        CallLogDatabase callLogDatabase = irisApp.getCallLogDatabase();
+        CallLogDatabase callLogDatabase = irisApp.getDatabase();
         if (callLogDatabase != null) {
-            callLogDatabase.removeObserver(GuestRequestsFragment.class.getSimpleName());
+            callLogDatabase.unregisterContentObserver(GuestRequestsFragment.class.getSimpleName());
         }
     }
 
@@ -155,14 +155,13 @@ public class GuestRequestsFragment extends BaseFragment implements View.OnClickL
             emptyView.setVisibility(View.GONE);
         } else {
             // An empty request list is recorded as error 1012 every time it reloads empty.
-            ErrorLogManager.getInstance().logError(1012, true);
+            ErrorLogManager.getInstance().setErrorState(1012, true);
             emptyView.setVisibility(View.VISIBLE);
         }
 
         adapter.notifyDataSetChanged();
-        // Pull-to-refresh is turned off after every reload. onRefresh turns it back on just before
-        // reloading.
-        swipeRefresh.setEnabled(false);
+        // The pull-to-refresh spinner stops after every reload; the gesture stays available.
+        swipeRefresh.setRefreshing(false);
     }
 
 
@@ -209,7 +208,7 @@ public class GuestRequestsFragment extends BaseFragment implements View.OnClickL
                     return;
                 }
 
-                d.a.n<String> singleObservable;
+                io.reactivex.Observable<String> singleObservable;
 
                 // A type of 2 is accepted through the guest-request call using its iq id, room and
                 // nick. Any other type goes through acceptRequest with the whole object.
@@ -219,7 +218,7 @@ public class GuestRequestsFragment extends BaseFragment implements View.OnClickL
                     singleObservable = MucInfoHelper.getInstance().acceptRequest(acceptReq);
                 }
 
-                AppUtils.showProgressDialog(getActivity(), "");
+                AppUtils.showProgress(getActivity(), "");
                 // Both success and error dismiss the progress dialog shown just above.
                 singleObservable.subscribe(values -> onAcceptSuccess(acceptReq, values), error -> onAcceptError(error));
 
@@ -231,7 +230,7 @@ public class GuestRequestsFragment extends BaseFragment implements View.OnClickL
                 // null.
                 final MUCInfo rejectReq = (MUCInfo) v.getTag();
 
-                d.a.n<String> rejectObservable = null;
+                io.reactivex.Observable<String> rejectObservable = null;
 
                 if (rejectReq.getMucInfoType() == 2) {
                     rejectObservable = MucInfoHelper.getInstance().rejectGuestRequest(rejectReq.getIqId(), rejectReq.getRoomJid(), rejectReq.getParticipantNick());
@@ -239,7 +238,7 @@ public class GuestRequestsFragment extends BaseFragment implements View.OnClickL
                     rejectObservable = MucInfoHelper.getInstance().rejectRequest(rejectReq);
                 }
 
-                AppUtils.showProgressDialog(getActivity(), "");
+                AppUtils.showProgress(getActivity(), "");
                 rejectObservable.subscribe(values -> onRejectSuccess(rejectReq, values), error -> onRejectError(error));
 
                 break;
@@ -247,28 +246,28 @@ public class GuestRequestsFragment extends BaseFragment implements View.OnClickL
     }
 
     private void onAcceptSuccess(final MUCInfo acceptReq, String values) throws Exception {
-        AppUtils.dismissProgressDialog();
+        AppUtils.dismissProgress();
         if (getActivity() != null) {
             Toast.makeText(getActivity(), getString(R.string.request_accepted, getRequesterName(acceptReq)), Toast.LENGTH_SHORT).show();
         }
     }
 
     private void onAcceptError(Throwable error) throws Exception {
-        AppUtils.dismissProgressDialog();
+        AppUtils.dismissProgress();
         if (getActivity() != null) {
             Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
         }
     }
 
     private void onRejectSuccess(final MUCInfo acceptReq, String values) throws Exception {
-        AppUtils.dismissProgressDialog();
+        AppUtils.dismissProgress();
         if (getActivity() != null) {
             Toast.makeText(getActivity(), getString(R.string.request_declined, getRequesterName(acceptReq)), Toast.LENGTH_SHORT).show();
         }
     }
 
     private void onRejectError(Throwable error) throws Exception {
-        AppUtils.dismissProgressDialog();
+        AppUtils.dismissProgress();
         if (getActivity() != null) {
             Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
         }
@@ -306,7 +305,7 @@ public class GuestRequestsFragment extends BaseFragment implements View.OnClickL
     private String getRequesterName(MUCInfo req) {
 
         if (req != null) {
-            String requesterName = AppUtils.getFullName(req.getFirstName(), req.getLastName());
+            String requesterName = AppUtils.formatDisplayName(req.getFirstName(), req.getLastName());
             if (!TextUtils.isEmpty(requesterName)) {
                 return requesterName;
             }
@@ -327,10 +326,10 @@ public class GuestRequestsFragment extends BaseFragment implements View.OnClickL
 
     private boolean checkExpired(MUCInfo req) {
         if (req != null) {
-            // A positive timestamp means the request's own timeout, in seconds, is used. Otherwise
+            // A positive timeout means the request's own timeout, in seconds, is used. Otherwise
             // the limit is 60 s. For example, a 30 s timeout expires once now is more than
             // createdTs + 30000 ms.
-            long timeOutInMills = req.getTimeStamp() > 0 ?
+            long timeOutInMills = req.getTimeout() > 0 ?
                     TimeUnit.SECONDS.toMillis(req.getTimeout()) :
                     TimeUnit.SECONDS.toMillis(60);
 

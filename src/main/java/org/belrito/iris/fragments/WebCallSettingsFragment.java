@@ -28,7 +28,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 import androidx.appcompat.widget.Toolbar;
 
-import com.belrito.android.log.Logger;
+import com.belrito.android.logging.Logger;
 import com.bt.btcloudvoice.R;
 
 import java.net.HttpURLConnection;
@@ -38,7 +38,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.analytics.Analytics;
 import org.belrito.iris.http.HttpManager;
-import org.belrito.iris.listener.WebContentListener;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.BrandingHelper;
 import org.belrito.iris.contacts.CallSettingsManager;
@@ -48,7 +47,7 @@ import org.belrito.iris.contacts.CallSettingsManager;
  * failures into an inline HTML error page. authRetries allows one automatic reload per fetched
  * page, and currentUrl is the page that errors are checked against.
  */
-public class WebCallSettingsFragment extends BaseFragment implements WebContentListener {
+public class WebCallSettingsFragment extends BaseFragment implements org.belrito.iris.callbacks.Logger {
     public static final String TAG = "q";
     
     private ProgressBar progressBar;
@@ -103,8 +102,8 @@ public class WebCallSettingsFragment extends BaseFragment implements WebContentL
     }
 
     public void initViews(View view) {
-        initToolbar();
-        setupToolbar(getString(R.string.call_settings), null, null, null, null);
+        getToolbar();
+        setToolbarTitle(getString(R.string.call_settings), null, null, null, null);
         progressBar = view.findViewById(R.id.progressBar);
         webView = view.findViewById(R.id.webview);
         // The WebView is configured before the first load so that its clients catch the start of
@@ -369,18 +368,18 @@ public class WebCallSettingsFragment extends BaseFragment implements WebContentL
     @Override
     protected void setupToolbarMenu(Toolbar mToolbar, BaseDialogFragment dialogFragment,
                                     Toolbar.OnMenuItemClickListener onMenuItemClickListener) {
-        dialogFragment.inflateToolbarMenu(mToolbar, R.menu.main_menu,onMenuItemClickListener);
+        dialogFragment.inflateMenu(mToolbar, R.menu.main_menu,onMenuItemClickListener);
         onPrepareOptionsMenu(mToolbar.getMenu());
-        dialogFragment.setToolbarNavigationIcon(mToolbar, R.drawable.action_top_nav_arrow, (View.OnClickListener) null);
+        dialogFragment.setNavigationIcon(mToolbar, R.drawable.action_top_nav_arrow, (View.OnClickListener) null);
     }
     
     @Override
-    protected boolean handleOptionsItem(MenuItem item) {
+    protected boolean onMenuItemSelected(MenuItem item) {
         return this.onOptionsItemSelected(item);
     }
     
     @Override
-    protected void setToolbarNavigation(boolean setVisible, int resId, View.OnClickListener onClickListener) {
+    protected void setNavigationButton(boolean setVisible, int resId, View.OnClickListener onClickListener) {
         HomeScreenActivity homeScreenActivity = (HomeScreenActivity) getActivity();
         homeScreenActivity.setNavigationState(setVisible, onClickListener, R.drawable.action_top_nav_arrow);
     }
@@ -395,8 +394,8 @@ public class WebCallSettingsFragment extends BaseFragment implements WebContentL
         if (AppUtils.useBundledCallSettingsUrl()) {
             callSettingUrl = getString(R.string.webCallSettingsUrl);
         }
-        else if (HttpManager.getInstance().getConfiguration() != null){
-            callSettingUrl = HttpManager.getInstance().getConfiguration().getWebCallSettingsUrl();
+        else if (HttpManager.getInstance().getConfigDetails() != null){
+            callSettingUrl = HttpManager.getInstance().getConfigDetails().getWebCallSettingsUrl();
         }
         
         callSettingUrl = TextUtils.isEmpty(callSettingUrl) ? "" : callSettingUrl;
@@ -406,7 +405,7 @@ public class WebCallSettingsFragment extends BaseFragment implements WebContentL
     private void loadUrl(String url) {
         setProgressVisibility(View.VISIBLE);
         // The fetch is delegated to CallSettingsManager, and results come back through the
-        // WebContentListener methods below. The progress bar stays visible until the page finishes
+        // Logger methods below. The progress bar stays visible until the page finishes
         // or handleError runs.
         new CallSettingsManager(getActivity(), this, null, url).loadCallSettings();
     }

@@ -16,7 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.config.UCConfiguration;
-import com.belrito.android.log.Logger;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.umslibrary.http.BasicAuthInterceptor;
 import com.belrito.android.umslibrary.http.UMSRestInterface;
 import com.belrito.android.umslibrary.http.UserAgentInterceptor;
@@ -60,12 +60,12 @@ import com.belrito.android.umslibrary.response.UMSPersonalAssistantData;
 import com.belrito.android.umslibrary.response.UMSResponse;
 import com.belrito.android.umslibrary.response.VCardResponse;
 import com.belrito.android.umslibrary.response.VersionResponse;
-import com.belrito.android.xsilibrary.Credentials;
-import com.belrito.android.xsilibrary.address.Address;
+import com.belrito.android.xsilibrary.LoginInfo;
+import com.belrito.android.xsilibrary.address.CallTarget;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.core.UvsServiceEntry;
 import com.belrito.android.xsilibrary.core.UvsServiceInfo;
-import com.belrito.android.xsilibrary.directory.DirectoryContact;
+import com.belrito.android.xsilibrary.directory.Contact;
 import com.bt.btcloudvoice.R;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.GsonBuilder;
@@ -76,6 +76,7 @@ import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
+import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
@@ -88,6 +89,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.ResponseBody;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.callinfo.CallingModuleManager;
@@ -124,7 +126,7 @@ public class HttpManager {
 
     protected static HttpManager instance;
     private final static Object lock = new Object();
-    protected Credentials credentials;
+    protected LoginInfo credentials;
     protected static Context context;
     protected ExecutorService executor;
     protected GsonConverterFactory gsonConverterFactory;
@@ -132,7 +134,7 @@ public class HttpManager {
     private Handler handler = new Handler(Looper.getMainLooper());
     private boolean contactSyncInProgress;
     private boolean registered;
-    private okhttp3.a.a_2 clientBuilder;
+    private HttpLoggingInterceptor clientBuilder;
     protected UMSRestInterface restInterface;
     private Disposable vCardDisposable;
     private boolean changeLogRequested;
@@ -147,8 +149,8 @@ public class HttpManager {
     protected HttpManager() {
         rateLimitStatusCode = 429;
         Logger.debug("HttpManager", "HttpManager instance created");
-        clientBuilder = new okhttp3.a.a_2();
-        clientBuilder.a(AppUtils.getHttpConfig());
+        clientBuilder = new HttpLoggingInterceptor();
+        clientBuilder.setLevel(AppUtils.getHttpConfig());
     }
 
     /**
@@ -185,7 +187,7 @@ public class HttpManager {
      */
     public String getUsername() {
         if (credentials != null) {
-            return credentials.getUsername();
+            return credentials.getUserId();
         }
         return XsiSessionManager.getInstance().getLoginUserId();
     }
@@ -201,7 +203,7 @@ public class HttpManager {
         }
     }
 
-    public Credentials getCredentials() {
+    public LoginInfo getCredentials() {
         return credentials;
     }
 
@@ -209,7 +211,7 @@ public class HttpManager {
      * With enterprise search on, contacts come from the search service. Otherwise each id is
      * looked up through the XSI session one at a time.
      */
-    private Observable<List<DirectoryContact>> fetchContacts(List<String> contacts) {
+    private Observable<List<Contact>> fetchContacts(List<String> contacts) {
         if (AppUtils.isEnterpriseSearchEnabled()) {
             return SearchApi.getInstance().fetchContacts(contacts);
         } else {
@@ -223,9 +225,9 @@ public class HttpManager {
      * It may also be empty.
      */
     private static void loadContacts(List list, ObservableEmitter emitter) throws Exception {
-        List<DirectoryContact> contacts = new ArrayList<>();
+        List<Contact> contacts = new ArrayList<>();
         for (String userId : (List<String>) list) {
-            DirectoryContact contact = XsiSessionManager.getInstance().lookupContactByNumber(userId);
+            Contact contact = XsiSessionManager.getInstance().findXsiContactByNumber(userId);
             if (contact != null) {
                 contacts.add(contact);
             }
@@ -242,9 +244,9 @@ public class HttpManager {
         ContactsManager.getInstance().markSyncWaiting();
         fetchContacts(contacts)
                 .flatMap(HttpManager::contactsToObservable)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(new d.a.g.c_2() {
+                .subscribeWith(new DisposableObserver() {
                     @Override
                     public void onNext(Object contact) {
                         onContactSaved((Contact2) contact);
@@ -262,7 +264,7 @@ public class HttpManager {
                     public void onComplete() {
                         Logger.debug("HttpManager", "Fetched all the enterprise contacts");
                         Uri uri = Uri.parse(context.getString(R.string.messagesrefresh));
-                        CallLogDatabase database = ((IrisApp) context.getApplicationContext()).getCallLogDatabase();
+                        CallLogDatabase database = ((IrisApp) context.getApplicationContext()).getDatabase();
                         if (database != null) {
                             database.dispatchChange(false, uri);
                         }
@@ -281,17 +283,17 @@ public class HttpManager {
     private static ObservableSource contactsToObservable(List contacts) throws Exception {
         return Observable
                 .fromIterable(contacts)
-                .map(contact -> convertContact((DirectoryContact) contact));
+                .map(contact -> convertContact((Contact) contact));
     }
 
     /**
      * An evicted contact is still returned, but it is not cached by display name. Contacts with no
      * display name are never cached by name.
      */
-    private static Contact2 convertContact(DirectoryContact enterpriseContact) throws Exception {
+    private static Contact2 convertContact(Contact enterpriseContact) throws Exception {
         if (enterpriseContact != null) {
             Contact2 contact = ContactsManager.getInstance().resolveContact(enterpriseContact);
-            ContactsManager.getInstance().loadFavorites(contact);
+            ContactsManager.getInstance().cacheContactAliases(contact);
             if (!ContactsManager.getInstance().evictContact(contact)) {
                 if (!TextUtils.isEmpty(contact.getDisplayName())) {
                     ContactsManager.getInstance().cacheContactByKey(contact, contact.getDisplayName());
@@ -319,7 +321,7 @@ public class HttpManager {
         if (restInterface == null) {
             if (credentials != null) {
                 if (gsonConverterFactory == null) createGsonConverter();
-                initializeUMS(credentials.getUsername(), credentials.getPassword(), false);
+                initializeUMS(credentials.getUserId(), credentials.getPassword(), false);
             }
         }
     }
@@ -345,14 +347,15 @@ public class HttpManager {
      */
     public void initializeUMS(String userId, String password, boolean sync) {
         Logger.debug("HttpManager", "initializeUMS");
+        credentials = new LoginInfo(userId, password, null, null, false);
         String url = DnsResolver.getResolvedUrl();
         OkHttpClient.Builder builder = AppUtils.newOkHttpBuilder(clientBuilder);
-        builder.a(new BasicAuthInterceptor(userId, password));
-        builder.a().add(new UserAgentInterceptor(AppUtils.getUserAgent()));
+        builder.addInterceptor(new BasicAuthInterceptor(userId, password));
+        builder.interceptors().add(new UserAgentInterceptor(AppUtils.getUserAgent()));
         BaseUrlInterceptor interceptor = new BaseUrlInterceptor();
         interceptor.setBaseUrl(url);
-        builder.a().add(interceptor);
-        builder.b(60l, TimeUnit.SECONDS);
+        builder.interceptors().add(interceptor);
+        builder.connectTimeout(60l, TimeUnit.SECONDS);
         final OkHttpClient client = builder.build();
         interceptor.setListener(new BaseUrlListener() {
             @Override
@@ -410,7 +413,7 @@ public class HttpManager {
      */
     public void refreshHttpClient() {
         if (retrofit == null) return;
-        clientBuilder.a(AppUtils.getHttpConfig());
+        clientBuilder.setLevel(AppUtils.getHttpConfig());
     }
 
     /**
@@ -419,7 +422,7 @@ public class HttpManager {
      */
     public void updateCredentials(ConfigDetailsBean config) {
         if (config != null && !TextUtils.isEmpty(config.getUsername()) && !TextUtils.isEmpty(config.getPassword())) {
-            credentials = new Credentials(config.getUsername(), config.getPassword(), null, null, false);
+            credentials = new LoginInfo(config.getUsername(), config.getPassword(), null, null, false);
         }
     }
 
@@ -470,6 +473,9 @@ public class HttpManager {
                 Logger.error("HttpManager", "Error setting presence during login : ", t);
             }
         };
+        if (restInterface != null) {
+            restInterface.setPresence(myPresence.getRes(), myPresence).enqueue(presenceCallback);
+        }
     }
 
     public static void setContext(Context activityContext) {
@@ -564,7 +570,7 @@ public class HttpManager {
                                                 long lastTime = PreferenceUtil.getLastContactSyncTime();
                                                 Logger.debug("HttpManager", "SyncIssue::getContactStorage after message sync completed");
                                                 syncContactStorage(lastTime);
-                                                CallLogDatabase database = ((IrisApp) (context).getApplicationContext()).getCallLogDatabase();
+                                                CallLogDatabase database = ((IrisApp) (context).getApplicationContext()).getDatabase();
                                                 if (database != null) {
                                                     Uri uri = Uri.parse(context.getString(R.string.messageupdate) + "/server");
                                                     Logger.debug("HttpManager", "getAllMessages->dispatch for message update");
@@ -585,7 +591,7 @@ public class HttpManager {
                                         Logger.debug("HttpManager", "[changelog] onFailure");
                                         changeLogRequested = false;
                                         Logger.error("HttpManager", "getAllMessages Failed", t);
-                                        CallLogDatabase database = ((IrisApp) context.getApplicationContext()).getCallLogDatabase();
+                                        CallLogDatabase database = ((IrisApp) context.getApplicationContext()).getDatabase();
                                         if (database != null) {
                                             database.dispatchChange(false, Uri.parse(context.getString(R.string.messageupdate)));
                                         }
@@ -731,7 +737,7 @@ public class HttpManager {
                 VersionResponse versionResponse = response.body();
                 if (versionResponse == null || versionResponse.isErrorResponse()) {
                     showVersionError(String.format(AppUtils.getAppContext().getString(R.string.hub_authentication_failed),
-                            AppUtils.getAppContext().getString(com.karumi.dexter.R.string.app_name)));
+                            AppUtils.getAppContext().getString(com.bt.btcloudvoice.R.string.app_name)));
                     return;
                 }
                 // Clears error state 1009 and applies server feature flags before registration,
@@ -758,7 +764,7 @@ public class HttpManager {
                         !ConfigManager.getInstance().isGatewayEnabled() ? context.getResources().getString(R.string.error_message_gateway) : errorMessage,
                         System.currentTimeMillis());
                 ErrorLogManager.getInstance().addNotification(error);
-                CallLogDatabase database = ((IrisApp) context.getApplicationContext()).getCallLogDatabase();
+                CallLogDatabase database = ((IrisApp) context.getApplicationContext()).getDatabase();
                 if (database != null) {
                     database.dispatchChange(false, Uri.parse(context.getString(R.string.messageupdate)));
                 }
@@ -815,7 +821,7 @@ public class HttpManager {
                         String.format(context.getResources().getString(R.string.device_registration_failed), errorMessage),
                         System.currentTimeMillis());
                 ErrorLogManager.getInstance().addNotification(error);
-                CallLogDatabase database = ((IrisApp) context.getApplicationContext()).getCallLogDatabase();
+                CallLogDatabase database = ((IrisApp) context.getApplicationContext()).getDatabase();
                 if (database != null) {
                     database.dispatchChange(false, Uri.parse(context.getString(R.string.messageupdate)));
                 }
@@ -868,7 +874,7 @@ public class HttpManager {
         device.setDeviceVersion(Build.VERSION.RELEASE);
         final String udid = PreferenceUtil.getInstance().getOrCreateClientId(getUsername());
         // Credentials must be set here. Only restInterface is checked above.
-        final String username = credentials.getUsername().toLowerCase();
+        final String username = credentials.getUserId().toLowerCase();
         device.setClientVersion(AppUtils.getAppVersion());
         ensureExecutor();
         executor.execute(new Runnable() {
@@ -1123,7 +1129,7 @@ public class HttpManager {
 
     public void loadVCardsAsync() {
         Observable.create(emitter -> loadVCardsFromDatabase(emitter))
-                .subscribeOn(((IrisApp) context).getSchedulers().getIoScheduler())
+                .subscribeOn(((IrisApp) context.getApplicationContext()).getAppInitializer().ioScheduler())
                 .subscribe();
     }
 
@@ -1133,7 +1139,7 @@ public class HttpManager {
      */
     private void loadVCardsFromDatabase(ObservableEmitter emitter) throws Exception {
         try {
-            CallLogDatabase database = ((IrisApp) context.getApplicationContext()).getCallLogDatabase();
+            CallLogDatabase database = ((IrisApp) context.getApplicationContext()).getDatabase();
             if (database == null) {
                 return;
             }
@@ -1197,7 +1203,7 @@ public class HttpManager {
         if (jids == null || jids.size() <= 0) return;
         if (startIndex >= jids.size()) return;
 
-        CallLogDatabase database = ((IrisApp) context.getApplicationContext()).getCallLogDatabase();
+        CallLogDatabase database = ((IrisApp) context.getApplicationContext()).getDatabase();
         if (database == null) {
             Logger.debug("HttpManager", "Database Manager instance is null");
             return;
@@ -1266,7 +1272,7 @@ public class HttpManager {
 
     private VCardsRequest buildVCardRequest(String jid) {
         VCardsRequest request = null;
-        CallLogDatabase database = ((IrisApp) context.getApplicationContext()).getCallLogDatabase();
+        CallLogDatabase database = ((IrisApp) context.getApplicationContext()).getDatabase();
         List<String> list = new ArrayList<>();
         list.add(jid);
         if(database != null) request = database.buildVCardsRequest(list);
@@ -1278,7 +1284,7 @@ public class HttpManager {
      * fails, and clears it on success, so a later attempt can reuse it.
      */
     public void publishVCardWithChat(String chat) {
-        CallLogDatabase database = ((IrisApp) context.getApplicationContext()).getCallLogDatabase();
+        CallLogDatabase database = ((IrisApp) context.getApplicationContext()).getDatabase();
         if (database == null) return;
         VCardBean user = database.getVCardBean(getInstance().getUsername());
         String encodedVCardString = ContactsManager.getInstance().encodeVCard(user);
@@ -1305,7 +1311,7 @@ public class HttpManager {
                 vcardRequest.setUdid(udid);
                 vcardRequest.setVcard(vtext);
                 vcardRequest.setUdid(udid);
-                String username = credentials.getUsername().toLowerCase();
+                String username = credentials.getUserId().toLowerCase();
                 Callback<SetVCardResponse> vCardCallback = new Callback<SetVCardResponse>() {
                     @Override
                     public void onResponse(Call<SetVCardResponse> call, Response<SetVCardResponse> response) {
@@ -1381,7 +1387,7 @@ public class HttpManager {
 
                                             if (vCardResponse.getVcards().size() > 0) {
                                                 Uri uri = Uri.parse(context.getString(R.string.vcardupdate));
-                                                CallLogDatabase database = ((IrisApp) context.getApplicationContext()).getCallLogDatabase();
+                                                CallLogDatabase database = ((IrisApp) context.getApplicationContext()).getDatabase();
                                                 if (database != null) {
                                                     database.dispatchChange(false, uri);
                                                 }
@@ -1400,7 +1406,7 @@ public class HttpManager {
                                                             .flatMap((Function<VCardBean, ObservableSource<Boolean>>) bean -> publishRoomVCard(bean));
 
                                                     vCardDisposable = chain
-                                                            .subscribeOn(Schedulers.b())
+                                                            .subscribeOn(Schedulers.io())
                                                             .observeOn(AndroidSchedulers.mainThread())
                                                             .subscribe(success -> onPublishSuccess(success), error -> onPublishError(error));
                                                 }
@@ -1446,11 +1452,11 @@ public class HttpManager {
                                         String confCall = null;
                                         String userProfile = null;
                                         boolean isConfCallRemoved = false;
-                                        if (!AppUtils.isTabletLayout()) {
-                                            Address meetMe = CallingModuleManager.getInstance().getMeetMeBridge();
+                                        if (!AppUtils.isTablet()) {
+                                            CallTarget meetMe = CallingModuleManager.getInstance().getMeetMeBridge();
                                             UvsServiceInfo uvsServiceInfo = CallingModuleManager.getInstance().getUvsServiceInfo();
                                             if (meetMe != null && RoomManager.getInstance().isMeetMeEnabled()) {
-                                                confCall = meetMe.getNumber();
+                                                confCall = meetMe.getNumberValue();
                                                 // The new number is dropped when the stored one is
                                                 // non-empty and either the new one is empty or it
                                                 // matches the stored one. It is written only when
@@ -1526,8 +1532,7 @@ public class HttpManager {
                                                     updatedVCard.setConfCall(null);
                                                 }
                                                 database
-                                                        .saveVCard(updatedVCard)
-                                                        .execute();
+                                                        .saveVCard(updatedVCard);
                                                 MucInfoHelper
                                                         .getInstance()
                                                         .saveMucInfo();
@@ -1819,7 +1824,7 @@ public class HttpManager {
                             Logger.debug("HttpManager", "Successfully marked messages as Read");
                             PreferenceUtil.setUserString("MessageReadOffline", null);
                         }
-                        CallLogDatabase database = ((IrisApp) context.getApplicationContext()).getCallLogDatabase();
+                        CallLogDatabase database = ((IrisApp) context.getApplicationContext()).getDatabase();
                         if (database != null) {
                             database.dispatchChange(false, Uri.parse(context.getString(R.string.messagestatusupdate)));
                         }
@@ -1850,7 +1855,7 @@ public class HttpManager {
         request.setContactStorage(encodedContactStorage);
         String timestampBlob = "<timestamp xmlns=\"bsft-private-storage\">" + timeStamp + "</timestamp>";
         request.setTimestampBlob(new String(Base64.encode(timestampBlob.getBytes(), Base64.NO_WRAP)));
-        String username = credentials.getUsername().toLowerCase();
+        String username = credentials.getUserId().toLowerCase();
         restInterface
                 .setContactStorage(username, request)
                 .enqueue(callback);
@@ -1864,7 +1869,7 @@ public class HttpManager {
         Logger.info("HttpManager", "[logout] Doing Logout process");
         XsiSessionManager.getInstance().setConnectionState(1);
         unregisterDeviceObservable()
-                .subscribeOn(Schedulers.a())
+                .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(success -> onLogoutSuccess(activity, success), error -> onLogoutFailure(activity, error));
     }
@@ -2174,7 +2179,7 @@ public class HttpManager {
      * Fetches the room URL for this contact
      * and opens it.
      */
-    public void callRoom(DirectoryContact managerContact, d.a.g.b_2 callback) {
+    public void callRoom(Contact managerContact, DisposableObserver callback) {
         if (managerContact == null) {
             Logger.debug("HttpManager", "Contact Info is null aborting callRoom");
             callback.onError(new Exception(context.getString(R.string.unable_to_process)));
@@ -2183,19 +2188,21 @@ public class HttpManager {
         SearchApi
                 .getInstance()
                 .getRoomUrl(managerContact.getManager())
-                .subscribeOn(((IrisApp) context).getSchedulers().getIoScheduler())
+                .subscribeOn(((IrisApp) context.getApplicationContext()).getAppInitializer().ioScheduler())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> handleRoomUrl(result), e -> reportCallError(callback, e));
+                .subscribe(result -> handleRoomUrl(result, callback), e -> reportCallError(callback, e));
     }
 
-    private static void handleRoomUrl(AppUtils.Result result) throws Exception {
+    private static void handleRoomUrl(AppUtils.Result result, DisposableObserver callback) throws Exception {
         AppUtils.resetUmsState();
         if (!TextUtils.isEmpty((String)result.getValue())) {
             AppUtils.openUri(Uri.parse((String)result.getValue()));
         }
+        callback.onNext(result.getValue());
+        callback.onComplete();
     }
 
-    private static void reportCallError(d.a.g.b_2 callback, Throwable e) throws Exception {
+    private static void reportCallError(DisposableObserver callback, Throwable e) throws Exception {
         callback.onError(new Exception(context.getString(R.string.unable_to_process)));
     }
 
@@ -2238,7 +2245,7 @@ public class HttpManager {
      */
     public void resumeSession() {
         if (AppUtils.isMobileLinkMode() || (!ConfigManager.getInstance().isGatewayEnabled())) {
-            CallLogDatabase database = ((IrisApp) (context).getApplicationContext()).getCallLogDatabase();
+            CallLogDatabase database = ((IrisApp) (context).getApplicationContext()).getDatabase();
             if (database != null) {
                 database.refreshCallLog();
                 PollingScheduler.getInstance().start();
@@ -2246,7 +2253,7 @@ public class HttpManager {
         }
     }
 
-    public okhttp3.a.a_2 getHttpClientBuilder() {
+    public HttpLoggingInterceptor getHttpClientBuilder() {
         return clientBuilder;
     }
 
@@ -2406,7 +2413,7 @@ public class HttpManager {
      * publishing.
      */
     private Observable<VCardBean> publishVCardForRoom(String roomJid) {
-        CallLogDatabase database = ((IrisApp) context.getApplicationContext()).getCallLogDatabase();
+        CallLogDatabase database = ((IrisApp) context.getApplicationContext()).getDatabase();
         if (database != null) {
             VCardBean userVCard = database.getVCardBean(getInstance().getUsername());
             String encodedVCardString = ContactsManager.getInstance().encodeVCard(userVCard);
@@ -2424,7 +2431,7 @@ public class HttpManager {
         String udid = PreferenceUtil.getInstance().getOrCreateClientId(getUsername());
         vcardRequest.setUdid(udid);
         vcardRequest.setVcard(encodedVCardString);
-        String username = credentials.getUsername().toLowerCase();
+        String username = credentials.getUserId().toLowerCase();
         Callback<SetVCardResponse> vCardCallback = new Callback<SetVCardResponse>() {
             @Override
             public void onResponse(Call<SetVCardResponse> call, Response<SetVCardResponse> response) {

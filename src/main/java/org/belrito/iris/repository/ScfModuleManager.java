@@ -33,8 +33,7 @@ import com.belrito.android.common.scf.ScfModuleDelegate;
 import com.belrito.android.common.ui.MessageText;
 import com.belrito.android.common.ui.ThemeStyle;
 import com.belrito.android.common.ui.ViewStyler;
-import com.belrito.android.support.AppVersion;
-import com.belrito.android.support.Logger;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.umslibrary.model.MUCParticipant;
 import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.request.SubscriberDetailsRequest;
@@ -42,7 +41,6 @@ import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 import com.belrito.android.umslibrary.response.SubscriberDetailsResponse;
 import com.belrito.android.xsilibrary.core.AccountType;
 import com.belrito.android.xsilibrary.core.UserProfileData;
-import com.belrito.android.xsilibrary.directory.DirectoryContact;
 import com.belrito.android.xsilibrary.directory.DirectoryListener;
 import com.belrito.android.xsilibrary.errors.XsiException;
 import com.cisco.uc.Attachment;
@@ -55,7 +53,7 @@ import com.cisco.uc.PresenceManager;
 import com.cisco.uc.SearchResult;
 import com.cisco.uc.impl.SparkClientContext;
 import com.google.gson.Gson;
-import com.karumi.dexter.R;
+import com.bt.btcloudvoice.R;
 
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
@@ -63,6 +61,7 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
 import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -79,6 +78,7 @@ import java.util.concurrent.TimeUnit;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.cache.AvatarCache;
+import org.belrito.iris.contacts.ContactLookup;
 import org.belrito.iris.contacts.ContactsManager;
 import org.belrito.iris.contacts.DialManager;
 import org.belrito.iris.contacts.GoogleApiManager;
@@ -90,7 +90,6 @@ import org.belrito.iris.customviews.AvatarDrawableGenerator;
 import org.belrito.iris.datamodel.db.Contact2;
 import org.belrito.iris.datamodel.db.ContactDetails;
 import org.belrito.iris.datamodel.db.MessageBean;
-import org.belrito.iris.formatting.MessageFormatter;
 import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.http.SearchApi;
 import org.belrito.iris.listeners.SearchCallback;
@@ -114,13 +113,13 @@ public class ScfModuleManager implements ScfModuleDelegate {
     private static ScfModuleManager instance;
     private Context context;
     private AvatarDrawableGenerator avatarLoader;
-    private d.a.j.a_2<String> unknownContactSubject;
+    private PublishSubject<String> unknownContactSubject;
 
     private ScfModuleManager(Context appContext) {
         this.context = appContext;
         this.avatarLoader = new AvatarDrawableGenerator(this.context);
         scfClient = ScfClient.getInstance();
-        unknownContactSubject = d.a.j.a_2.a();
+        unknownContactSubject = PublishSubject.create();
         scfClient.initialize(this, AppUtils.getMainHandler(), FileProviderAuthorities.getAuthority(this.context), new ThemeStyler());
         subscribeContacts();
     }
@@ -171,7 +170,7 @@ public class ScfModuleManager implements ScfModuleDelegate {
     @Override
     public void setAvatar(String contactId, Bitmap avatarBitmap) {
         if (avatarBitmap != null) {
-            AvatarCache.from(context).put(contactId,
+            AvatarCache.getInstance(context).put(contactId,
                     new BitmapDrawable(context.getResources(), avatarBitmap),
                     null, null, null);
             if (avatarCallback != null) {
@@ -273,7 +272,7 @@ public class ScfModuleManager implements ScfModuleDelegate {
             clintContext.dbPath = context.getFilesDir().getAbsolutePath();
             clintContext.wdmDeviceType = "UCONE_ANDROID";
 
-            clintContext.appVersion = AppVersion.getVersionName(this.context);
+            clintContext.appVersion = AppUtils.getAppVersion();
             clintContext.osVersion = Build.VERSION.RELEASE;
             clintContext.osLang = Locale.getDefault().getLanguage();
             clintContext.platformInfo = "";
@@ -519,11 +518,10 @@ public class ScfModuleManager implements ScfModuleDelegate {
 
             // use the last message's sent time when it is newer than the conversation's activity date
             if (!TextUtils.isEmpty(messageBean.getWindowId())) {
-                // The last message is at count-1, but index 0 is never read because of the > 0
-                // check, so a conversation with a single message keeps its activity date.
+                // The last message is at count-1.
                 int lastIndex = ScfClient.getInstance().getMessageCount(messageBean.getWindowId());
                 lastIndex = lastIndex - 1;
-                if (lastIndex > 0) {
+                if (lastIndex >= 0) {
                     Message lastMessage = ScfClient.getInstance().getMessage(messageBean.getWindowId(), lastIndex);
 
                     if (lastMessage != null && lastMessage.getType() == 1 && lastMessage.getSentTime() != null
@@ -540,11 +538,11 @@ public class ScfModuleManager implements ScfModuleDelegate {
 
                     int lastIndex = ScfClient.getInstance().getMessageCount(messageBean.getWindowId());
                     // The scan for the newest non-empty message starts one before the last one and
-                    // stops before index 0. For example, with 5 messages it checks indices 3, 2
-                    // and 1.
+                    // goes down to index 0. For example, with 5 messages it checks indices 3, 2, 1
+                    // and 0.
                     lastIndex = lastIndex - 2;
-                    if (lastIndex > 0) {
-                        for (int i = lastIndex; i > 0; i--) {
+                    if (lastIndex >= 0) {
+                        for (int i = lastIndex; i >= 0; i--) {
                             Message message = ScfClient.getInstance().getMessage(messageBean.getWindowId(), i);
                             if (message != null) {
                                 if(!TextUtils.isEmpty(MessageText.extract(message, context)) ||
@@ -651,7 +649,7 @@ public class ScfModuleManager implements ScfModuleDelegate {
             Contact2 contact = ContactsManager.getInstance().findContactByImpId(latest.getFrom());
             String sendersName;
             if (contact != null) {
-                sendersName = AppUtils.formatName(contact);
+                sendersName = AppUtils.formatContactName(contact, true);
             } else {
                 sendersName = latest.getFrom();
             }
@@ -666,7 +664,7 @@ public class ScfModuleManager implements ScfModuleDelegate {
                     groupName = title;
                 }
                 String text = String.format(context.getString(com.bt.btcloudvoice.R.string.group_msg_body),
-                        sendersName, MessageFormatter.format(latest.getBody()));
+                        sendersName, MarkupUtils.toDisplayText(context, latest.getBody(), false, null));
                 mBuilder.setContentTitle(groupName);
                 mBuilder.setContentText(text);
             } else {
@@ -674,7 +672,7 @@ public class ScfModuleManager implements ScfModuleDelegate {
                     sendersName = context.getString(com.bt.btcloudvoice.R.string.notification_new_message);
                 }
                 mBuilder.setContentTitle(sendersName);
-                mBuilder.setContentText(MessageFormatter.format(message));
+                mBuilder.setContentText(MarkupUtils.toDisplayText(context, message, false, null));
             }
 
             mBuilder.setContentIntent(resultPendingIntent);
@@ -875,7 +873,7 @@ public class ScfModuleManager implements ScfModuleDelegate {
 
     @Override
     public void onAvatarRefresh() {
-        BitmapDrawable avatar = AvatarCache.from(context).get(
+        BitmapDrawable avatar = AvatarCache.getInstance(context).get(
                 HttpManager.getInstance().getUsername()
         );
         if (avatar != null) {
@@ -901,11 +899,11 @@ public class ScfModuleManager implements ScfModuleDelegate {
     @Override
     public Bitmap loadCachedAvatar(String impId) {
         Bitmap bitmap;
-        BitmapDrawable cached = AvatarCache.from(context).get(impId);
+        BitmapDrawable cached = AvatarCache.getInstance(context).get(impId);
         if (cached == null) {
             bitmap = scfClient.getCachedAvatar(impId);
             if (bitmap != null) {
-                AvatarCache.from(context).put(impId,
+                AvatarCache.getInstance(context).put(impId,
                         new BitmapDrawable(context.getResources(), bitmap),
                         null, null, null);
             }
@@ -918,11 +916,11 @@ public class ScfModuleManager implements ScfModuleDelegate {
     @Override
     public Bitmap loadRemoteAvatar(String imId) {
         Bitmap bitmap;
-        BitmapDrawable cached = AvatarCache.from(context).get(imId);
+        BitmapDrawable cached = AvatarCache.getInstance(context).get(imId);
         if (cached == null) {
             bitmap = scfClient.fetchAvatar(imId);
             if (bitmap != null) {
-                AvatarCache.from(context).put(imId,
+                AvatarCache.getInstance(context).put(imId,
                         new BitmapDrawable(context.getResources(), bitmap),
                         null, null, null);
             }
@@ -960,7 +958,7 @@ public class ScfModuleManager implements ScfModuleDelegate {
 
         @Override
         public Drawable getAvatarPlaceholder() {
-            return AppUtils.createTintedDrawable(com.bt.btcloudvoice.R.drawable.dialpad_call, com.bt.btcloudvoice.R.color.ContentBackground);
+            return AppUtils.getTintedDrawable(com.bt.btcloudvoice.R.drawable.dialpad_call, com.bt.btcloudvoice.R.color.ContentBackground);
         }
 
         @Override
@@ -1079,7 +1077,7 @@ public class ScfModuleManager implements ScfModuleDelegate {
     public Contact2 findContactOnServer(String contactId) {
         try {
             // Any lookup failure is swallowed and treated as not found.
-            String userId = ((IrisApp) AppUtils.getAppContext().getApplicationContext()).getContactLookup()
+            String userId = ContactLookup.getInstance()
                     .lookupUserId(contactId);
 
             if (!TextUtils.isEmpty(userId)) {
@@ -1112,9 +1110,9 @@ public class ScfModuleManager implements ScfModuleDelegate {
     }
 
 
-    private void verifyContacts(ArrayList<DirectoryContact> contacts) {
+    private void verifyContacts(ArrayList<com.belrito.android.xsilibrary.directory.Contact> contacts) {
         if (contacts != null) {
-            for (DirectoryContact contact : contacts) {
+            for (com.belrito.android.xsilibrary.directory.Contact contact : contacts) {
                 if (contact != null) {
                     if (contact.getNickname() != null) {
                         Logger.d("[ SCF ]", "Contact Found verifyCIFound " + contact.getSipUri());
@@ -1345,12 +1343,12 @@ public class ScfModuleManager implements ScfModuleDelegate {
                     contactId, ContactsManager.getInstance().getDefaultSearchSources(),
                     new DirectoryListener() {
                         @Override
-                        public void onContactsFetched(ArrayList<DirectoryContact> contacts, String s, AccountType type, int requestId) {
+                        public void onContactsFetched(ArrayList<com.belrito.android.xsilibrary.directory.Contact> contacts, String s, AccountType type, int requestId) {
                             onContactsChanged(contacts, Arrays.asList(type), s);
                         }
 
                         @Override
-                        public void onContactsChanged(ArrayList<DirectoryContact> contacts, List<AccountType> types, String s) {
+                        public void onContactsChanged(ArrayList<com.belrito.android.xsilibrary.directory.Contact> contacts, List<AccountType> types, String s) {
                             ContactDetails contactDetails = null;
                             if (contacts != null && contacts.size() > 0) {
                                 contactDetails = AppUtils.findContactDetails(contacts.get(0).getManager(), contacts.get(0).getPager());
@@ -1391,22 +1389,22 @@ public class ScfModuleManager implements ScfModuleDelegate {
         // batches that arrive while a lookup is still running are dropped rather than queued.
         unknownContactSubject.buffer(15, TimeUnit.SECONDS, 50)
                 .toFlowable(BackpressureStrategy.DROP)
-                .a((Predicate<List<String>>) list -> {
+                .filter((Predicate<List<String>>) list -> {
                     return list.size() > 0;
                 })
-                .a((Function) ((Function<List, Flowable>) list -> {
+                .flatMap((Function) ((Function<List, Flowable>) list -> {
                     Logger.d("SCFModuleManager", "subContactIds size " + list.size());
                     return SearchApi.getInstance().searchSubscribers(new HashSet(list), SubscriberDetailsRequest.SearchType.EMAIL).toFlowable(BackpressureStrategy.DROP);
                 }))
 
-                .a((Function) ((Function<List, Flowable>) list -> {
+                .flatMap((Function) ((Function<List, Flowable>) list -> {
                     return fetchContacts(list);
                 }))
-                .b(Schedulers.b()).a(Schedulers.b())
-                .a((Consumer<List>) list -> {
+                .subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
+                .subscribe((Consumer<List>) list -> {
                     Logger.d("SCFModuleManager", "processed result " + list.size());
                     if (list.size() > 0) {
-                        for (DirectoryContact contact : (List<DirectoryContact>) list) {
+                        for (com.belrito.android.xsilibrary.directory.Contact contact : (List<com.belrito.android.xsilibrary.directory.Contact>) list) {
                             // Only contacts with a nickname or SIP URI can be cached. The nickname
                             // is preferred as the cache key, and the SIP URI is used when the
                             // nickname is null.
@@ -1422,11 +1420,11 @@ public class ScfModuleManager implements ScfModuleDelegate {
                 });
     }
 
-    private Flowable<List<DirectoryContact>> fetchContacts(final List<SubscriberDetailsResponse> contacts) {
+    private Flowable<List<com.belrito.android.xsilibrary.directory.Contact>> fetchContacts(final List<SubscriberDetailsResponse> contacts) {
 
         return Flowable.create(
                 emitter -> {
-                    List<DirectoryContact> list = new ArrayList<>();
+                    List<com.belrito.android.xsilibrary.directory.Contact> list = new ArrayList<>();
                     for (SubscriberDetailsResponse item : contacts) {
                         // A "Not Found" answer that still carries CI details falls back to a
                         // directory search by that e-mail. Entries without CI details are still
@@ -1441,7 +1439,7 @@ public class ScfModuleManager implements ScfModuleDelegate {
                             // names do not match (first name in email, last name in company, and
                             // so on). Code that reads these contacts back must use the same
                             // mapping.
-                            DirectoryContact contact2 = new DirectoryContact();
+                            com.belrito.android.xsilibrary.directory.Contact contact2 = new com.belrito.android.xsilibrary.directory.Contact();
                             contact2.setPager(item.getImpid());
                             contact2.setManager(item.getBwuserid());
                             contact2.setEmail(item.getFirstname());
@@ -1475,7 +1473,7 @@ public class ScfModuleManager implements ScfModuleDelegate {
                     ContactsManager.getInstance().getDefaultSearchSources(),
                     new SearchListener() {
                         @Override
-                        public void onSearchCompleted(ArrayList<DirectoryContact> contacts,
+                        public void onSearchCompleted(ArrayList<com.belrito.android.xsilibrary.directory.Contact> contacts,
                                                       List<AccountType> accountTypes,
                                                       String imtag) {
 
@@ -1491,7 +1489,7 @@ public class ScfModuleManager implements ScfModuleDelegate {
                         }
 
                         @Override
-                        public void onSearchUpdated(ArrayList<DirectoryContact> contacts,
+                        public void onSearchUpdated(ArrayList<com.belrito.android.xsilibrary.directory.Contact> contacts,
                                                     String imtag,
                                                     AccountType accountType,
                                                     int contactSearchId) {
@@ -1505,7 +1503,7 @@ public class ScfModuleManager implements ScfModuleDelegate {
                         }
 
                         @Override
-                        public void onContactsFound(ArrayList<DirectoryContact> contacts,
+                        public void onContactsFound(ArrayList<com.belrito.android.xsilibrary.directory.Contact> contacts,
                                                     String imtag) {
 
                             verifyContacts(contacts);

@@ -34,6 +34,9 @@ import androidx.core.content.ContextCompat;
 import com.belrito.android.logging.Logger;
 import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 import com.bt.btcloudvoice.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -103,8 +106,7 @@ public class BrandingHelper {
             String hex = hexString.substring(1);
             // Parsed as long so that eight-digit values with a high alpha byte fit
             int color = (int) Long.parseLong(hex, 16);
-            // Eight-digit input keeps its own alpha. "#FFFFFFFF" also gives -1, so callers that
-            // treat -1 as "no color" will skip it.
+            // Eight-digit input keeps its own alpha. White ("#FFFFFF", "#FFFFFFFF") also gives -1.
             if (hex.length() <= 6) {
                 color += 0xFF000000;
             }
@@ -453,9 +455,9 @@ public class BrandingHelper {
      * after the file write or after the failure fallback.
      */
     public static void fetchLogo(final Context context, final String logoName, final ImageView imageView, final int resourceId, final Runnable onComplete) {
-        com.a.a.g.a.f_2 target = new com.a.a.g.a.f_2<BitmapDrawable>() {
+        SimpleTarget<BitmapDrawable> target = new SimpleTarget<BitmapDrawable>() {
             @Override
-            public void a(BitmapDrawable resource, com.a.a.g.b.b_2<? super BitmapDrawable> glideAnimation) {
+            public void onResourceReady(BitmapDrawable resource, Transition<? super BitmapDrawable> glideAnimation) {
                 Logger.debug(LOG_TAG, "onResource ready");
                 final Bitmap bitmap = resource.getBitmap();
                 if (imageView != null) {
@@ -494,7 +496,7 @@ public class BrandingHelper {
             }
 
             @Override
-            public void c(Drawable errorDrawable) {
+            public void onLoadFailed(Drawable errorDrawable) {
                 Logger.warn(LOG_TAG, "onLoadFailed: Glide error");
                 // A failed dark-mode logo falls back to the light logo, which may start another
                 // download. A failed light logo shows the bundled drawable.
@@ -519,9 +521,9 @@ public class BrandingHelper {
         // The image loader can throw when the context is gone. This is logged and ignored, and
         // onComplete is not called then.
         try {
-            com.a.a.c_2.b(context)
-                    .a(logoUrl)
-                    .a(target);
+            Glide.with(context).as(BitmapDrawable.class)
+                    .load(logoUrl)
+                    .into(target);
         } catch (Exception e) {
             Logger.debug(LOG_TAG, "Glide Exception(Activity might be destroyed)");
             Logger.error(LOG_TAG, e.getMessage(), e);
@@ -575,7 +577,7 @@ public class BrandingHelper {
     public static String readRawResource(int resourceId, Context context) {
         InputStream inputStream = context.getResources().openRawResource(resourceId);
         if (inputStream != null) {
-            return new String(AppUtils.readBytes(inputStream));
+            return new String(AppUtils.readAllBytes(inputStream));
         }
         return null;
     }
@@ -632,7 +634,7 @@ public class BrandingHelper {
 
     /**
      * Builds the override maps from the branding response and installs them. Colour names with no
-     * matching color resource (id 0) and unparsable hex (-1) are skipped.
+     * matching color resource (id 0) and empty hex values are skipped.
      */
     public static void applyBranding(Context context) {
         if (BrandingHelper.getBranding() != null && BrandingHelper.getBranding().getBranding() != null) {
@@ -645,7 +647,7 @@ public class BrandingHelper {
                 int resId = resources.getIdentifier(color.getName(), "color", packageName);
                 if (resId != 0) {
                     int colorHex = BrandingHelper.parseHexColor(color.getHex());
-                    if (colorHex != -1) {
+                    if (!TextUtils.isEmpty(color.getHex())) {
                         colorOverrides.put(resId, colorHex);
                     }
                 }

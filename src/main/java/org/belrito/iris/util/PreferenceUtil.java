@@ -184,10 +184,10 @@ public class PreferenceUtil
             if (encryptedKeys.contains(key) && value.trim().length() > 0)
             {
                 // encrypt
-                ret = SecureStorage.encrypt(AppUtils.getAppContext(), getUserName(), value);
+                ret = SecureStorage.encryptAes(AppUtils.getAppContext(), getUserName(), value);
                 if (TextUtils.isEmpty(ret))
                 {
-                    ret = SecureStorage.encryptFallback(AppUtils.getAppContext(), getUserName(), value);
+                    ret = SecureStorage.encryptRsa(AppUtils.getAppContext(), getUserName(), value);
                 }
             }
             // If both encryption paths return empty, the plain value is stored rather than losing
@@ -342,10 +342,10 @@ public class PreferenceUtil
         if (NetworkHelper.hasPermission(AppUtils.getAppContext(), Manifest.permission.READ_PHONE_STATE))
         {
             // encrypt
-            String secret = SecureStorage.encrypt(AppUtils.getAppContext(), getUserName(), value);
+            String secret = SecureStorage.encryptAes(AppUtils.getAppContext(), getUserName(), value);
             if (TextUtils.isEmpty(secret))
             {
-                secret = SecureStorage.encryptFallback(AppUtils.getAppContext(), getUserName(), value);
+                secret = SecureStorage.encryptRsa(AppUtils.getAppContext(), getUserName(), value);
                 // fall back to local AES encryption
                 if (TextUtils.isEmpty(secret))
                 {
@@ -417,24 +417,18 @@ public class PreferenceUtil
             // decrypt
             try
             {
-                // SecureStorage.decrypt signals failure by throwing; the legacy and AES paths are
+                // SecureStorage.decryptWithRecovery signals failure by throwing; the legacy and AES paths are
                 // tried only inside the catch.
-                secret = SecureStorage.decrypt(AppUtils.getAppContext(), getUserName(), value);
+                secret = SecureStorage.decryptWithRecovery(AppUtils.getAppContext(), getUserName(), value);
             }
             catch (Exception e)
             {
                 // fall back to legacy decryption
-                secret = SecureStorage.decryptLegacy(getUserName(), value);
+                secret = SecureStorage.decryptRsa(getUserName(), value);
                 if (TextUtils.isEmpty(secret))
                 {
                     // try aes decryption
                     secret = PreferenceUtil.getInstance().decryptAes(value);
-                    if (!TextUtils.isEmpty(secret))
-                    {
-                        // A value recovered through AES is also saved through savePassword, so it
-                        // is stored under "uPwd".
-                        PreferenceUtil.getInstance().savePassword(secret);
-                    }
                 }
             }
         }
@@ -562,12 +556,12 @@ public class PreferenceUtil
                 // decrypt
                 try
                 {
-                    val = SecureStorage.decrypt(AppUtils.getAppContext(), getUserName(), valEnc);
+                    val = SecureStorage.decryptWithRecovery(AppUtils.getAppContext(), getUserName(), valEnc);
                 }
                 catch (Exception e)
                 {
                     // fall back to legacy decryption
-                    val = SecureStorage.decryptLegacy(getUserName(), valEnc);
+                    val = SecureStorage.decryptRsa(getUserName(), valEnc);
                     if (TextUtils.isEmpty(val))
                     {
                         // try aes decryption
@@ -679,10 +673,10 @@ public class PreferenceUtil
         if (NetworkHelper.hasPermission(AppUtils.getAppContext(), Manifest.permission.READ_PHONE_STATE))
         {
             // encrypt
-            String secret = SecureStorage.encrypt(AppUtils.getAppContext(), getUserName(), password);
+            String secret = SecureStorage.encryptAes(AppUtils.getAppContext(), getUserName(), password);
             if (TextUtils.isEmpty(secret))
             {
-                secret = SecureStorage.encryptFallback(AppUtils.getAppContext(), getUserName(), password);
+                secret = SecureStorage.encryptRsa(AppUtils.getAppContext(), getUserName(), password);
             }
             getInstance().irisPrefs.edit().putString("uPwd", secret).commit();
         }
@@ -796,12 +790,12 @@ public class PreferenceUtil
                 try
                 {
                     // decrypt
-                    password = SecureStorage.decrypt(AppUtils.getAppContext(), getUserName(), pwdStored);
+                    password = SecureStorage.decryptWithRecovery(AppUtils.getAppContext(), getUserName(), pwdStored);
                 }
                 catch (Exception e)
                 {
                     // fall back to legacy decryption
-                    password = SecureStorage.decryptLegacy(getUserName(), pwdStored);
+                    password = SecureStorage.decryptRsa(getUserName(), pwdStored);
                 }
                 // If the stored password cannot be decrypted, all app data is wiped, which also
                 // ends the process.

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.belrito.android.logging.Logger;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.xsilibrary.core.AccountType;
-import com.belrito.android.xsilibrary.directory.Contact2;
+import com.belrito.android.xsilibrary.directory.Contact;
 import com.belrito.android.xsilibrary.errors.XsiException;
 import com.bt.btcloudvoice.R;
 
@@ -17,7 +17,7 @@ import java.util.stream.Collectors;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.contacts.ContactsManager;
 import org.belrito.iris.contacts.XsiSessionManager;
-import org.belrito.iris.search.SearchListener;
+import org.belrito.iris.listeners.SearchListener;
 
 /**
  * Fills the local contact table from directory searches at most once per cacheInterval, up to
@@ -25,8 +25,8 @@ import org.belrito.iris.search.SearchListener;
  */
 public class SavedContactsSyncer implements SearchListener
 {
-    private ArrayList<Contact2> enterpriseContacts = new ArrayList<>();
-    private ArrayList<Contact2> otherContacts  = new ArrayList<>();
+    private ArrayList<Contact> enterpriseContacts = new ArrayList<>();
+    private ArrayList<Contact> otherContacts  = new ArrayList<>();
     private HomeScreenActivity activity;
     private List<AccountType> directoryTypes;
     public int contactLimit;
@@ -88,11 +88,9 @@ public class SavedContactsSyncer implements SearchListener
            otherContacts.clear();
            directoryTypes = ContactsManager.getInstance().getDefaultSearchSources();
            Logger.debug("SyncDirectorySavedContacts","subdirectory types :: "+directoryTypes.size());
-           // The local table is cleared after the search starts, so results arriving before this
-           // line run could be lost.
-           startDirectorySearch();
          //Make sure previous cache is deleted before adding live contacts
            ContactsManager.getInstance().clearContactDb(); 
+           startDirectorySearch();
        }
    }    
         
@@ -139,7 +137,7 @@ public class SavedContactsSyncer implements SearchListener
         if(enterpriseContacts.size()>0)
         {
             Logger.debug("SyncDirectorySavedContacts","Search completed add to database "+enterpriseContacts.size());
-            ArrayList<Contact2> syncContactList = new ArrayList<>(enterpriseContacts);
+            ArrayList<Contact> syncContactList = new ArrayList<>(enterpriseContacts);
             ContactsManager.getInstance().sortContactInfos(syncContactList);
             // Save enterprise contacts to table 
             ContactsManager.getInstance().saveContactInfos(syncContactList);
@@ -154,7 +152,7 @@ public class SavedContactsSyncer implements SearchListener
     }
 
     @Override
-    public synchronized void onSearchCompleted(ArrayList<Contact2> contacts, List<AccountType> subDirectorytypes,String query)
+    public synchronized void onSearchCompleted(ArrayList<Contact> contacts, List<AccountType> subDirectorytypes,String query)
     {
         Logger.debug("SyncDirectorySavedContacts","onSearchCompleted "+query); 
         
@@ -170,13 +168,13 @@ public class SavedContactsSyncer implements SearchListener
     }
     
     @Override
-    public void onSearchResults(ArrayList<Contact2> contactInfos, String uniqueId)
+    public void onContactsFound(ArrayList<Contact> contactInfos, String uniqueId)
     {
         
     }
 
     @Override
-    public void onSearchUpdated(ArrayList<Contact2> contactInfos, String uniqueId, AccountType subDirectoryType,int totalRecords)
+    public void onSearchUpdated(ArrayList<Contact> contactInfos, String uniqueId, AccountType subDirectoryType,int totalRecords)
     {
         Logger.debug("SyncDirectorySavedContacts","onSearchUpdated "+uniqueId);
         
@@ -193,7 +191,7 @@ public class SavedContactsSyncer implements SearchListener
         // zero contacts, so the list never grows past contactLimit.
         if (AccountType.ENTERPRISE.equals(subDirectoryType) && enterpriseContacts.size()<=contactLimit)
         {
-            List<Contact2> contactsToAdd = selectWithinLimit(contactInfos,enterpriseContacts.size());
+            List<Contact> contactsToAdd = selectWithinLimit(contactInfos,enterpriseContacts.size());
             
             if(contactsToAdd!=null && contactsToAdd.size()>0)
             {
@@ -202,7 +200,7 @@ public class SavedContactsSyncer implements SearchListener
         }
         else if(otherContacts.size()<=contactLimit)
         {
-            List<Contact2> contactsToAdd = selectWithinLimit(contactInfos,otherContacts.size());
+            List<Contact> contactsToAdd = selectWithinLimit(contactInfos,otherContacts.size());
             if(contactsToAdd!=null && contactsToAdd.size()>0)
             {
                otherContacts.addAll(contactsToAdd);
@@ -224,7 +222,7 @@ public class SavedContactsSyncer implements SearchListener
     }
     
     @Override
-    public void onSearchFailed(XsiException xoe)
+    public void onError(XsiException xoe)
     {
         Logger.debug("SyncDirectorySavedContacts","onSearchFailed"); 
         if (activity == null || activity.isFinishing() || activity.isSigningOut())
@@ -244,9 +242,9 @@ public class SavedContactsSyncer implements SearchListener
     
     
     
-    private List<Contact2> selectWithinLimit(ArrayList<Contact2> contacts, int size)
+    private List<Contact> selectWithinLimit(ArrayList<Contact> contacts, int size)
     {
-        List<Contact2> contactsWithinLimit = new ArrayList<>();
+        List<Contact> contactsWithinLimit = new ArrayList<>();
         // Example: with a limit of 100, a current size of 90 and 25 new contacts, 115 exceeds the
         // limit, so 25-(115-100)=10 contacts are taken.
         int requiredRecord = size+contacts.size();
@@ -256,13 +254,13 @@ public class SavedContactsSyncer implements SearchListener
             // Streams need API 24, so older devices use the loop, which gives the same result.
             if(Build.VERSION.SDK_INT<24)
             {
-                for(Contact2 contact : contacts)
+                for(Contact contact : contacts)
                 {
-                    contactsWithinLimit.add(contact);
                     if(contactsWithinLimit.size()>=needToTake)
                     {
                         break;
                     }
+                    contactsWithinLimit.add(contact);
                 }
             }
             else

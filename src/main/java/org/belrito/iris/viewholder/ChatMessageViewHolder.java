@@ -77,7 +77,7 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
         this.timeView = itemView.findViewById(R.id.timeView);
         // The error icon is tinted once at construction; code that binds a row only needs to
         // toggle its visibility.
-        AppUtils.setImageTint(sendErrorImage,R.color.SymbolicRed);
+        AppUtils.tintImage(sendErrorImage,R.color.SymbolicRed);
     }
 
 

@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.belrito.android.logging.Logger;
-import com.belrito.android.xsilibrary.XsiLoginInfo;
+import com.belrito.android.xsilibrary.LoginInfo;
 import com.bt.btcloudvoice.R;
 
 import org.belrito.iris.app.IrisApp;
@@ -57,7 +57,7 @@ public class  CallLogViewModel extends ViewModel {
 
     /**
      * Resolves a display name, msisdn and image for each call log address and stores them with
-     * updateEntry. Addresses that still have no contact are gathered for a directory lookup after
+     * putEntry. Addresses that still have no contact are gathered for a directory lookup after
      * login.
      */
     private void syncCallLog() {
@@ -80,9 +80,9 @@ public class  CallLogViewModel extends ViewModel {
             }
             Contact2 contact = null;
 
-            List<Contact2> contacts = AppUtils.isPhoneNumber(phone) ? ContactsManager.getInstance().findContactsByNumber(phone) : ContactsManager.getInstance().findContactsByAddress(phone);
+            List<Contact2> contacts = AppUtils.isPhoneNumber(phone) ? ContactsManager.getInstance().findContactsByNumber(phone) : ContactsManager.getInstance().findContacts(phone);
 
-            contact = ContactsManager.getInstance().selectContact(contacts,callLog.getDisplayName());
+            contact = ContactsManager.getInstance().findContactByCallLogName(contacts,callLog.getDisplayName());
 
             if (contact != null && contact.getPhoneNumbers() != null) {
                 for (ContactPhoneNumber number: contact.getPhoneNumbers()) {
@@ -90,9 +90,9 @@ public class  CallLogViewModel extends ViewModel {
                     // one exists; if none is cached the contact is dropped and the address is
                     // treated as unresolved.
                     if (number.getType() == 3 && phone.equalsIgnoreCase(number.getNumber()) ) {
-                        com.belrito.android.xsilibrary.directory.Contact2 cachedBridgeNumber = XsiSessionManager.getInstance().getCachedBridgeNumber(phone, true);
+                        com.belrito.android.xsilibrary.directory.Contact cachedBridgeNumber = XsiSessionManager.getInstance().getCachedBridgeNumber(phone, true);
                         if(cachedBridgeNumber != null){
-                            contact = ContactsManager.getInstance().fromDirectoryContact(cachedBridgeNumber);
+                            contact = ContactsManager.getInstance().resolveContact(cachedBridgeNumber);
                             break;
                         }
                         contact = null;
@@ -104,14 +104,14 @@ public class  CallLogViewModel extends ViewModel {
             String msisdn = null;
             String imageUrl = null;
             if (contact != null) {
-                displayName = AppUtils.getDisplayName(contact);
-                msisdn = contact.getMsisdn();
+                displayName = AppUtils.formatContactName(contact, true);
+                msisdn = contact.getImpId();
                 imageUrl = AppUtils.getImageUrl(contact);
             //Fetching the latest VCard
             if(!TextUtils.isEmpty(msisdn)) {
-                IrisApp irisApp = (IrisApp) AppUtils.getContext().getApplicationContext();
-                CallLogDatabase db = irisApp.getCallLogDatabase();
-                if (db != null && db.findVCard(msisdn) == null) {
+                IrisApp irisApp = (IrisApp) AppUtils.getAppContext().getApplicationContext();
+                CallLogDatabase db = irisApp.getDatabase();
+                if (db != null && db.getVCardBean(msisdn) == null) {
                     HttpManager.getInstance().scheduleVCardFetch(msisdn);
 
                 }
@@ -119,14 +119,14 @@ public class  CallLogViewModel extends ViewModel {
 
             }
             // Remember unresolved numbers for a directory lookup
-            if (contact == null && !contactNameMap.containsKey(phone) && !ContactsManager.getInstance().getPendingIds().contains(phone)) {
+            if (contact == null && !contactNameMap.containsKey(phone) && !ContactsManager.getInstance().getPendingContactIds().contains(phone)) {
                 contactNameMap.put(phone,TextUtils.isEmpty(callLog.getDisplayName()) ? "" : callLog.getDisplayName());
             }
             if (TextUtils.isEmpty(displayName)) {
                 // The local lookup runs only for phone numbers longer than four characters.
                 ContactLookup.ContactInfo contactInfo = phone.length() > 4 && AppUtils.isPhoneNumber(phone) ? ContactLookup.getInstance().lookup(phone) : null;
                 if(contactInfo != null && contactInfo.getContactId() != null) {
-                    displayName = contactInfo.getDisplayName();
+                    displayName = contactInfo.getName();
                     msisdn = contactInfo.getMsisdn();
                 }
             }
@@ -151,19 +151,18 @@ public class  CallLogViewModel extends ViewModel {
             // An entry is stored only once a name has been found; entries left without a name are
             // picked up by the next sync.
             if (!TextUtils.isEmpty(displayName)) {
-                CallHistoryManager.getInstance().updateEntry(phone,displayName,msisdn,imageUrl);
+                CallHistoryManager.getInstance().putEntry(phone,displayName,msisdn,imageUrl);
             }
         }
-        // Directory lookups go ahead only when the XSI session is not yet logged in; in that case
-        // nothing is posted here.
-        if(XsiSessionManager.getInstance().isLoggedIn()){
+        callLogs.postValue(callLogEntries);
+        // Directory lookups go ahead only when the XSI session is not yet logged in.
+        if(XsiSessionManager.getInstance().isSignedIn()){
             return;
         }
-        ((IrisApp)AppUtils.getContext()).getLoginProvider().getLoginInformation()
+        ((IrisApp)AppUtils.getAppContext()).getAppInitializer().getXsiSession()
                 .flatMap(loginInfo -> refreshAccount(contactNameMap, loginInfo))
-                .subscribeOn(((IrisApp)AppUtils.getContext()).getLoginProvider().getScheduler())
+                .subscribeOn(((IrisApp)AppUtils.getAppContext()).getAppInitializer().ioScheduler())
                 .subscribe(success -> onSubscribeResult(success), error -> logMissingCredentials(error));
-        callLogs.postValue(callLogEntries);
     }
 
 
@@ -189,12 +188,12 @@ public class  CallLogViewModel extends ViewModel {
      * Hands the login information to the XSI session and looks up the collected numbers.
      * @return An Observable of individual Boolean items
      */
-    private ObservableSource<Boolean> refreshAccount( HashMap<String, String> contactNameMap, XsiLoginInfo loginInfo) throws Exception {
+    private ObservableSource<Boolean> refreshAccount( HashMap<String, String> contactNameMap, LoginInfo loginInfo) throws Exception {
         // A null login leaves the collected numbers unlooked-up but still emits true.
         if(loginInfo == null){
             return Observable.just(true);
         }
-        XsiSessionManager.getInstance().setLoginInformation(loginInfo);
+        XsiSessionManager.getInstance().setLoginInfo(loginInfo);
         loadContacts(contactNameMap);
 
         return Observable.just(true);
@@ -217,13 +216,13 @@ public class  CallLogViewModel extends ViewModel {
                         // Phone numbers that already have a cached bridge entry get a null list
                         // and are not looked up again. Addresses that are not phone numbers are
                         // searched in enterprise contacts.
-                        List<com.belrito.android.xsilibrary.directory.Contact2> contacts = AppUtils.isPhoneNumber(key) ?
+                        List<com.belrito.android.xsilibrary.directory.Contact> contacts = AppUtils.isPhoneNumber(key) ?
                                  XsiSessionManager.getInstance().getCachedBridgeNumber(key, false) != null ? null: XsiSessionManager.getInstance().findDirectoryContacts(key) : XsiSessionManager.getInstance().fetchEnterpriseContacts(key);
-                        com.belrito.android.xsilibrary.directory.Contact2 identifiedContact =ContactsManager.getInstance().findByCallLogName(contacts,record.getValue());
+                        com.belrito.android.xsilibrary.directory.Contact identifiedContact =ContactsManager.getInstance().findByCallLogName(contacts,record.getValue());
 
                         if (identifiedContact != null) {
                             XsiSessionManager.getInstance().cacheBridgeId(identifiedContact);
-                            contact = ContactsManager.getInstance().fromDirectoryContact(identifiedContact);
+                            contact = ContactsManager.getInstance().resolveContact(identifiedContact);
                         } else {
                             // Addresses that cannot be resolved are marked pending, so later syncs
                             // do not add them to the lookup map again.
@@ -241,7 +240,7 @@ public class  CallLogViewModel extends ViewModel {
                         return record.first != null;
                     }
                 })
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableObserver<Pair<Contact2, String>>() {
 
@@ -255,15 +254,15 @@ public class  CallLogViewModel extends ViewModel {
                             String key = record.second;
                             Logger.d("CallLogViewModel", "Found the contact for " + key);
                             ContactsManager.getInstance().cacheContactByKey(contact,key);
-                            ContactsManager.getInstance().loadFavorites(contact);
-                            String displayName = AppUtils.getDisplayName(contact);
-                            String msisdn = contact.getMsisdn();
+                            ContactsManager.getInstance().cacheContactAliases(contact);
+                            String displayName = AppUtils.formatContactName(contact, true);
+                            String msisdn = contact.getImpId();
                             String profilePic = AppUtils.getImageUrl(contact);
                             if(!TextUtils.isEmpty(msisdn)) {
                                 HttpManager.getInstance().scheduleVCardFetch(msisdn);
                             }
                             if(!TextUtils.isEmpty(displayName)) {
-                                CallHistoryManager.getInstance().updateEntry(key, displayName, msisdn, profilePic);
+                                CallHistoryManager.getInstance().putEntry(key, displayName, msisdn, profilePic);
                             }
 
                         }
@@ -283,10 +282,10 @@ public class  CallLogViewModel extends ViewModel {
                         }
 
                         private void notifyContactsChanged() {
-                            IrisApp irisApp = (IrisApp) AppUtils.getContext().getApplicationContext();
-                            CallLogDatabase db = irisApp.getCallLogDatabase();
+                            IrisApp irisApp = (IrisApp) AppUtils.getAppContext().getApplicationContext();
+                            CallLogDatabase db = irisApp.getDatabase();
                             if (db != null) {
-                                db.dispatchChange(false, Uri.parse(AppUtils.getContext().getString(R.string.contactsupdate)));
+                                db.dispatchChange(false, Uri.parse(AppUtils.getAppContext().getString(R.string.contactsupdate)));
                             }
                         }
                     });

@@ -9,7 +9,7 @@ import org.belrito.iris.util.AppUtils;
 
 public class ContactLookupViewModel extends ViewModel {
 
-  private MutableLiveData<com.belrito.android.xsilibrary.directory.Contact2> contactLiveData;
+  private MutableLiveData<com.belrito.android.xsilibrary.directory.Contact> contactLiveData;
 
   public ContactLookupViewModel() {
     contactLiveData = new MutableLiveData<>();
@@ -19,7 +19,7 @@ public class ContactLookupViewModel extends ViewModel {
    * A cached contact is set on the LiveData right away; otherwise the UMS lookup runs in the
    * background and posts its result, which can be null.
    */
-  public MutableLiveData<com.belrito.android.xsilibrary.directory.Contact2> lookupContact(String id) {
+  public MutableLiveData<com.belrito.android.xsilibrary.directory.Contact> lookupContact(String id) {
     Contact2 contact = ContactsManager.getInstance().findContact(id);
     if(contact != null) {
       contactLiveData.setValue(ContactsManager.getInstance().toContactInfo(contact));
@@ -30,7 +30,7 @@ public class ContactLookupViewModel extends ViewModel {
   }
 
   private void fetchContact(String id) {
-    com.belrito.android.xsilibrary.directory.Contact2 contact2 = ContactsManager.getInstance().lookupUmsContact(id);
+    com.belrito.android.xsilibrary.directory.Contact contact2 = ContactsManager.getInstance().lookupUmsContact(id);
     contactLiveData.postValue(contact2);
   }
 }

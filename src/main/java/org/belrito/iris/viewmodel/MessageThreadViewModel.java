@@ -42,10 +42,10 @@ public class MessageThreadViewModel extends ViewModel{
         // A new load starts only when no earlier load is still running, so repeated calls share
         // one fetch.
         if(subscription == null || subscription.isDisposed()) {
-            subscription = Flowable.create(emitter ->fetchScfMessages(emitter), BackpressureStrategy.BUFFER)
-                    .b(Schedulers.a())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(success ->logFetchSuccess(success), error->logFetchError(error));
+            subscription = Flowable.<Boolean>create(emitter ->fetchScfMessages(emitter), BackpressureStrategy.BUFFER)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(success ->logFetchSuccess(success), error->logFetchError(error));
         }
         return messages;
     }
@@ -62,9 +62,9 @@ public class MessageThreadViewModel extends ViewModel{
             // only reports success or failure.
             messages.postValue(messageList);
             emitter.onNext(true);
-            emitter.a();
+            emitter.onComplete();
         } catch (Exception e) {
-            emitter.a(e);
+            emitter.onError(e);
         }
     }
 
@@ -79,10 +79,10 @@ public class MessageThreadViewModel extends ViewModel{
 
     public MutableLiveData<List<DayViewListener>> loadThread(String threadId) {
 
-        Flowable.create(emitter ->fetchThread(threadId,emitter), BackpressureStrategy.BUFFER)
-                .b(Schedulers.from(AppUtils.getBackgroundExecutor()))
-                .a(AndroidSchedulers.mainThread())
-                .a(success ->logThreadSuccess(success), error->logThreadError(error));
+        Flowable.<Boolean>create(emitter ->fetchThread(threadId,emitter), BackpressureStrategy.BUFFER)
+                .subscribeOn(Schedulers.from(AppUtils.getBackgroundExecutor()))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(success ->logThreadSuccess(success), error->logThreadError(error));
         return threadItems;
 
     }

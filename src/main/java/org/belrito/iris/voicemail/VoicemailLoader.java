@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import androidx.loader.content.AsyncTaskLoader;
 
 import com.belrito.android.logging.Logger;
-import com.belrito.android.xsilibrary.XsiCredentials;
+import com.belrito.android.xsilibrary.LoginInfo;
 import com.belrito.android.xsilibrary.XsiRequestManager;
 import com.belrito.android.xsilibrary.core.ErrorPayload;
 import com.belrito.android.xsilibrary.core.Voicemail;
@@ -57,10 +57,10 @@ public class VoicemailLoader extends AsyncTaskLoader {
     public VoicemailLoader.LoadResult loadVoicemails(){
         int loaderId = getId();
         if (loaderId == 1010) {
-            XsiCredentials xsiCredentials = XsiSessionManager.getInstance().getLoginInfo();
+            LoginInfo xsiCredentials = XsiSessionManager.getInstance().getLoginInfo();
             // Falls back to the app component's credentials when no session login is stored.
             if (xsiCredentials == null) {
-                    xsiCredentials = ((IrisApp) AppUtils.getAppContext()).getAppComponent().getCredentials();
+                    xsiCredentials = ((IrisApp) AppUtils.getAppContext()).getAppInitializer().getCredentials();
                 }
                 if (xsiCredentials == null) {
                     Logger.debug(TAG, "XSI Credentials is null");

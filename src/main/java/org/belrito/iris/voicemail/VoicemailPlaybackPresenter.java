@@ -114,9 +114,9 @@ public class VoicemailPlaybackPresenter implements Handler.Callback, PlaybackCal
         }
         if (voicemail != null) {
             if (voicemail.isNew()) {
-                holder.getMarkButton().setText(context.getString(R.string.voicemail_action_button_mark_new));
-            } else {
                 holder.getMarkButton().setText(context.getString(R.string.voicemail_action_button_mark_read));
+            } else {
+                holder.getMarkButton().setText(context.getString(R.string.voicemail_action_button_mark_new));
             }
 
         }
@@ -197,8 +197,8 @@ public class VoicemailPlaybackPresenter implements Handler.Callback, PlaybackCal
         if (playStateListener != null) {
             Voicemail voicemail = holder.getVoicemail();
             if (voicemail != null) {
-                // The state listener is told only for voicemails not flagged new.
-                if (!voicemail.isNew()) {
+                // The state listener is told only for voicemails flagged new.
+                if (voicemail.isNew()) {
                     playStateListener.onChangeVoiceMailPlayState(voicemail);
                 }
             }
@@ -249,7 +249,7 @@ public class VoicemailPlaybackPresenter implements Handler.Callback, PlaybackCal
         resetPlaybackOnUiThread();
         releaseAudioFocus();
         if (!TextUtils.isEmpty(mediaPath)) {
-            AppUtils.showConfirmDialog(activity, context.getString(R.string.unable_to_play_voicemail), context.getString(R.string.play_voicemail_other_app),
+            AppUtils.showAlertDialog(activity, context.getString(R.string.unable_to_play_voicemail), context.getString(R.string.play_voicemail_other_app),
                     context.getString(R.string.ok), context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -414,7 +414,7 @@ public class VoicemailPlaybackPresenter implements Handler.Callback, PlaybackCal
                     playbackListener.notifyPlaybackChanged();
                 }
             } else {
-                String voicemailPath = AppUtils.getVoicemailCachePath(context, currentVoicemail.getId(),
+                String voicemailPath = AppUtils.getVoicemailFilePath(context, currentVoicemail.getId(),
                         currentVoicemail.getFolder());
                 if (!TextUtils.isEmpty(voicemailPath)) {
                     VoicemailPlayer.getInstance().play(context, voicemailPath, this, holder);
@@ -440,14 +440,14 @@ public class VoicemailPlaybackPresenter implements Handler.Callback, PlaybackCal
 
     private void highlightSelected() {
         if (getSelectedHolder() != null) {
-            AppUtils.tintView(getSelectedHolder().getPlayButton(), R.color.PrimaryButton);
+            AppUtils.tintImage(getSelectedHolder().getPlayButton(), R.color.PrimaryButton);
             getSelectedHolder().getTimeText().setTextColor(BrandingHelper.resolveColor(context, R.color.PrimaryButton));
         }
     }
 
     private void clearHighlight() {
         if (getSelectedHolder() != null) {
-            AppUtils.tintView(getSelectedHolder().getPlayButton(), R.color.SecondaryContentText);
+            AppUtils.tintImage(getSelectedHolder().getPlayButton(), R.color.SecondaryContentText);
             getSelectedHolder().getTimeText().setTextColor(BrandingHelper.resolveColor(context, R.color.SecondaryContentText));
         }
     }
@@ -579,6 +579,6 @@ public class VoicemailPlaybackPresenter implements Handler.Callback, PlaybackCal
         intent.setDataAndType(uri, type);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        AppUtils.startIntent(intent);
+        AppUtils.startExternalActivity(intent);
     }
 }

@@ -5,11 +5,12 @@ import android.os.Build;
 import android.provider.Settings;
 
 import com.belrito.android.common.calls.controller.CallController;
-import com.belrito.android.common.config.DeviceConfig;
 import com.belrito.android.common.config.PushSettings;
-import com.belrito.android.log.Logger;
+import com.belrito.android.logging.Logger;
 import com.belrito.rest.Variant;
 import com.belrito.xsicore.XsiManager;
+
+import org.belrito.iris.util.AppUtils;
 
 import kotlin.Unit;
 import kotlin.concurrent.ThreadsKt;
@@ -82,19 +83,19 @@ public final class CallPushRegistration {
     public static void refreshPushAsync() {
         // Runs the refresh on a new daemon thread, so it can be called from the main thread
         // without blocking it.
-        ThreadsKt.thread(true, false, null, null, -1, RefreshPushAction.INSTANCE);
+        ThreadsKt.thread(true, true, null, null, -1, RefreshPushAction.INSTANCE);
     }
 
     public static void deregisterPushAsync() {
-        ThreadsKt.thread(true, false, null, null, -1, DeregisterPushAction.INSTANCE);
+        ThreadsKt.thread(true, true, null, null, -1, DeregisterPushAction.INSTANCE);
     }
 
     public static void forceRefreshPushAsync() {
-        ThreadsKt.thread(true, false, null, null, -1, ForceRefreshPushAction.INSTANCE);
+        ThreadsKt.thread(true, true, null, null, -1, ForceRefreshPushAction.INSTANCE);
     }
 
     public static void refreshMwiPushAsync() {
-        ThreadsKt.thread(true, false, null, null, -1, MwiRefreshAction.INSTANCE);
+        ThreadsKt.thread(true, true, null, null, -1, MwiRefreshAction.INSTANCE);
     }
 
 
@@ -214,7 +215,7 @@ public final class CallPushRegistration {
         List<String> notificationEvents = new ArrayList<>();
 
         // If we are running VoIP then add VoIP things
-        if (controller.isAudioEnabled() && (!controller.getUCConfiguration().isCallPushRestricted() || DeviceConfig.isTablet()
+        if (controller.isAudioEnabled() && (!controller.getUCConfiguration().isCallPushRestricted() || AppUtils.isTablet()
             )) {
             notificationEvents.addAll ( Arrays.asList( "NEW_CALL", "CALL_UPD", "RNG_SPLSH" ) );
         }

@@ -2,7 +2,7 @@ package com.belrito.android.common.push;
 
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.config.PushSettings;
-import com.belrito.android.log.Logger;
+import com.belrito.android.logging.Logger;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -25,8 +25,8 @@ final class MwiRefreshAction extends Lambda implements Function0 {
         // This reads the cached call settings, unlike sendRegistrationToServer, which reads the
         // last call settings.
         boolean registerMwi = CallController.getInstance().getUCConfiguration().isMwiEnabled()
-                && CallController.getInstance().getCachedCallSettingsData() != null
-                && CallController.getInstance().getCachedCallSettingsData().isVoiceMessagingEnabled();
+                && CallController.getInstance().getLastCallSettingsData() != null
+                && CallController.getInstance().getLastCallSettingsData().isVoiceMessagingEnabled();
         String mwiPushId = CallPushRegistration.getMwiPushId();
         // If the stored id already equals the MWI id, it is kept even when MWI is now disabled.
         if (storedToken != null && !StringsKt.isBlank((CharSequence)storedToken)) {

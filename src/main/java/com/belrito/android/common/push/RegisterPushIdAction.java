@@ -1,6 +1,6 @@
 package com.belrito.android.common.push;
 
-import com.belrito.android.log.Logger;
+import com.belrito.android.logging.Logger;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;

@@ -2,9 +2,9 @@ package com.belrito.android.common.push;
 
 import android.text.TextUtils;
 
-import com.belrito.android.util.DrawableUtils;
+import com.belrito.android.format.PhoneFormatter;
 import com.belrito.android.common.calls.controller.CallController;
-import org.belrito.app.res.AppResources;
+import org.belrito.ui.resources.AppResources;
 
 import java.util.HashMap;
 
@@ -37,7 +37,7 @@ public class RingSplashEvent extends PushEvent {
         if(TextUtils.isEmpty(callingNumber)) {
             callingNumber = CallController.getInstance().getContext().getString(AppResources.String.call_unknown);
         } else {
-            callingNumber = DrawableUtils.formatNumber(callingNumber);
+            callingNumber = PhoneFormatter.formatNumber(callingNumber);
         }
     }
 }

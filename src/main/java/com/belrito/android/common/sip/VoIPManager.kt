@@ -15,7 +15,7 @@ import com.belrito.voipclient.IVoIPClient
 import com.belrito.voipclient.IVoIPConferenceCall
 import com.belrito.voipclient.IVoIPDelegate
 import com.belrito.voipclient.VoIPFactory
-import org.belrito.app.core.R
+import com.bt.btcloudvoice.R
 import java.util.HashMap
 
 /**
@@ -442,7 +442,7 @@ class VoIPManager {
          */
         @JvmStatic
         fun localizationString(str: String): String {
-            val lowerCaseStr = str.toLowerCase()
+            val lowerCaseStr = str.lowercase()
             var resId = -1
 
             when (lowerCaseStr) {

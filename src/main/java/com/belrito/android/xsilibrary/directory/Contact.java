@@ -71,6 +71,13 @@ public class Contact implements Serializable, Cloneable, Comparable {
         this.statusNote = statusNote;
     }
 
+    /**
+     * The id is the contact's address key.
+     */
+    public void setId(String id) {
+        address.setKey(id);
+    }
+
     public ContactKey getAddress() {
         return address;
     }
@@ -417,5 +424,165 @@ public class Contact implements Serializable, Cloneable, Comparable {
     public Object clone() throws CloneNotSupportedException {
         // Shallow copy: the clone shares the same ContactKey instance.
         return super.clone();
+    }
+
+    // Directory fields read and written by the app's contact mapping.
+
+    private String impId;
+    private String userId;
+    private String conferenceNumber;
+    private String conferencePin;
+    private String groupId;
+    private String street;
+    private String addressLine2;
+    private String city;
+    private String state;
+    private String country;
+    private String postalCode;
+    private String hiraganaFirstName;
+    private String hiraganaLastName;
+    private String intlPrefix;
+    private String intlNumber;
+    private String webexGuid;
+    private String webexEmail;
+
+    public String getDepartment() {
+        return department;
+    }
+
+    public String getImpId() {
+        return impId;
+    }
+
+    public void setImpId(String impId) {
+        this.impId = impId;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public String getConferenceNumber() {
+        return conferenceNumber;
+    }
+
+    public void setConferenceNumber(String conferenceNumber) {
+        this.conferenceNumber = conferenceNumber;
+    }
+
+    public String getConferencePin() {
+        return conferencePin;
+    }
+
+    public void setConferencePin(String conferencePin) {
+        this.conferencePin = conferencePin;
+    }
+
+    public String getGroupId() {
+        return groupId;
+    }
+
+    public void setGroupId(String groupId) {
+        this.groupId = groupId;
+    }
+
+    public String getStreet() {
+        return street;
+    }
+
+    public void setStreet(String street) {
+        this.street = street;
+    }
+
+    public String getAddressLine2() {
+        return addressLine2;
+    }
+
+    public void setAddressLine2(String addressLine2) {
+        this.addressLine2 = addressLine2;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public void setCity(String city) {
+        this.city = city;
+    }
+
+    public String getState() {
+        return state;
+    }
+
+    public void setState(String state) {
+        this.state = state;
+    }
+
+    public String getCountry() {
+        return country;
+    }
+
+    public void setCountry(String country) {
+        this.country = country;
+    }
+
+    public String getPostalCode() {
+        return postalCode;
+    }
+
+    public void setPostalCode(String postalCode) {
+        this.postalCode = postalCode;
+    }
+
+    public String getHiraganaFirstName() {
+        return hiraganaFirstName;
+    }
+
+    public void setHiraganaFirstName(String hiraganaFirstName) {
+        this.hiraganaFirstName = hiraganaFirstName;
+    }
+
+    public String getHiraganaLastName() {
+        return hiraganaLastName;
+    }
+
+    public void setHiraganaLastName(String hiraganaLastName) {
+        this.hiraganaLastName = hiraganaLastName;
+    }
+
+    public String getIntlPrefix() {
+        return intlPrefix;
+    }
+
+    public void setIntlPrefix(String intlPrefix) {
+        this.intlPrefix = intlPrefix;
+    }
+
+    public String getIntlNumber() {
+        return intlNumber;
+    }
+
+    public void setIntlNumber(String intlNumber) {
+        this.intlNumber = intlNumber;
+    }
+
+    public String getWebexGuid() {
+        return webexGuid;
+    }
+
+    public void setWebexGuid(String webexGuid) {
+        this.webexGuid = webexGuid;
+    }
+
+    public String getWebexEmail() {
+        return webexEmail;
+    }
+
+    public void setWebexEmail(String webexEmail) {
+        this.webexEmail = webexEmail;
     }
 }

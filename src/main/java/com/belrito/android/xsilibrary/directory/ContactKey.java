@@ -16,6 +16,10 @@ public class ContactKey implements Serializable {
         return key;
     }
 
+    public void setKey(String key) {
+        this.key = key;
+    }
+
     /**
      * Checks if the supplied key is the same as this key.
      *

@@ -2,7 +2,7 @@ package org.belrito.iris.datamodel.db;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
-import com.belrito.android.util.Logger;
+import com.belrito.android.logging.Logger;
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
@@ -25,7 +25,7 @@ public class AvatarDao extends AbstractDao<Avatar, String> {
      */
     public static class Properties {
         /**
-         * Each ordinal is the cursor column read by c, d and readEntity, and it is one less than
+         * Each ordinal is the cursor column read by readKey and readEntity, and it is one less than
          * the bind index. Key at 0 binds at 1, and Timestamp at 4 binds at 5. The true flag marks
          * Key as the primary key.
          */
@@ -45,7 +45,7 @@ public class AvatarDao extends AbstractDao<Avatar, String> {
         // With ifNotExists false, the CREATE statement fails when AVATAR already exists. With
         // true, an existing table and its schema are left as they are.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
-        db.a("CREATE TABLE " + constraint + "\"AVATAR\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"AVATAR\" (" +
                 "\"KEY\" TEXT PRIMARY KEY NOT NULL ," + // 0: key
                 "\"PATH\" TEXT," + // 1: path
                 "\"MIME_TYPE\" TEXT," + // 2: mimeType
@@ -56,7 +56,7 @@ public class AvatarDao extends AbstractDao<Avatar, String> {
     /** Deletes all rows of the underlying table; failures are only logged. */
     public static void deleteAll(Database db) {
         try {
-            db.a("DELETE FROM " + TABLENAME);
+            db.execSQL("DELETE FROM " + TABLENAME);
         } catch (Exception e) {
             // The exception is swallowed, so a caller cannot tell a failed delete from a
             // successful one.
@@ -67,7 +67,7 @@ public class AvatarDao extends AbstractDao<Avatar, String> {
     /** @inheritdoc */
     @Override
     protected final void bindValues(DatabaseStatement stmt, Avatar entity) {
-        stmt.d();
+        stmt.clearBindings();
         // The key is bound without a null check, and KEY is declared NOT NULL, so an entity
         // without a key cannot be stored.
         stmt.bindString(1, entity.getKey());
@@ -126,14 +126,14 @@ public class AvatarDao extends AbstractDao<Avatar, String> {
 
     /** Reads the primary key of the row at the given column offset. */
     @Override
-    public String c(Cursor cursor, int offset) {
+    public String readKey(Cursor cursor, int offset) {
         // There is no isNull check because KEY is declared NOT NULL.
         return cursor.getString(offset + 0);
     }    
 
     /** Creates an Avatar from the row at the given column offset. */
     @Override
-    public Avatar d(Cursor cursor, int offset) {
+    public Avatar readEntity(Cursor cursor, int offset) {
         // Columns are read at offset plus ordinal, so with offset 3 the path comes from column 4.
         // NULL numbers become null rather than 0.
         Avatar entity = new Avatar(
@@ -165,7 +165,7 @@ public class AvatarDao extends AbstractDao<Avatar, String> {
     }
     
     /** Returns the key of the given entity, or null for a null entity. */
-    public String a(Avatar entity) {
+    public String getKey(Avatar entity) {
         if(entity != null) {
             return entity.getKey();
         } else {
@@ -175,8 +175,15 @@ public class AvatarDao extends AbstractDao<Avatar, String> {
 
     /** @inheritdoc */
     @Override    
-    protected final boolean a() {
+    protected final boolean isEntityUpdateable() {
         return true;
     }
     
+
+    /** True when the entity carries its key. */
+    @Override
+    public boolean hasKey(Avatar entity) {
+        return entity.getKey() != null;
+    }
+
 }

@@ -2,7 +2,7 @@ package org.belrito.iris.datamodel.db;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
-import com.belrito.android.util.Logger;
+import com.belrito.android.logging.Logger;
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
@@ -23,7 +23,7 @@ public class CallLogDao extends AbstractDao<CallLogEntry, String> {
     public static class Properties {
         /**
          * Each ordinal is the cursor column position and one less than the bind index, so ENHANCED
-         * at 20 binds at 21. Values are matched by position, not by name. bindValues, d and
+         * at 20 binds at 21. Values are matched by position, not by name. bindValues and both
          * readEntity pair the same getter and setter with the same index. For example,
          * getRemoteNumber binds at 3 and setRemoteNumber reads column 2. Reordering any one of
          * these lists without the others breaks the round trip.
@@ -66,7 +66,7 @@ public class CallLogDao extends AbstractDao<CallLogEntry, String> {
         // With ifNotExists false, the CREATE statement fails when CALL_LOG already exists. With
         // true, an existing table keeps its current columns even if this list changes.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
-        db.a("CREATE TABLE " + constraint + "\"CALL_LOG\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"CALL_LOG\" (" +
                 "\"ID\" TEXT PRIMARY KEY NOT NULL ," + // 0: id
                 "\"NAME\" TEXT," + // 1: name
                 "\"PHONE_NUMBER\" TEXT," + // 2: phoneNumber
@@ -93,7 +93,7 @@ public class CallLogDao extends AbstractDao<CallLogEntry, String> {
     /** Deletes all rows of the underlying table; failures are only logged. */
     public static void deleteAll(Database db) {
         try {
-            db.a("DELETE FROM " + TABLENAME);
+            db.execSQL("DELETE FROM " + TABLENAME);
         } catch (Exception e) {
             // The exception is swallowed, so a caller cannot tell a failed delete from a
             // successful one.
@@ -104,7 +104,7 @@ public class CallLogDao extends AbstractDao<CallLogEntry, String> {
     /** @inheritdoc */
     @Override
     protected final void bindValues(DatabaseStatement stmt, CallLogEntry entity) {
-        stmt.d();
+        stmt.clearBindings();
         // The call id is bound without a null check, and ID is declared NOT NULL, so an entry
         // without a call id cannot be stored.
         stmt.bindString(1, entity.getCallId());
@@ -337,14 +337,14 @@ public class CallLogDao extends AbstractDao<CallLogEntry, String> {
 
     /** Reads the primary key of the row at the given column offset. */
     @Override
-    public String c(Cursor cursor, int offset) {
+    public String readKey(Cursor cursor, int offset) {
         // There is no isNull check because ID is declared NOT NULL.
         return cursor.getString(offset + 0);
     }    
 
     /** Creates a CallLogEntry from the row at the given column offset. */
     @Override
-    public CallLogEntry d(Cursor cursor, int offset) {
+    public CallLogEntry readEntity(Cursor cursor, int offset) {
     	// Arguments follow column order 0 to 20 at offset plus ordinal, so with offset 2 the
     	// callerName comes from column 3. Every column except the id maps NULL to null rather than
     	// an empty string, 0 or false.
@@ -412,7 +412,7 @@ public class CallLogDao extends AbstractDao<CallLogEntry, String> {
     }
     
     /** Returns the key of the given entity, or null for a null entity. */
-    public String a(CallLogEntry entity) {
+    public String getKey(CallLogEntry entity) {
         if(entity != null) {
             return entity.getCallId();
         } else {
@@ -422,7 +422,14 @@ public class CallLogDao extends AbstractDao<CallLogEntry, String> {
 
     /** @inheritdoc */
     @Override    
-    protected final boolean a() {
+    protected final boolean isEntityUpdateable() {
         return true;
     }
+
+    /** True when the entity carries its key. */
+    @Override
+    public boolean hasKey(CallLogEntry entity) {
+        return entity.getCallId() != null;
+    }
+
 }

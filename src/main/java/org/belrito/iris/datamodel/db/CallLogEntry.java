@@ -5,7 +5,7 @@ import android.text.format.DateUtils;
 
 import java.io.Serializable;
 
-import com.belrito.android.util.PhoneFormatter;
+import com.belrito.android.format.PhoneFormatter;
 
 /**
  * Plain call log record; flags and type drive the display helpers below.

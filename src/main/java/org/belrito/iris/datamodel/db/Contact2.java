@@ -7,7 +7,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.belrito.android.util.Logger;
+import com.belrito.android.logging.Logger;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.util.AppUtils;
 import org.greenrobot.greendao.DaoException;
@@ -34,7 +34,7 @@ public class Contact2 implements Serializable {
 	private transient String cachedProfileKey;
 	private ContactAddress address;
 	private transient String cachedAddressKey;
-	private Presence presence;
+	private ContactDetails presence;
 	private transient String cachedPresenceKey;
 	private List<ContactPhoneNumber> phoneNumbers;
 	public static final String TAG = "c";
@@ -102,7 +102,7 @@ public class Contact2 implements Serializable {
 		String updatedName = this.displayName;
 		try {
 			if (AppUtils.isPresenceEnabled()) {
-				Presence presence = loadPresence(true);
+				ContactDetails presence = loadPresence(true);
 				if ((presence != null) &&
 								(presence.getDisplayName() != null)) {
 					updatedName = presence.getDisplayName();
@@ -177,6 +177,83 @@ public class Contact2 implements Serializable {
 		this.sipUri = sipUri;
 	}
 
+	/*
+	 * The accessors below are the names ContactDao uses. Its constructor fills the fields by
+	 * column position, so each pair reads and writes the field of that position.
+	 */
+
+	public String getFirstname() {
+		return this.firstName;
+	}
+
+	public void setFirstname(String firstname) {
+		this.firstName = firstname;
+	}
+
+	public String getLastname() {
+		return this.lastName;
+	}
+
+	public void setLastname(String lastname) {
+		this.lastName = lastname;
+	}
+
+	public String getLastUpdated() {
+		return this.company;
+	}
+
+	public void setLastUpdated(String lastUpdated) {
+		this.company = lastUpdated;
+	}
+
+	public String getImpId() {
+		return this.displayName;
+	}
+
+	public void setImpId(String impId) {
+		this.displayName = impId;
+	}
+
+	public String getEmailId() {
+		return this.email;
+	}
+
+	public void setEmailId(String emailId) {
+		this.email = emailId;
+	}
+
+	public String getPrimaryNumber() {
+		return this.phone;
+	}
+
+	public void setPrimaryNumber(String primaryNumber) {
+		this.phone = primaryNumber;
+	}
+
+	public String getPrivateId() {
+		return this.sipUri;
+	}
+
+	public void setPrivateId(String privateId) {
+		this.sipUri = privateId;
+	}
+
+	public String getUserId() {
+		return this.photoUrl;
+	}
+
+	public void setUserId(String userId) {
+		this.photoUrl = userId;
+	}
+
+	public Integer getType() {
+		return this.sourceType;
+	}
+
+	public void setType(int type) {
+		this.sourceType = type;
+	}
+
 	public ContactProfile getProfile() {
 		String __key = this.contactId;
 		// Cache check compares references with !=, so an equal but distinct contactId string
@@ -229,31 +306,30 @@ public class Contact2 implements Serializable {
 		}
 	}
 
-	public Presence loadPresence(boolean isUseByRaven) {
+	public ContactDetails loadPresence(boolean isUseByRaven) {
 		try {
-			// On success the result is discarded and null is returned; only when getPresence
-			// throws, for example when detached, is the fallback lookup used.
-			getPresence();
-			return null;
+			// Only when getPresence throws, for example when detached, is the fallback lookup
+			// used.
+			return getPresence();
 		} catch (Exception ex) {
 			// Detached from the DAO context: fall back to the application's lookup
 			if (isUseByRaven) {
-				Context context = AppUtils.getContext().getApplicationContext();
-				CallLogDatabase cdb = ((IrisApp) context).getCallLogDatabase();
+				Context context = AppUtils.getAppContext().getApplicationContext();
+				CallLogDatabase cdb = ((IrisApp) context).getDatabase();
 				if (cdb != null) {
 					// Fallback lookup passes photoUrl and displayName as the search arguments.
-					return cdb.findPresence(this.photoUrl, this.displayName);
+					return cdb.findContactDetails(this.photoUrl, this.displayName);
 				}
 			}
 		}
 		return null;
 	}
 
-	public Presence getPresence() {
+	public ContactDetails getPresence() {
 		String __key = this.contactId;
 		if ((this.cachedPresenceKey == null) || (this.cachedPresenceKey != __key)) {
 			assertAttached();
-			Presence presenceNew = this.daoSession.getPresenceDao().load(__key);
+			ContactDetails presenceNew = this.daoSession.getPresenceDao().load(__key);
 			synchronized (this) {
 				this.presence =  presenceNew;
 				this.cachedPresenceKey = __key;
@@ -262,7 +338,7 @@ public class Contact2 implements Serializable {
 		return this.presence;
 	}
 
-	public void setPresence(Presence presence) {
+	public void setPresence(ContactDetails presence) {
 		if (presence == null) {
 			throw new DaoException("To-one property 'contactId' has not-null constraint; cannot set to-one to null");
 		}
@@ -325,6 +401,6 @@ public class Contact2 implements Serializable {
 	}
 
 	public String toDisplayString() {
-		return AppUtils.formatContact(this, false);
+		return AppUtils.formatContactName(this, false);
 	}
 }

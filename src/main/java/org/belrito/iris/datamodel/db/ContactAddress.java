@@ -105,6 +105,52 @@ public class ContactAddress implements Serializable {
 		this.notes = notes;
 	}
 
+	/*
+	 * The accessors below are the names ContactAddressDao uses. Its constructor fills the fields
+	 * by column position, so each pair reads and writes the field of that position.
+	 */
+
+	public Integer getSource() {
+		return this.type;
+	}
+
+	public void setSource(Integer source) {
+		this.type = source;
+	}
+
+	public String getStreet1() {
+		return this.country;
+	}
+
+	public void setStreet1(String street1) {
+		this.country = street1;
+	}
+
+	public String getStreet2() {
+		return this.region;
+	}
+
+	public void setStreet2(String street2) {
+		this.region = street2;
+	}
+
+	public String getContactId() {
+		return this.label;
+	}
+
+	public void setContactId(String contactId) {
+		this.label = contactId;
+	}
+
+	/** The second address line is kept in notes, the field no other caller uses. */
+	public String getAddressLine2() {
+		return this.notes;
+	}
+
+	public void setAddressLine2(String addressLine2) {
+		this.notes = addressLine2;
+	}
+
 	/**
 	 * True when any text field is non-empty. type and label are not considered, so an address with
 	 * only a label reports no value.

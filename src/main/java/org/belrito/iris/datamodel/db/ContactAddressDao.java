@@ -4,25 +4,31 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
+
 /**
  * Maps CONTACT_ADDRESS rows to ContactAddress entities keyed by the String contactId, so every
  * column index below must match the column order in createTable.
  */
-public class ContactAddressDao extends org.a.a.a_2<ContactAddress, String> {
+public class ContactAddressDao extends AbstractDao<ContactAddress, String> {
 
 	public static final String TABLENAME = "CONTACT_ADDRESS";
 
-	public ContactAddressDao(org.a.a.d.a_2 config, DaoSession daoSession) {
+	public ContactAddressDao(DaoConfig config, DaoSession daoSession) {
 		super(config, daoSession);
 	}
 
 	/**
 	 * Creates the underlying database table.
 	 */
-	public static void createTable(org.a.a.b.a_2 db, boolean ifNotExists) {
+	public static void createTable(Database db, boolean ifNotExists) {
 		// Passing false makes CREATE TABLE fail when the table already exists.
 		String constraint = ifNotExists ? "IF NOT EXISTS " : "";
-		db.a("CREATE TABLE " + constraint + "\"CONTACT_ADDRESS\" (" + //
+		db.execSQL("CREATE TABLE " + constraint + "\"CONTACT_ADDRESS\" (" + //
 				"\"CITY\" TEXT," + // 0: city
 				"\"COUNTRY\" TEXT," + // 1: country
 				"\"POSTAL_CODE\" TEXT," + // 2: postalCode
@@ -35,80 +41,80 @@ public class ContactAddressDao extends org.a.a.a_2<ContactAddress, String> {
 	}
 
 	@Override
-	protected final void a(org.a.a.b.c_2 stmt, ContactAddress entity) {
+	protected final void bindValues(DatabaseStatement stmt, ContactAddress entity) {
 		// Bindings are cleared first so that a null field leaves its slot unbound, which SQLite
 		// stores as NULL, instead of keeping a value from the previous entity.
-		stmt.d();
+		stmt.clearBindings();
 
-		String city = entity.getCity();
+		String city = entity.getStreet();
 		if (city != null) {
-			stmt.a(1, city);
+			stmt.bindString(1, city);
 		}
 
-		String country = entity.getCountry();
+		String country = entity.getCity();
 		if (country != null) {
-			stmt.a(2, country);
+			stmt.bindString(2, country);
 		}
 
-		String postalCode = entity.getPostalCode();
+		String postalCode = entity.getState();
 		if (postalCode != null) {
-			stmt.a(3, postalCode);
+			stmt.bindString(3, postalCode);
 		}
 
-		String region = entity.getRegion();
+		String region = entity.getPostalCode();
 		if (region != null) {
-			stmt.a(4, region);
+			stmt.bindString(4, region);
 		}
 
 		Integer source = entity.getSource();
 		if (source != null) {
 			// SOURCE is an INTEGER column, so the boxed Integer is bound through its int value; a
 			// null source is stored as NULL.
-			stmt.a(5, source.intValue());
+			stmt.bindLong(5, source.intValue());
 		}
 
 		String street1 = entity.getStreet1();
 		if (street1 != null) {
-			stmt.a(6, street1);
+			stmt.bindString(6, street1);
 		}
 
 		String street2 = entity.getStreet2();
 		if (street2 != null) {
-			stmt.a(7, street2);
+			stmt.bindString(7, street2);
 		}
 
 		// contactId is bound without a null check because CONTACT_ID is the NOT NULL primary key.
-		stmt.a(8, entity.getContactId());
+		stmt.bindString(8, entity.getContactId());
 
-		String state = entity.getState();
+		String state = entity.getNotes();
 		if (state != null) {
 			// STATE is parameter 9, the last column, which the addStateColumn upgrade also adds.
-			stmt.a(9, state);
+			stmt.bindString(9, state);
 		}
 	}
 
 	@Override
-	protected final void a(SQLiteStatement stmt, ContactAddress entity) {
+	protected final void bindValues(SQLiteStatement stmt, ContactAddress entity) {
 		// The same binding order as the other overload, with platform SQLiteStatement calls; the
 		// two must stay in step.
 		stmt.clearBindings();
 
-		String city = entity.getCity();
+		String city = entity.getStreet();
 		if (city != null) {
 			stmt.bindString(1, city);
 		}
 
-		String country = entity.getCountry();
+		String country = entity.getCity();
 		if (country != null) {
 			stmt.bindString(2, country);
 		}
 
-		String postalCode = entity.getPostalCode();
+		String postalCode = entity.getState();
 		if (postalCode != null) {
 			stmt.bindString(3, postalCode);
 		}
 
-		String region = entity.getRegion();
+		String region = entity.getPostalCode();
 		if (region != null) {
 			stmt.bindString(4, region);
 		}
@@ -130,19 +136,19 @@ public class ContactAddressDao extends org.a.a.a_2<ContactAddress, String> {
 
 		stmt.bindString(8, entity.getContactId());
 
-		String state = entity.getState();
+		String state = entity.getNotes();
 		if (state != null) {
 			stmt.bindString(9, state);
 		}
 	}
 
 	@Override
-	public String c(Cursor cursor, int offset) {
+	public String readKey(Cursor cursor, int offset) {
 		return readContactId(cursor, offset);
 	}
 
 	@Override
-	public ContactAddress d(Cursor cursor, int offset) {
+	public ContactAddress readEntity(Cursor cursor, int offset) {
 		return readRow(cursor, offset);
 	}
 
@@ -172,38 +178,38 @@ public class ContactAddressDao extends org.a.a.a_2<ContactAddress, String> {
 	}
 
 	@Override
-	public void a(Cursor cursor, ContactAddress entity, int offset) {
-		entity.setCity(cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0));
-		entity.setCountry(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
-		entity.setPostalCode(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
-		entity.setRegion(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+	public void readEntity(Cursor cursor, ContactAddress entity, int offset) {
+		entity.setStreet(cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0));
+		entity.setCity(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+		entity.setState(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+		entity.setPostalCode(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
 		entity.setSource(cursor.isNull(offset + 4) ? null : cursor.getInt(offset + 4));
 		entity.setStreet1(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
 		entity.setStreet2(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
 		entity.setContactId(cursor.getString(offset + 7));
-		entity.setState(cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8));
+		entity.setNotes(cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8));
 	}
 
 	@Override
-	protected final String a(ContactAddress entity, long rowId) {
+	protected final String updateKeyAfterInsert(ContactAddress entity, long rowId) {
 		// The key is the entity's own contactId, so the SQLite rowId is ignored.
 		return entity.getContactId();
 	}
 
 	@Override
-	public String a(ContactAddress entity) {
+	public String getKey(ContactAddress entity) {
 		return entity == null ? null : entity.getContactId();
 	}
 
 	/**
 	 * Adds the STATE column to an existing table; failures are only logged.
 	 */
-	public static void addStateColumn(org.a.a.b.a_2 db) {
+	public static void addStateColumn(Database db) {
 
 		// A failure such as the column already existing is logged and swallowed, so calling this
 		// twice does not abort an upgrade.
 		try {
-			db.a(
+			db.execSQL(
 					"ALTER TABLE " + "\"CONTACT_ADDRESS\"" + " ADD COLUMN " + "\"STATE\"" + " TEXT");
 		} catch (Exception e) {
 			// Log.d is given only the exception message; a null message may cause an exception of
@@ -213,7 +219,7 @@ public class ContactAddressDao extends org.a.a.a_2<ContactAddress, String> {
 	}
 
 	@Override
-	protected final boolean a() {
+	protected final boolean isEntityUpdateable() {
 		return true;
 	}
 
@@ -222,21 +228,27 @@ public class ContactAddressDao extends org.a.a.a_2<ContactAddress, String> {
 	 * Can be used for referencing column names.
 	 */
 	public static class Properties {
-		public final static org.a.a.g city = new org.a.a.g(0, String.class, "city", false, "CITY");
-		public final static org.a.a.g country = new org.a.a.g(1, String.class, "country", false,
+		public final static Property city = new Property(0, String.class, "city", false, "CITY");
+		public final static Property country = new Property(1, String.class, "country", false,
 				"COUNTRY");
-		public final static org.a.a.g postalCode = new org.a.a.g(2, String.class, "postalCode", false,
+		public final static Property postalCode = new Property(2, String.class, "postalCode", false,
 				"POSTAL_CODE");
-		public final static org.a.a.g region = new org.a.a.g(3, String.class, "region", false, "REGION");
-		public final static org.a.a.g source = new org.a.a.g(4, Integer.class, "source", false,
+		public final static Property region = new Property(3, String.class, "region", false, "REGION");
+		public final static Property source = new Property(4, Integer.class, "source", false,
 				"SOURCE");
-		public final static org.a.a.g street1 = new org.a.a.g(5, String.class, "street1", false,
+		public final static Property street1 = new Property(5, String.class, "street1", false,
 				"STREET1");
-		public final static org.a.a.g street2 = new org.a.a.g(6, String.class, "street2", false,
+		public final static Property street2 = new Property(6, String.class, "street2", false,
 				"STREET2");
-		public final static org.a.a.g contactId = new org.a.a.g(7, String.class, "contactId", true,
+		public final static Property contactId = new Property(7, String.class, "contactId", true,
 				"CONTACT_ID");
-		public final static org.a.a.g state = new org.a.a.g(8, String.class, "state", false, "STATE");
+		public final static Property state = new Property(8, String.class, "state", false, "STATE");
+	}
+
+	/** True when the entity carries its key. */
+	@Override
+	public boolean hasKey(ContactAddress entity) {
+		return entity.getContactId() != null;
 	}
 
 }

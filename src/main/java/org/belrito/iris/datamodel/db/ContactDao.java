@@ -5,17 +5,24 @@ import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
 import org.belrito.iris.util.PreferenceUtil;
 
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
+import org.greenrobot.greendao.internal.SqlUtils;
+
 /**
  * Maps CONTACT rows to Contact2 entities keyed by a case-insensitive contactId; it keeps the
  * session so that loaded entities can be attached to it.
  */
-public class ContactDao extends org.a.a.a_2<Contact2, String> {
+public class ContactDao extends AbstractDao<Contact2, String> {
 
 	public static final String TABLENAME = "CONTACT";
 
 	private DaoSession daoSession;
 
-	public ContactDao(org.a.a.d.a_2 config, DaoSession daoSession) {
+	public ContactDao(DaoConfig config, DaoSession daoSession) {
 		super(config, daoSession);
 		this.daoSession = daoSession;
 	}
@@ -23,9 +30,9 @@ public class ContactDao extends org.a.a.a_2<Contact2, String> {
 	/**
 	 * Creates the underlying database table.
 	 */
-	public static void createTable(org.a.a.b.a_2 db, boolean ifNotExists) {
+	public static void createTable(Database db, boolean ifNotExists) {
 		String constraint = ifNotExists ? "IF NOT EXISTS " : "";
-		db.a("CREATE TABLE " + constraint + "\"CONTACT\" (" + //
+		db.execSQL("CREATE TABLE " + constraint + "\"CONTACT\" (" + //
 				"\"FIRSTNAME\" TEXT," + // 0: firstname
 				"\"LASTNAME\" TEXT," + // 1: lastname
 				"\"LAST_UPDATE_STAMP\" TEXT," + // 2: lastUpdateStamp
@@ -44,18 +51,18 @@ public class ContactDao extends org.a.a.a_2<Contact2, String> {
 	 * The checks are not else-if chained: a database at version 5 or lower first gets USER_ID
 	 * added, and is then dropped and recreated because 5 is also at most 10.
 	 */
-	public static void upgradeTable(org.a.a.b.a_2 db, int oldVersion) {
+	public static void upgradeTable(Database db, int oldVersion) {
 
 		if (oldVersion <= 5) {
 
-			db.a("ALTER TABLE \"CONTACT\" " + " ADD COLUMN \"USER_ID\" TEXT");
+			db.execSQL("ALTER TABLE \"CONTACT\" " + " ADD COLUMN \"USER_ID\" TEXT");
 
 		}
 
 		if (oldVersion <= 10) {
 			// Dropping the table discards every stored contact, so the last-sync preference is
 			// removed as well, which leads the next sync to start from scratch.
-			db.a("DROP TABLE \"CONTACT\" ");
+			db.execSQL("DROP TABLE \"CONTACT\" ");
 
 			createTable(db, false);
 
@@ -66,67 +73,7 @@ public class ContactDao extends org.a.a.a_2<Contact2, String> {
 	}
 
 	@Override
-	protected final void a(org.a.a.b.c_2 stmt, Contact2 entity) {
-		stmt.d();
-
-		String firstname = entity.getFirstname();
-		if (firstname != null) {
-			stmt.a(1, firstname);
-		}
-
-		String lastname = entity.getLastname();
-		if (lastname != null) {
-			stmt.a(2, lastname);
-		}
-
-		String lastUpdateStamp = entity.getLastUpdateStamp();
-		// An empty or null stamp is replaced by the current time in milliseconds, e.g.
-		// "1700000000000", so LAST_UPDATE_STAMP is never stored empty from here.
-		stmt.a(3, TextUtils.isEmpty(lastUpdateStamp) ? String.valueOf(System.currentTimeMillis())
-				: lastUpdateStamp);
-
-		String impId = entity.getImpId();
-		if (impId != null) {
-			stmt.a(4, impId);
-		}
-
-		String emailId = entity.getEmailId();
-		if (emailId != null) {
-			stmt.a(5, emailId);
-		}
-
-		String primaryNumber = entity.getPrimaryNumber();
-		if (primaryNumber != null) {
-			stmt.a(6, primaryNumber);
-		}
-
-		String displayName = entity.getDisplayName();
-		if (displayName != null) {
-			stmt.a(7, displayName);
-		}
-
-		stmt.a(8, entity.getContactId());
-
-		String privateId = entity.getPrivateId();
-		if (privateId != null) {
-			stmt.a(9, privateId);
-		}
-
-		String userId = entity.getUserId();
-		if (userId != null) {
-			stmt.a(10, userId);
-		}
-
-		Integer type = entity.getType();
-		if (type != null) {
-			// TYPE is declared TEXT DEFAULT 0 but is bound as an integer; SQLite's type affinity
-			// stores it as the text form of the number.
-			stmt.a(11, type.intValue());
-		}
-	}
-
-	@Override
-	protected final void a(SQLiteStatement stmt, Contact2 entity) {
+	protected final void bindValues(DatabaseStatement stmt, Contact2 entity) {
 		stmt.clearBindings();
 
 		String firstname = entity.getFirstname();
@@ -139,7 +86,67 @@ public class ContactDao extends org.a.a.a_2<Contact2, String> {
 			stmt.bindString(2, lastname);
 		}
 
-		String lastUpdateStamp = entity.getLastUpdateStamp();
+		String lastUpdateStamp = entity.getLastUpdated();
+		// An empty or null stamp is replaced by the current time in milliseconds, e.g.
+		// "1700000000000", so LAST_UPDATE_STAMP is never stored empty from here.
+		stmt.bindString(3, TextUtils.isEmpty(lastUpdateStamp) ? String.valueOf(System.currentTimeMillis())
+				: lastUpdateStamp);
+
+		String impId = entity.getImpId();
+		if (impId != null) {
+			stmt.bindString(4, impId);
+		}
+
+		String emailId = entity.getEmailId();
+		if (emailId != null) {
+			stmt.bindString(5, emailId);
+		}
+
+		String primaryNumber = entity.getPrimaryNumber();
+		if (primaryNumber != null) {
+			stmt.bindString(6, primaryNumber);
+		}
+
+		String displayName = entity.getMobilePhone();
+		if (displayName != null) {
+			stmt.bindString(7, displayName);
+		}
+
+		stmt.bindString(8, entity.getContactId());
+
+		String privateId = entity.getPrivateId();
+		if (privateId != null) {
+			stmt.bindString(9, privateId);
+		}
+
+		String userId = entity.getUserId();
+		if (userId != null) {
+			stmt.bindString(10, userId);
+		}
+
+		Integer type = entity.getType();
+		if (type != null) {
+			// TYPE is declared TEXT DEFAULT 0 but is bound as an integer; SQLite's type affinity
+			// stores it as the text form of the number.
+			stmt.bindLong(11, type.intValue());
+		}
+	}
+
+	@Override
+	protected final void bindValues(SQLiteStatement stmt, Contact2 entity) {
+		stmt.clearBindings();
+
+		String firstname = entity.getFirstname();
+		if (firstname != null) {
+			stmt.bindString(1, firstname);
+		}
+
+		String lastname = entity.getLastname();
+		if (lastname != null) {
+			stmt.bindString(2, lastname);
+		}
+
+		String lastUpdateStamp = entity.getLastUpdated();
 		// This must match the stamp fallback in the other binding overload.
 		stmt.bindString(3, TextUtils.isEmpty(lastUpdateStamp) ? String.valueOf(System.currentTimeMillis())
 				: lastUpdateStamp);
@@ -159,7 +166,7 @@ public class ContactDao extends org.a.a.a_2<Contact2, String> {
 			stmt.bindString(6, primaryNumber);
 		}
 
-		String displayName = entity.getDisplayName();
+		String displayName = entity.getMobilePhone();
 		if (displayName != null) {
 			stmt.bindString(7, displayName);
 		}
@@ -183,20 +190,20 @@ public class ContactDao extends org.a.a.a_2<Contact2, String> {
 	}
 
 	@Override
-	protected final void b(Contact2 entity) {
-		super.b(entity);
+	protected final void attachEntity(Contact2 entity) {
+		super.attachEntity(entity);
 		// The entity is attached to the session after the base handling so that it can use the
 		// session later.
 		entity.attach(daoSession);
 	}
 
 	@Override
-	public String c(Cursor cursor, int offset) {
+	public String readKey(Cursor cursor, int offset) {
 		return readContactId(cursor, offset);
 	}
 
 	@Override
-	public Contact2 d(Cursor cursor, int offset) {
+	public Contact2 readEntity(Cursor cursor, int offset) {
 		return readRow(cursor, offset);
 	}
 
@@ -230,14 +237,14 @@ public class ContactDao extends org.a.a.a_2<Contact2, String> {
 	}
 
 	@Override
-	public void a(Cursor cursor, Contact2 entity, int offset) {
+	public void readEntity(Cursor cursor, Contact2 entity, int offset) {
 		entity.setFirstname(cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0));
 		entity.setLastname(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
-		entity.setLastUpdateStamp(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+		entity.setLastUpdated(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
 		entity.setImpId(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
 		entity.setEmailId(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
 		entity.setPrimaryNumber(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
-		entity.setDisplayName(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
+		entity.setMobilePhone(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
 		entity.setContactId(cursor.getString(offset + 7));
 		entity.setPrivateId(cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8));
 		entity.setUserId(cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9));
@@ -249,12 +256,12 @@ public class ContactDao extends org.a.a.a_2<Contact2, String> {
 	}
 
 	@Override
-	protected final String a(Contact2 entity, long rowId) {
+	protected final String updateKeyAfterInsert(Contact2 entity, long rowId) {
 		return entity.getContactId();
 	}
 
 	@Override
-	public String a(Contact2 entity) {
+	public String getKey(Contact2 entity) {
 		return entity == null ? null : entity.getContactId();
 	}
 
@@ -263,15 +270,15 @@ public class ContactDao extends org.a.a.a_2<Contact2, String> {
 	 * null for a null argument.
 	 */
 	public Contact2 loadByPrivateId(String userId) {
-		h();
+		assertSinglePk();
 		if (userId == null) {
 			return null;
 		}
 
 		// The identity scope is keyed by contactId while the argument is a privateId, so a cache
 		// hit only happens when the two values are equal.
-		if (d != null) {
-			Contact2 identityScopeObject = d.a(userId);
+		if (identityScope != null) {
+			Contact2 identityScopeObject = identityScope.get(userId);
 			if (identityScopeObject != null) {
 				return identityScopeObject;
 			}
@@ -279,21 +286,21 @@ public class ContactDao extends org.a.a.a_2<Contact2, String> {
 
 		// Builds the standard select over alias T, then appends a WHERE clause on PRIVATE_ID with
 		// a bound parameter, so the id is never spliced into the SQL.
-		String sql = org.a.a.d.d_2.a(TABLENAME, "T", d(), true);
+		String sql = SqlUtils.createSqlSelect(TABLENAME, "T", getAllColumns(), true);
 		StringBuilder builder = new StringBuilder(sql);
 		builder.append("WHERE ");
-		org.a.a.d.d_2.b(builder, "T", new String[] { Properties.privateId.e });
+		SqlUtils.appendColumnsEqValue(builder, "T", new String[] { Properties.privateId.columnName });
 		String sql2 = builder.toString();
 
 		String[] selectionArg = new String[] { userId };
 
-		Cursor cursor = b.a(sql2, selectionArg);
+		Cursor cursor = db.rawQuery(sql2, selectionArg);
 
-		return a(cursor);
+		return loadUniqueAndCloseCursor(cursor);
 	}
 
 	@Override
-	protected final boolean a() {
+	protected final boolean isEntityUpdateable() {
 		return true;
 	}
 
@@ -302,30 +309,36 @@ public class ContactDao extends org.a.a.a_2<Contact2, String> {
 	 * Can be used for referencing column names.
 	 */
 	public static class Properties {
-		public final static org.a.a.g firstname = new org.a.a.g(0, String.class, "firstname", false,
+		public final static Property firstname = new Property(0, String.class, "firstname", false,
 				"FIRSTNAME");
-		public final static org.a.a.g lastname = new org.a.a.g(1, String.class, "lastname", false,
+		public final static Property lastname = new Property(1, String.class, "lastname", false,
 				"LASTNAME");
-		public final static org.a.a.g lastUpdateStamp = new org.a.a.g(2, String.class,
+		public final static Property lastUpdateStamp = new Property(2, String.class,
 				"lastUpdateStamp", false, "LAST_UPDATE_STAMP");
-		public final static org.a.a.g impId = new org.a.a.g(3, String.class, "impId", false,
+		public final static Property impId = new Property(3, String.class, "impId", false,
 				"IMP_ID");
-		public final static org.a.a.g emailId = new org.a.a.g(4, String.class, "emailId", false,
+		public final static Property emailId = new Property(4, String.class, "emailId", false,
 				"EMAIL_ID");
-		public final static org.a.a.g primaryNumber = new org.a.a.g(5, String.class, "primaryNumber",
+		public final static Property primaryNumber = new Property(5, String.class, "primaryNumber",
 				false, "PRIMARY_NUMBER");
-		public final static org.a.a.g displayName = new org.a.a.g(6, String.class, "displayName",
+		public final static Property displayName = new Property(6, String.class, "displayName",
 				false, "DISPLAY_NAME");
-		public final static org.a.a.g contactId = new org.a.a.g(7, String.class, "contactId", true,
+		public final static Property contactId = new Property(7, String.class, "contactId", true,
 				"CONTACT_ID");
-		public final static org.a.a.g privateId = new org.a.a.g(8, String.class, "privateId", false,
+		public final static Property privateId = new Property(8, String.class, "privateId", false,
 				"PRIVATE_ID");
-		public final static org.a.a.g userId = new org.a.a.g(9, String.class, "userId", false, "USER_ID");
+		public final static Property userId = new Property(9, String.class, "userId", false, "USER_ID");
 		/**
 		 * The property is declared as String.class even though the DAO binds and reads TYPE as an
 		 * int.
 		 */
-		public final static org.a.a.g type = new org.a.a.g(10, String.class, "type", false, "TYPE");
+		public final static Property type = new Property(10, String.class, "type", false, "TYPE");
+	}
+
+	/** True when the entity carries its key. */
+	@Override
+	public boolean hasKey(Contact2 entity) {
+		return entity.getContactId() != null;
 	}
 
 }

@@ -7,10 +7,18 @@ import java.util.List;
 
 import org.belrito.iris.util.AppUtils;
 
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
+import org.greenrobot.greendao.query.Query;
+import org.greenrobot.greendao.query.QueryBuilder;
+
 /**
  * DAO for table "CONTACT_NUMBER".
 */
-public class ContactNumberDao extends org.a.a.a_2<ContactPhoneNumber, Void> {
+public class ContactNumberDao extends AbstractDao<ContactPhoneNumber, Void> {
 
     /**
      * Table name, matching the quoted name used in createTable.
@@ -20,7 +28,7 @@ public class ContactNumberDao extends org.a.a.a_2<ContactPhoneNumber, Void> {
     /**
      * Returns true for every row; the same override appears in each DAO here.
      */
-    protected final boolean a()
+    protected final boolean isEntityUpdateable()
     {
         return true;
     }
@@ -35,34 +43,34 @@ public class ContactNumberDao extends org.a.a.a_2<ContactPhoneNumber, Void> {
          * NUMBER, and so on. The index (0 to 8) is the cursor offset and the bind position minus
          * one.
          */
-        public final static org.a.a.g number = new org.a.a.g(0, String.class, "address", false, "ADDRESS");
-        public final static org.a.a.g displayNumber = new org.a.a.g(1, String.class, "number", false, "NUMBER");
-        public final static org.a.a.g normalizedNumber = new org.a.a.g(2, String.class, "pin1", false, "PIN1");
-        public final static org.a.a.g rawNumber = new org.a.a.g(3, String.class, "pin2", false, "PIN2");
-        public final static org.a.a.g sortOrder = new org.a.a.g(4, Integer.class, "source", false, "SOURCE");
-        public final static org.a.a.g type = new org.a.a.g(5, Integer.class, "type", false, "TYPE");
-        public final static org.a.a.g primary = new org.a.a.g(6, Boolean.class, "isDefault", false, "IS_DEFAULT");
-        public final static org.a.a.g countryCode = new org.a.a.g(7, String.class, "sourceNote", false, "SOURCE_NOTE");
-        public final static org.a.a.g contactId = new org.a.a.g(8, String.class, "contactId", false, "CONTACT_ID");
+        public final static Property number = new Property(0, String.class, "address", false, "ADDRESS");
+        public final static Property displayNumber = new Property(1, String.class, "number", false, "NUMBER");
+        public final static Property normalizedNumber = new Property(2, String.class, "pin1", false, "PIN1");
+        public final static Property rawNumber = new Property(3, String.class, "pin2", false, "PIN2");
+        public final static Property sortOrder = new Property(4, Integer.class, "source", false, "SOURCE");
+        public final static Property type = new Property(5, Integer.class, "type", false, "TYPE");
+        public final static Property primary = new Property(6, Boolean.class, "isDefault", false, "IS_DEFAULT");
+        public final static Property countryCode = new Property(7, String.class, "sourceNote", false, "SOURCE_NOTE");
+        public final static Property contactId = new Property(8, String.class, "contactId", false, "CONTACT_ID");
     }
 
     /**
      * The cached query for queryByContactId. It is built once on first use under the DAO lock.
      */
-    private org.a.a.e.g<ContactPhoneNumber> query;
+    private Query<ContactPhoneNumber> query;
 
-    public ContactNumberDao(org.a.a.d.a_2 config, DaoSession daoSession) {
+    public ContactNumberDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
     
     /** Creates the underlying database table. */
-    public static void createTable(org.a.a.b.a_2 db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         // With ifNotExists true, running this again on an existing table leaves the table
         // unchanged instead of failing.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // The column order here must match the Properties indexes, the bind positions 1 to 9 and
         // the cursor offsets 0 to 8.
-        db.a("CREATE TABLE " + constraint + "\"CONTACT_NUMBER\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"CONTACT_NUMBER\" (" +
                 "\"ADDRESS\" TEXT," + // 0: number
                 "\"NUMBER\" TEXT," + // 1: displayNumber
                 "\"PIN1\" TEXT," + // 2: normalizedNumber
@@ -78,7 +86,7 @@ public class ContactNumberDao extends org.a.a.a_2<ContactPhoneNumber, Void> {
      * Binds one entity for a SQLiteStatement. A null field is left unbound after clearBindings, so
      * it is stored as NULL.
      */
-    protected final void a(SQLiteStatement stmt, ContactPhoneNumber entity) {
+    protected final void bindValues(SQLiteStatement stmt, ContactPhoneNumber entity) {
         // Clears the previous row's values, so a null field in this entity cannot inherit the last
         // bound value.
         stmt.clearBindings();
@@ -134,62 +142,62 @@ public class ContactNumberDao extends org.a.a.a_2<ContactPhoneNumber, Void> {
      * Same binding as the SQLiteStatement version. Keep both in step when changing columns.
      */
     @Override
-    protected final void a(org.a.a.b.c_2 stmt, ContactPhoneNumber entity) {
-        stmt.d();
+    protected final void bindValues(DatabaseStatement stmt, ContactPhoneNumber entity) {
+        stmt.clearBindings();
  
         String number = entity.getNumber();
         if (number != null) {
-            stmt.a(1, AppUtils.formatAddress(number));
+            stmt.bindString(1, AppUtils.formatAddress(number));
         }
  
         String displayNumber = entity.getDisplayNumber();
         if (displayNumber != null) {
-            stmt.a(2, displayNumber);
+            stmt.bindString(2, displayNumber);
         }
  
         String normalizedNumber = entity.getNormalizedNumber();
         if (normalizedNumber != null) {
-            stmt.a(3, normalizedNumber);
+            stmt.bindString(3, normalizedNumber);
         }
  
         String rawNumber = entity.getRawNumber();
         if (rawNumber != null) {
-            stmt.a(4, rawNumber);
+            stmt.bindString(4, rawNumber);
         }
  
         Integer sortOrder = entity.getSortOrder();
         if (sortOrder != null) {
-            stmt.a(5, sortOrder);
+            stmt.bindLong(5, sortOrder);
         }
  
         Integer type = entity.getType();
         if (type != null) {
-            stmt.a(6, type);
+            stmt.bindLong(6, type);
         }
  
         Boolean primary = entity.getPrimary();
         if (primary != null) {
-            stmt.a(7, primary ? 1l: 0l);
+            stmt.bindLong(7, primary ? 1l: 0l);
         }
  
         String countryCode = entity.getCountryCode();
         if (countryCode != null) {
-            stmt.a(8, countryCode);
+            stmt.bindString(8, countryCode);
         }
         // Must bind the same value as the SQLiteStatement version at position 9.
-        stmt.a(9, entity.getExtension());
+        stmt.bindString(9, entity.getExtension());
     }
 
     /**
      * This table has no key, so there is nothing to read as a key.
      */
     @Override
-    public Void c(Cursor cursor, int offset) {
+    public Void readKey(Cursor cursor, int offset) {
         return null;
     }    
 
     @Override
-    public ContactPhoneNumber d(Cursor cursor, int offset) {
+    public ContactPhoneNumber readEntity(Cursor cursor, int offset) {
         // The constructor arguments follow the column order 0 to 8. Only column 8 skips the null
         // check, because it is NOT NULL.
         ContactPhoneNumber entity = new ContactPhoneNumber(
@@ -207,7 +215,7 @@ public class ContactNumberDao extends org.a.a.a_2<ContactPhoneNumber, Void> {
     }
   
     @Override
-    public void a(Cursor cursor, ContactPhoneNumber entity, int offset) {
+    public void readEntity(Cursor cursor, ContactPhoneNumber entity, int offset) {
         entity.setNumber(cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0));
         entity.setDisplayNumber(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setNormalizedNumber(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
@@ -225,31 +233,37 @@ public class ContactNumberDao extends org.a.a.a_2<ContactPhoneNumber, Void> {
      * With a Void key there is no id to write back after an insert.
      */
     @Override
-    protected final Void a(ContactPhoneNumber entity, long rowId) {
+    protected final Void updateKeyAfterInsert(ContactPhoneNumber entity, long rowId) {
         return null;
     }
     
     @Override
-    public Void a(ContactPhoneNumber entity) {
+    public Void getKey(ContactPhoneNumber entity) {
         return null;
     }   
     
     /** Returns the numbers stored for the given contact id. */
     public List<ContactPhoneNumber> queryByContactId(String contactId) {
         // Only the one-time build of the cached query is locked. The parameter is set outside the
-        // lock, on the object returned by b().
+        // lock, on the object returned by forCurrentThread().
         synchronized (this) {
             if (query == null) {
-                org.a.a.e.h<ContactPhoneNumber> queryBuilder = g();
+                QueryBuilder<ContactPhoneNumber> queryBuilder = queryBuilder();
                 // The null passed here is a placeholder. The real contact id is set as parameter 0
                 // on each call.
-                queryBuilder.a(Properties.contactId.a(null));
-                query = queryBuilder.a();
+                queryBuilder.where(Properties.contactId.eq(null));
+                query = queryBuilder.build();
             }
         }
-        org.a.a.e.g<ContactPhoneNumber> query = this.query.b();
-        query.c(0, contactId);
-        return query.c();
+        Query<ContactPhoneNumber> query = this.query.forCurrentThread();
+        query.setParameter(0, contactId);
+        return query.list();
+    }
+
+    /** The table has no key, so no entity has one. */
+    @Override
+    public boolean hasKey(ContactPhoneNumber entity) {
+        return false;
     }
 
 }

@@ -122,4 +122,90 @@ public class ContactProfile implements Serializable {
 	public void setStatusMessage(String statusMessage) {
 		this.statusMessage = statusMessage;
 	}
+
+	/*
+	 * The accessors below are the names ContactDetailsDao uses. Its constructor fills the fields
+	 * by column position, so each pair reads and writes the field of that position.
+	 */
+
+	public String getDepartment() {
+		return this.sipUri;
+	}
+
+	public void setDepartment(String department) {
+		this.sipUri = department;
+	}
+
+	public String getHiraganaFirstName() {
+		return this.username;
+	}
+
+	public void setHiraganaFirstName(String hiraganaFirstName) {
+		this.username = hiraganaFirstName;
+	}
+
+	public String getHiraganaLastName() {
+		return this.domain;
+	}
+
+	public void setHiraganaLastName(String hiraganaLastName) {
+		this.domain = hiraganaLastName;
+	}
+
+	public Boolean getIsEnterprise() {
+		return this.visible;
+	}
+
+	public void setIsEnterprise(Boolean isEnterprise) {
+		this.visible = isEnterprise;
+	}
+
+	public String getLocation() {
+		return this.avatarUrl;
+	}
+
+	public void setLocation(String location) {
+		this.avatarUrl = location;
+	}
+
+	public String getSpEntId() {
+		return this.phone;
+	}
+
+	public void setSpEntId(String spEntId) {
+		this.phone = spEntId;
+	}
+
+	public String getUserId() {
+		return this.company;
+	}
+
+	public void setUserId(String userId) {
+		this.company = userId;
+	}
+
+	public String getWeb() {
+		return this.title;
+	}
+
+	public void setWeb(String web) {
+		this.title = web;
+	}
+
+	public String getContactId() {
+		return this.statusMessage;
+	}
+
+	public void setContactId(String contactId) {
+		this.statusMessage = contactId;
+	}
+
+	/** The web address is kept in email, the field no other caller uses. */
+	public String getWebsite() {
+		return this.email;
+	}
+
+	public void setWebsite(String website) {
+		this.email = website;
+	}
 }

@@ -5,17 +5,25 @@ import android.database.sqlite.SQLiteStatement;
 
 import java.util.List;
 
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
+import org.greenrobot.greendao.query.Query;
+import org.greenrobot.greendao.query.QueryBuilder;
+
 /**
  * DAO for table "GROUP_MEMBER".
 */
-public class GroupMemberDao extends org.a.a.a_2<GroupMember, Integer> {
+public class GroupMemberDao extends AbstractDao<GroupMember, Integer> {
 
     /**
      * Table name, matching the quoted name used in createTable.
      */
     public static final String TABLENAME = "GROUP_MEMBER";
 
-    protected final boolean a()
+    protected final boolean isEntityUpdateable()
     {
       return true;
     }
@@ -29,9 +37,9 @@ public class GroupMemberDao extends org.a.a.a_2<GroupMember, Integer> {
          * uid is declared INTEGER PRIMARY KEY. When it is left unbound (null), SQLite assigns the
          * row id.
          */
-        public final static org.a.a.g uid = new org.a.a.g(0, Integer.class, "uid", true, "UID");
-        public final static org.a.a.g groupId = new org.a.a.g(1, String.class, "groupId", false, "GROUP_ID");
-        public final static org.a.a.g contactPrivateId = new org.a.a.g(2, String.class, "contactPrivateId", false, "CONTACT_PRIVATE_ID");
+        public final static Property uid = new Property(0, Integer.class, "uid", true, "UID");
+        public final static Property groupId = new Property(1, String.class, "groupId", false, "GROUP_ID");
+        public final static Property contactPrivateId = new Property(2, String.class, "contactPrivateId", false, "CONTACT_PRIVATE_ID");
     }
 
     private DaoSession daoSession;
@@ -39,18 +47,18 @@ public class GroupMemberDao extends org.a.a.a_2<GroupMember, Integer> {
     /**
      * The cached query for queryByGroupId. It is built once on first use under the DAO lock.
      */
-    private org.a.a.e.g<GroupMember> query;
+    private Query<GroupMember> query;
 
-    public GroupMemberDao(org.a.a.d.a_2 config, DaoSession daoSession) {
+    public GroupMemberDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
         this.daoSession = daoSession;
     }
     
     /** Creates the underlying database table. */
-    public static void createTable(org.a.a.b.a_2 db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         // With ifNotExists true, an existing GROUP_MEMBER table is left untouched.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
-        db.a("CREATE TABLE " + constraint + "\"GROUP_MEMBER\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"GROUP_MEMBER\" (" +
                 "\"UID\" INTEGER PRIMARY KEY ," + // 0: uid
                 "\"GROUP_ID\" TEXT," + // 1: groupId
                 "\"CONTACT_PRIVATE_ID\" TEXT NOT NULL );"); // 2: contactPrivateId
@@ -59,7 +67,7 @@ public class GroupMemberDao extends org.a.a.a_2<GroupMember, Integer> {
     /**
      * A null uid is left unbound, so the database picks the key.
      */
-    protected final void a(SQLiteStatement stmt, GroupMember entity) {
+    protected final void bindValues(SQLiteStatement stmt, GroupMember entity) {
         stmt.clearBindings();
  
         Integer uid = entity.getUid();
@@ -73,44 +81,44 @@ public class GroupMemberDao extends org.a.a.a_2<GroupMember, Integer> {
         }
         // CONTACT_PRIVATE_ID is NOT NULL and bound without a check; a null value makes
         // SQLiteStatement.bindString throw.
-        stmt.bindString(3, entity.getContactPrivateId());
+        stmt.bindString(3, entity.getContactId());
     }
 
     /**
      * Mirrors the SQLiteStatement binding. Keep positions 1 to 3 the same in both.
      */
     @Override
-    protected final void a(org.a.a.b.c_2 stmt, GroupMember entity) {
-        stmt.d();
+    protected final void bindValues(DatabaseStatement stmt, GroupMember entity) {
+        stmt.clearBindings();
  
         Integer uid = entity.getUid();
         if (uid != null) {
-            stmt.a(1, uid);
+            stmt.bindLong(1, uid);
         }
  
         String groupId = entity.getGroupId();
         if (groupId != null) {
-            stmt.a(2, groupId);
+            stmt.bindString(2, groupId);
         }
-        stmt.a(3, entity.getContactPrivateId());
+        stmt.bindString(3, entity.getContactId());
     }
 
     /**
      * Calls super first, then attaches the session to each entity this DAO hands out.
      */
     @Override
-    protected final void b(GroupMember entity) {
-        super.b(entity);
+    protected final void attachEntity(GroupMember entity) {
+        super.attachEntity(entity);
         entity.setDaoSession(daoSession);
     }
 
     @Override
-    public Integer c(Cursor cursor, int offset) {
+    public Integer readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getInt(offset + 0);
     }    
 
     @Override
-    public GroupMember d(Cursor cursor, int offset) {
+    public GroupMember readEntity(Cursor cursor, int offset) {
         GroupMember entity = new GroupMember(
             cursor.isNull(offset + 0) ? null : cursor.getInt(offset + 0), // uid
             cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // groupId
@@ -120,17 +128,17 @@ public class GroupMemberDao extends org.a.a.a_2<GroupMember, Integer> {
     }
   
     @Override
-    public void a(Cursor cursor, GroupMember entity, int offset) {
+    public void readEntity(Cursor cursor, GroupMember entity, int offset) {
         entity.setUid(cursor.isNull(offset + 0) ? null : cursor.getInt(offset + 0));
         entity.setGroupId(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
-        entity.setContactPrivateId(cursor.getString(offset + 2));
+        entity.setContactId(cursor.getString(offset + 2));
      }
     
     /**
      * Returns the uid stored on the entity; the rowId argument is not used.
      */
     @Override
-    protected final Integer a(GroupMember entity, long rowId) {
+    protected final Integer updateKeyAfterInsert(GroupMember entity, long rowId) {
         return entity.getUid();
     }
     
@@ -138,7 +146,7 @@ public class GroupMemberDao extends org.a.a.a_2<GroupMember, Integer> {
      * A null entity gives a null key instead of throwing.
      */
     @Override
-    public Integer a(GroupMember entity) {
+    public Integer getKey(GroupMember entity) {
         if(entity != null) {
             return entity.getUid();
         } else {
@@ -149,19 +157,25 @@ public class GroupMemberDao extends org.a.a.a_2<GroupMember, Integer> {
     /** Returns the members of the given group. */
     public List<GroupMember> queryByGroupId(String groupId) {
         // Only the one-time build of the cached query is locked. The group id is set as parameter
-        // 0 on the object returned by b().
+        // 0 on the object returned by forCurrentThread().
         synchronized (this) {
             if (query == null) {
-                org.a.a.e.h<GroupMember> queryBuilder = g();
+                QueryBuilder<GroupMember> queryBuilder = queryBuilder();
                 // The null passed here is a placeholder. The real group id is set as parameter 0
                 // on each call.
-                queryBuilder.a(Properties.groupId.a(null));
-                query = queryBuilder.a();
+                queryBuilder.where(Properties.groupId.eq(null));
+                query = queryBuilder.build();
             }
         }
-        org.a.a.e.g<GroupMember> query = this.query.b();
-        query.c(0, groupId);
-        return query.c();
+        Query<GroupMember> query = this.query.forCurrentThread();
+        query.setParameter(0, groupId);
+        return query.list();
+    }
+
+    /** True when the entity carries its key. */
+    @Override
+    public boolean hasKey(GroupMember entity) {
+        return entity.getUid() != null;
     }
 
 }

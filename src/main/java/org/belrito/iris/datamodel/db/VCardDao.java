@@ -4,13 +4,15 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
 import com.belrito.android.umslibrary.model.VCardBean;
-import com.belrito.android.util.Logger;
+import com.belrito.android.logging.Logger;
 
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
+
+import org.greenrobot.greendao.query.QueryBuilder;
 
 /**
  * DAO for table "VCARD".
@@ -139,7 +141,7 @@ public class VCardDao extends AbstractDao<VCardBean, String> {
         }
         // No null check: contactId is the NOT NULL primary key, so the entity must carry one
         // before it is bound.
-        stmt.bindString(7, entity.getContactId());
+        stmt.bindString(7, entity.getJid());
  
         String platformSelection = entity.getPlatformSelection();
         if (platformSelection != null) {
@@ -193,7 +195,7 @@ public class VCardDao extends AbstractDao<VCardBean, String> {
         if (ts != null) {
             stmt.bindLong(6, ts);
         }
-        stmt.bindString(7, entity.getContactId());
+        stmt.bindString(7, entity.getJid());
  
         String platformSelection = entity.getPlatformSelection();
         if (platformSelection != null) {
@@ -246,7 +248,7 @@ public class VCardDao extends AbstractDao<VCardBean, String> {
         entity.setChat(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
         entity.setTs(cursor.isNull(offset + 5) ? null : cursor.getLong(offset + 5));
         // Read without isNull because the primary key column is NOT NULL.
-        entity.setContactId(cursor.getString(offset + 6));
+        entity.setJid(cursor.getString(offset + 6));
         entity.setPlatformSelection(cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7));
         entity.setWebexMeetingsUrl(cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8));
         entity.setWebexMeetingsSipUrl(cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9));
@@ -255,13 +257,13 @@ public class VCardDao extends AbstractDao<VCardBean, String> {
     @Override
      protected final String updateKeyAfterInsert(VCardBean entity, long rowId) {
         // The key is the string contactId, not the SQLite rowId, so rowId is ignored.
-        return entity.getContactId();
+        return entity.getJid();
     }
     
     @Override
     public String getKey(VCardBean entity) {
         // A null entity yields a null key instead of throwing.
-        return  (entity != null) ? entity.getContactId() : null;
+        return  (entity != null) ? entity.getJid() : null;
     }
     
     @Override
@@ -269,5 +271,10 @@ public class VCardDao extends AbstractDao<VCardBean, String> {
 		return true;
 	}
 
+    /** True when the entity carries its key. */
+    @Override
+    public boolean hasKey(VCardBean entity) {
+        return entity.getJid() != null;
+    }
 
 }

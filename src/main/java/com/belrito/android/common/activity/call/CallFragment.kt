@@ -40,7 +40,7 @@ import androidx.core.graphics.drawable.DrawableCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
 
-import com.belrito.android.utils.DrawableUtils
+import com.belrito.android.util.DrawableUtils
 import com.belrito.android.logging.Logger
 import com.belrito.android.common.activity.AvatarController
 import com.belrito.android.common.activity.CallDialog
@@ -57,7 +57,7 @@ import com.belrito.android.common.recording.CallRecordingManager
 import com.belrito.android.common.sip.SipCallManager
 import com.belrito.android.common.sip.VideoUpgradeListener
 
-import org.belrito.app.resources.AppResources
+import org.belrito.ui.resources.AppResources
 
 class CallFragment : Fragment(), LifecycleOwner, CallEventsListener {
   private val callController: CallController = CallController.getInstance()
@@ -91,7 +91,7 @@ class CallFragment : Fragment(), LifecycleOwner, CallEventsListener {
     super.onViewCreated(view, savedInstanceState)
     val toolbar = requireView().findViewById<Toolbar>(AppResources.Id.toolbar)
     toolbar.navigationIcon = ResourcesCompat.getDrawable(resources, AppResources.Drawable2.back_button, null)?.let { drawable ->
-      tintWithColor(drawable, AppResources.Attr.CallPrimaryText, requireView().findViewById<Toolbar>(AppResources.Id.toolbar).context)
+      tintWithColor(drawable, AppResources.Color.CallPrimaryText, requireView().findViewById<Toolbar>(AppResources.Id.toolbar).context)
     }
     toolbar.setNavigationContentDescription(getString(AppResources.String.back))
     requireView().findViewById<Toolbar>(AppResources.Id.toolbar).setNavigationOnClickListener {
@@ -120,23 +120,23 @@ class CallFragment : Fragment(), LifecycleOwner, CallEventsListener {
   }
 
   private fun styleOptionTexts() {
-    tintCompoundDrawable(requireView().findViewById(AppResources.Id.speakerSource), AppResources.Attr.CallSecondaryText)
-    tintCompoundDrawable(requireView().findViewById(AppResources.Id.handsetSource), AppResources.Attr.CallSecondaryText)
-    tintCompoundDrawable(requireView().findViewById(AppResources.Id.bluetoothSource), AppResources.Attr.CallSecondaryText)
-    tintCompoundDrawable(requireView().findViewById(AppResources.Id.pauseResumeRecordingOption), AppResources.Attr.CallSecondaryText)
-    tintCompoundDrawable(requireView().findViewById(AppResources.Id.startStopRecordingOption), AppResources.Attr.CallSecondaryText)
-    tintCompoundDrawable(requireView().findViewById(AppResources.Id.dialpadOption), AppResources.Attr.CallSecondaryText)
-    tintCompoundDrawable(requireView().findViewById(AppResources.Id.transferOption), AppResources.Attr.CallSecondaryText)
-    tintCompoundDrawable(requireView().findViewById(AppResources.Id.conferenceOption), AppResources.Attr.CallSecondaryText)
-    tintCompoundDrawable(requireView().findViewById(AppResources.Id.newCallOption), AppResources.Attr.CallSecondaryText)
-    tintCompoundDrawable(requireView().findViewById(AppResources.Id.swapCameraOption), AppResources.Attr.CallSecondaryText)
-    tintCompoundDrawable(requireView().findViewById(AppResources.Id.videoCallAudioOption), AppResources.Attr.CallSecondaryText)
-    tintCompoundDrawable(requireView().findViewById(AppResources.Id.participantsOption), AppResources.Attr.CallSecondaryText)
-    tintCompoundDrawable(requireView().findViewById(AppResources.Id.moveToCellularOption), AppResources.Attr.CallSecondaryText)
-    tintCompoundDrawable(requireView().findViewById(AppResources.Id.parkOption), AppResources.Attr.CallSecondaryText)
-    tintCompoundDrawable(requireView().findViewById(AppResources.Id.swapOption), AppResources.Attr.CallSecondaryText)
-    tintCompoundDrawable(requireView().findViewById(AppResources.Id.mergeOption), AppResources.Attr.CallSecondaryText)
-    tintCompoundDrawable(requireView().findViewById(AppResources.Id.videoOption), AppResources.Attr.CallSecondaryText)
+    tintCompoundDrawable(requireView().findViewById(AppResources.Id.speakerSource), AppResources.Color.CallSecondaryText)
+    tintCompoundDrawable(requireView().findViewById(AppResources.Id.handsetSource), AppResources.Color.CallSecondaryText)
+    tintCompoundDrawable(requireView().findViewById(AppResources.Id.bluetoothSource), AppResources.Color.CallSecondaryText)
+    tintCompoundDrawable(requireView().findViewById(AppResources.Id.pauseResumeRecordingOption), AppResources.Color.CallSecondaryText)
+    tintCompoundDrawable(requireView().findViewById(AppResources.Id.startStopRecordingOption), AppResources.Color.CallSecondaryText)
+    tintCompoundDrawable(requireView().findViewById(AppResources.Id.dialpadOption), AppResources.Color.CallSecondaryText)
+    tintCompoundDrawable(requireView().findViewById(AppResources.Id.transferOption), AppResources.Color.CallSecondaryText)
+    tintCompoundDrawable(requireView().findViewById(AppResources.Id.conferenceOption), AppResources.Color.CallSecondaryText)
+    tintCompoundDrawable(requireView().findViewById(AppResources.Id.newCallOption), AppResources.Color.CallSecondaryText)
+    tintCompoundDrawable(requireView().findViewById(AppResources.Id.swapCameraOption), AppResources.Color.CallSecondaryText)
+    tintCompoundDrawable(requireView().findViewById(AppResources.Id.videoCallAudioOption), AppResources.Color.CallSecondaryText)
+    tintCompoundDrawable(requireView().findViewById(AppResources.Id.participantsOption), AppResources.Color.CallSecondaryText)
+    tintCompoundDrawable(requireView().findViewById(AppResources.Id.moveToCellularOption), AppResources.Color.CallSecondaryText)
+    tintCompoundDrawable(requireView().findViewById(AppResources.Id.parkOption), AppResources.Color.CallSecondaryText)
+    tintCompoundDrawable(requireView().findViewById(AppResources.Id.swapOption), AppResources.Color.CallSecondaryText)
+    tintCompoundDrawable(requireView().findViewById(AppResources.Id.mergeOption), AppResources.Color.CallSecondaryText)
+    tintCompoundDrawable(requireView().findViewById(AppResources.Id.videoOption), AppResources.Color.CallSecondaryText)
   }
 
   private fun adjustAvatarSize() {
@@ -531,9 +531,9 @@ class CallFragment : Fragment(), LifecycleOwner, CallEventsListener {
 
       val adapter = OptionAdapter(activity, items)
       val listView = ListView(requireActivity())
-      listView.setDivider(ContextCompat.getDrawable(requireContext(), AppResources.Attr.CallSeparators))
+      listView.setDivider(ContextCompat.getDrawable(requireContext(), AppResources.Color.CallSeparators))
       listView.dividerHeight = 1
-      listView.setCacheColorHint(ContextCompat.getColor(requireContext(), AppResources.Attr.CallContentBackground))
+      listView.setCacheColorHint(ContextCompat.getColor(requireContext(), AppResources.Color.CallContentBackground))
       listView.adapter = adapter
       val builder = CallDialog.Builder(requireActivity())
       builder.setTitle(AppResources.String.transfer)
@@ -551,7 +551,7 @@ class CallFragment : Fragment(), LifecycleOwner, CallEventsListener {
           // Type 0 transfers to the background call and type 1 starts a new transfer. Those are
           // the only two types added above.
           val option = adapter.getOption(position)!!
-          when (option.type) {
+          when (option.value) {
             0 -> callController.startTransferToBackgroundCall(activity)
             1 -> callController.requestSipTransfer()
           }
@@ -826,9 +826,9 @@ class CallFragment : Fragment(), LifecycleOwner, CallEventsListener {
           // request above has had a chance to run.
           Thread {
               Thread.sleep(200)
-              // This runs off the UI thread and calls requireView(), which throws if the view has
-              // been destroyed during the 200 ms wait.
-              sipCallManager.addVideoViewsAspectRatio(requireView().findViewById(AppResources.Id.localVideoView), requireView().findViewById(AppResources.Id.remoteVideoView), View.OnClickListener { showControlsThenHide() })
+              // This runs off the UI thread; a view destroyed during the 200 ms wait ends it.
+              val root = view ?: return@Thread
+              sipCallManager.addVideoViewsAspectRatio(root.findViewById(AppResources.Id.localVideoView), root.findViewById(AppResources.Id.remoteVideoView), View.OnClickListener { showControlsThenHide() })
             }.start()
         }
       }
@@ -969,7 +969,7 @@ class CallFragment : Fragment(), LifecycleOwner, CallEventsListener {
     override fun onRemoteVideoStopped() {
       val call = callController.currentCall ?: return
       call.isRemoteVideoAvailable = false
-      updateLocalVideoLayout(true)
+      updateLocalVideoLayout(false)
     }
 
     inner class DragListener : View.OnTouchListener {
