@@ -33,7 +33,7 @@ public class XsiManager {
 
     /**
      * @param settings    where the XSI server is and whom to sign in as
-     * @param actionsPath the path of the XSI actions on that server, e.g. "/com.broadsoft.xsi-actions"
+     * @param actionsPath the path of the XSI actions on that server, e.g. "/xsi-actions"
      * @param userId      the XSI user the calls and registrations belong to
      */
     public XsiManager(Settings settings, String actionsPath, String userId) throws Exception {

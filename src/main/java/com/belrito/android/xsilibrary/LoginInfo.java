@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * What an XSI session signs in with: the user, the password, and where the server is. The server
  * root is the scheme and host part (e.g. "https://xsp.example.com"); the actions path is where
- * the XSI actions live on it (e.g. "/com.broadsoft.xsi-actions").
+ * the XSI actions live on it (e.g. "/xsi-actions").
  */
 public class LoginInfo implements Serializable {
 

@@ -86,7 +86,7 @@ public class RestClientTest {
                 if (doc != null) {
                     reply(exchange, 200, doc, null);
                 } else {
-                    reply(exchange, 404, "<?xml version=\"1.0\"?><ErrorInfo xmlns=\"http://schema.broadsoft.com/xsi\">"
+                    reply(exchange, 404, "<?xml version=\"1.0\"?><ErrorInfo xmlns=\"urn:xsi\">"
                             + "<summary>No such document</summary><errorCode>4008</errorCode></ErrorInfo>", null);
                 }
         }

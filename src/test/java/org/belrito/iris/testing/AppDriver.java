@@ -1,0 +1,79 @@
+package org.belrito.iris.testing;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.bt.btcloudvoice.R;
+
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.activity.LoginActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives the app as a user would under Robolectric: launch it, sign in on the login screen, and
+ * wait while the app's background work finishes.
+ */
+public final class AppDriver {
+
+    private AppDriver() {
+    }
+
+    /**
+     * Runs the main looper until the condition holds or about ten seconds pass; background threads
+     * go on meanwhile.
+     */
+    public static boolean waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Launches the home screen as Android does and returns the screen it opens next (the login
+     * screen on a first launch), or null.
+     */
+    public static Intent launch() {
+        Activity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return Shadows.shadowOf(home).getNextStartedActivity();
+    }
+
+    /**
+     * Types the address, user and password on the login screen and presses the button; returns
+     * the login screen.
+     */
+    public static LoginActivity typeLogin(Intent loginIntent, String address, String user, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
+        ((EditText) login.findViewById(R.id.login_server)).setText(address);
+        ((EditText) login.findViewById(R.id.login_user)).setText(user);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        return login;
+    }
+
+    /**
+     * Signs in from a first launch and opens the home screen the login leads to.
+     */
+    public static HomeScreenActivity signIn(StandIns standIns, String user, String password) {
+        LoginActivity login = typeLogin(launch(), standIns.xsiAddress(), user, password);
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = Shadows.shadowOf(login).getNextStartedActivity()) != null);
+        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, next[0]).setup().get();
+        waitFor(() -> false);
+        return home;
+    }
+}
