@@ -15,6 +15,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import org.belrito.iris.activity.BaseActivity;
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.contacts.BwksManager;
 import org.belrito.iris.contacts.UpgradeManager;
 import org.belrito.iris.contacts.XsiSessionManager;
 import org.belrito.iris.util.AppUtils;
@@ -130,7 +131,10 @@ public class AppInitializer {
         return Observable.fromCallable(() -> {
             AppUtils.setSessionValid(true);
             PreferenceUtil.setBooleanValue("autoLogin", true);
-            if (!fastLogin) {
+            if (fastLogin) {
+                // The home screen routes held deep links once the call settings are loaded.
+                BwksManager.getInstance().requestFeature(BwksManager.getInstance().getServerConfigItem(207));
+            } else {
                 activity.runOnUiThread(() -> openHomeScreen(activity));
             }
             return true;
