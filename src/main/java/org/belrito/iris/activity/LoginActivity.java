@@ -90,6 +90,7 @@ public class LoginActivity extends BaseActivity {
         Logger.error(TAG, "Login failed", error);
         AppUtils.dismissProgress();
         Throwable cause = error.getCause() != null ? error.getCause() : error;
-        errorText.setText(getString(R.string.login_failed, String.valueOf(cause.getMessage())));
+        errorText.setText(getString(R.string.login_failed, cause.getMessage() != null ? cause.getMessage()
+                : cause.getClass().getSimpleName()));
     }
 }
