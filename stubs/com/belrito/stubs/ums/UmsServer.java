@@ -38,7 +38,8 @@ import java.util.regex.Pattern;
 /**
  * Users sign in with HTTP Basic as one of the data file's users that has a password; every user
  * of the file is also a subscriber that searches find. The file may also give messages, vCards,
- * presence, contact storage, rooms (with their waiting requests) and the server's features.
+ * presence, contact storage, rooms (with their waiting requests), the server's features and rate
+ * limits.
  * Messages sent, read marks, contact storage, vCards, presence, device registrations, rooms,
  * room configs and join requests are kept in memory and answered from.
  */
@@ -57,6 +58,7 @@ public class UmsServer {
     private final Map<String, Set<String>> subscriptions = new HashMap<>();
     private final Map<String, Map<String, JsonObject>> devices = new HashMap<>();
     private final Map<String, JsonObject> rooms = new LinkedHashMap<>();
+    private final Map<String, List<Long>> recentRequests = new HashMap<>();
     private long nextId = 1;
 
     private UmsServer(JsonObject data, HttpServer server) {
@@ -169,6 +171,9 @@ public class UmsServer {
         JsonObject body = text.trim().startsWith("{") ? JsonParser.parseString(text).getAsJsonObject() : new JsonObject();
         String version = p.isEmpty() ? "" : p.get(0);
         String area = p.size() > 1 ? p.get(1) : "";
+        if (rateLimited(exchange, me, area, method)) {
+            return;
+        }
 
         if (is(p, "v1", "version") && method.equals("GET")) {
             JsonObject reply = status(200, "OK");
@@ -195,6 +200,34 @@ public class UmsServer {
         } else {
             reply(exchange, 404, status(404, "Unknown path " + exchange.getRequestURI().getPath()));
         }
+    }
+
+    /**
+     * The data file's "rateLimits" (e.g. {"area": "messages", "method": "GET", "requests": 1,
+     * "seconds": 2}) let each user send at most that many requests to the area (with that method,
+     * when one is given) within that many seconds. One more is answered 429 with Retry-After, the
+     * whole seconds until a request is allowed again, and does not count.
+     */
+    private boolean rateLimited(HttpExchange exchange, String me, String area, String method) throws IOException {
+        JsonArray limits = array(data, "rateLimits");
+        for (int i = 0; i < limits.size(); i++) {
+            JsonObject limit = limits.get(i).getAsJsonObject();
+            if (!str(limit, "area").equals(area) || (limit.has("method") && !str(limit, "method").equals(method))) {
+                continue;
+            }
+            long window = limit.get("seconds").getAsLong() * 1000;
+            long now = System.currentTimeMillis();
+            List<Long> times = recentRequests.computeIfAbsent(i + " " + key(me), k -> new ArrayList<>());
+            times.removeIf(time -> time <= now - window);
+            if (times.size() >= limit.get("requests").getAsInt()) {
+                long wait = times.get(0) + window - now;
+                exchange.getResponseHeaders().add("Retry-After", String.valueOf((wait + 999) / 1000));
+                reply(exchange, 429, status(429, "Too Many Requests"));
+                return true;
+            }
+            times.add(now);
+        }
+        return false;
     }
 
     // Devices

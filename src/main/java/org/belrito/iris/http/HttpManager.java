@@ -524,7 +524,7 @@ public class HttpManager {
                                             if (response.code() == 429 && retryCount > 0) {
                                                 String retryAfter = response.headers().get("Retry-After");
                                                 if (retryAfter != null) {
-                                                    Handler handler = new Handler();
+                                                    Handler handler = new Handler(Looper.getMainLooper());
                                                     handler.postDelayed(() -> {
                                                         retryCount--;
                                                         // Re-enqueues with this same callback, so later 429s

@@ -62,10 +62,10 @@ public class PresenceBean {
     }
 
     /**
-     * The aggregated show value when there is one, else this bean's own.
+     * This bean's own show value (the one being set), else the aggregated one.
      */
     public String getShowValue(String aggregatedShow) {
-        return aggregatedShow != null && !aggregatedShow.isEmpty() ? aggregatedShow : show;
+        return show != null && !show.isEmpty() ? show : aggregatedShow;
     }
 
     public int getPriority() {
