@@ -30,6 +30,7 @@ public class Contact2 implements Serializable {
 	private int sourceType;
 	private String contactId;
 	private String sipUri;
+	private String impId;
 	private ContactProfile profile;
 	private transient String cachedProfileKey;
 	private ContactAddress address;
@@ -207,11 +208,11 @@ public class Contact2 implements Serializable {
 	}
 
 	public String getImpId() {
-		return this.displayName;
+		return this.impId;
 	}
 
 	public void setImpId(String impId) {
-		this.displayName = impId;
+		this.impId = impId;
 	}
 
 	public String getEmailId() {
@@ -318,7 +319,7 @@ public class Contact2 implements Serializable {
 				CallLogDatabase cdb = ((IrisApp) context).getDatabase();
 				if (cdb != null) {
 					// Fallback lookup passes photoUrl and displayName as the search arguments.
-					return cdb.findContactDetails(this.photoUrl, this.displayName);
+					return cdb.findContactDetails(this.photoUrl, this.impId);
 				}
 			}
 		}

@@ -107,7 +107,7 @@ public class ContactDao extends AbstractDao<Contact2, String> {
 			stmt.bindString(6, primaryNumber);
 		}
 
-		String displayName = entity.getMobilePhone();
+		String displayName = entity.getDisplayName();
 		if (displayName != null) {
 			stmt.bindString(7, displayName);
 		}
@@ -166,7 +166,7 @@ public class ContactDao extends AbstractDao<Contact2, String> {
 			stmt.bindString(6, primaryNumber);
 		}
 
-		String displayName = entity.getMobilePhone();
+		String displayName = entity.getDisplayName();
 		if (displayName != null) {
 			stmt.bindString(7, displayName);
 		}
@@ -233,6 +233,8 @@ public class ContactDao extends AbstractDao<Contact2, String> {
 				cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9), // userId
 				type.intValue() // type
 		);
+		entity.setImpId(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+		entity.setDisplayName(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
 		return entity;
 	}
 
@@ -244,7 +246,7 @@ public class ContactDao extends AbstractDao<Contact2, String> {
 		entity.setImpId(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
 		entity.setEmailId(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
 		entity.setPrimaryNumber(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
-		entity.setMobilePhone(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
+		entity.setDisplayName(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
 		entity.setContactId(cursor.getString(offset + 7));
 		entity.setPrivateId(cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8));
 		entity.setUserId(cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9));
