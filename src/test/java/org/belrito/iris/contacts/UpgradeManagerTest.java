@@ -1,0 +1,119 @@
+package org.belrito.iris.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.widget.TextView;
+
+import com.bt.btcloudvoice.R;
+
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.activity.LoginActivity;
+import org.belrito.iris.http.HttpManager;
+import org.belrito.iris.testing.AppDriver;
+import org.belrito.iris.testing.StandIns;
+import org.belrito.iris.util.AppUtils;
+import org.belrito.iris.util.PreferenceUtil;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The upgrade check of the login against the version control of the client configuration, with
+ * version 2.9 installed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpgradeManagerTest {
+
+    private StandIns standIns;
+
+    @Before
+    public void install() throws Exception {
+        standIns = StandIns.startSamples();
+        PackageInfo installed = Shadows.shadowOf(AppUtils.getAppContext().getPackageManager())
+                .getInternalMutablePackageInfo(AppUtils.getAppContext().getPackageName());
+        installed.versionName = "2.9";
+        PreferenceUtil.setLongValue("RECOMENDED_UPDATE_IGNORED", 0L);
+        // A first launch: an earlier test's login does not sign in by itself.
+        PreferenceUtil.setBooleanValue("autoLogin", false);
+    }
+
+    @After
+    public void stop() {
+        XsiSessionManager.getInstance().clearSession(true);
+        HttpManager.reset();
+        standIns.stop();
+    }
+
+    private static void versionControl(String mandatory, String recommended) {
+        XsiSessionTest.config("{\"versionControl\":{\"automaticUpdateEnabled\":true,"
+                + "\"downloadLink\":\"https://example.com/app\",\"mandatoryAppVersion\":\"" + mandatory
+                + "\",\"recommendedAppVersion\":\"" + recommended + "\"}}");
+    }
+
+    /**
+     * The alert on the screen other than the login's progress dialog, or null.
+     */
+    private static AlertDialog upgradeDialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || dialog instanceof ProgressDialog ? null : dialog;
+    }
+
+    @Test
+    public void upgradeStatusIsNoneOptionalOrMandatory() {
+        UpgradeManager upgrades = UpgradeManager.getInstance();
+        versionControl("2.9.0", "2.9");
+        assertEquals(1000, upgrades.checkUpgradeStatus());
+        versionControl("2.1", "2.10");
+        assertEquals(1002, upgrades.checkUpgradeStatus());
+        versionControl("3", "2.10");
+        assertEquals(1001, upgrades.checkUpgradeStatus());
+        // Switched off, the version control asks for nothing.
+        XsiSessionTest.config("{\"versionControl\":{\"automaticUpdateEnabled\":false,"
+                + "\"downloadLink\":\"https://example.com/app\",\"mandatoryAppVersion\":\"3\"}}");
+        assertEquals(1000, upgrades.checkUpgradeStatus());
+    }
+
+    @Test
+    public void optionalUpgradeIsOfferedOnceADayAndDeclinedIntoTheHomeScreen() {
+        versionControl("", "2.10");
+        LoginActivity login = AppDriver.typeLogin(AppDriver.launch(), standIns.xsiAddress(), "alice@example.com", "secret");
+
+        assertTrue(AppDriver.waitFor(() -> upgradeDialog() != null));
+        AlertDialog dialog = upgradeDialog();
+        assertEquals(login.getString(R.string.optional_update_message),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        Intent[] next = new Intent[1];
+        assertTrue(AppDriver.waitFor(() -> (next[0] = Shadows.shadowOf(login).getNextStartedActivity()) != null));
+        assertEquals(HomeScreenActivity.class.getName(), next[0].getComponent().getClassName());
+        // Offered a moment ago, it is not offered again today.
+        assertEquals(1000, UpgradeManager.getInstance().checkUpgradeStatus());
+    }
+
+    @Test
+    public void mandatoryUpgradeSignsTheLoginOut() {
+        versionControl("3.0", "");
+        LoginActivity login = AppDriver.typeLogin(AppDriver.launch(), standIns.xsiAddress(), "alice@example.com", "secret");
+
+        AppDriver.waitFor(() -> false);
+
+        assertNull(upgradeDialog());
+        Intent next = Shadows.shadowOf(login).getNextStartedActivity();
+        assertTrue(next == null || !HomeScreenActivity.class.getName().equals(next.getComponent().getClassName()));
+        assertFalse(PreferenceUtil.getBooleanValue("autoLogin", true));
+        assertFalse(AppUtils.isSessionActive());
+    }
+}
