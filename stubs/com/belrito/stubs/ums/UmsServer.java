@@ -711,7 +711,7 @@ public class UmsServer {
             }
             reply(exchange, any ? 200 : 404, found);
         } else if (p.size() == 2 && method.equals("GET")) {
-            String text = query.getOrDefault("q", "").toLowerCase(Locale.ROOT);
+            String text = query.getOrDefault("q", "").toLowerCase(Locale.ROOT).replace("*", "");
             List<JsonObject> matches = new ArrayList<>();
             for (JsonObject user : users.values()) {
                 for (String field : new String[]{"firstname", "lastname", "primaryphonenumber", "extension", "emailAddress"}) {
