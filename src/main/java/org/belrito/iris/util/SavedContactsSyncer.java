@@ -174,7 +174,7 @@ public class SavedContactsSyncer implements SearchListener
     }
 
     @Override
-    public void onSearchUpdated(ArrayList<Contact> contactInfos, String uniqueId, AccountType subDirectoryType,int totalRecords)
+    public synchronized void onSearchUpdated(ArrayList<Contact> contactInfos, String uniqueId, AccountType subDirectoryType,int totalRecords)
     {
         Logger.debug("SyncDirectorySavedContacts","onSearchUpdated "+uniqueId);
         
