@@ -160,11 +160,11 @@ class CallFragment : Fragment(), LifecycleOwner, CallEventsListener {
     // Full size is restored only when the content plus half an avatar still fits strictly inside
     // the parent.
     val enoughSpaceWithFullAvatar = offset < parentHeight
-    if (notEnoughSpaceWithHalfAvatar) {
+    if (notEnoughSpaceWithHalfAvatar && avatarParams.height != size / 2) {
       avatarParams.height = size / 2
       avatarParams.width = size / 2
       requireView().findViewById<ImageView>(AppResources.Id.avatar).layoutParams = avatarParams
-    } else if (enoughSpaceWithFullAvatar) {
+    } else if (enoughSpaceWithFullAvatar && avatarParams.height != size) {
       avatarParams.height = size
       avatarParams.width = size
       requireView().findViewById<ImageView>(AppResources.Id.avatar).layoutParams = avatarParams

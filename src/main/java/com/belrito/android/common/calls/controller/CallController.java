@@ -584,6 +584,8 @@ public final class CallController {
             call.setRoomCallName(roomName);
             call.setFAC(number.startsWith("*") || number.startsWith("#"));
             call.setDisplayNumber(DrawableUtils.getContactIdentity(number));
+            // The directory lookup matches the callee by these numbers.
+            call.setAlternativeNumbers(new String[]{call.getDisplayNumber()});
             calls.put(call.getId(), call);
             if (currentCall != null) {
                 if (transferPending) {
