@@ -4,14 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.belrito.android.common.activity.call.CallActivity;
 import com.belrito.android.common.calls.controller.CallController;
+import com.belrito.android.common.sip.VoIPManager;
+import com.belrito.voipclient.IVoIPCall;
+import com.belrito.voipclient.IVoIPClient;
 import com.bt.btcloudvoice.R;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.contacts.DialManager;
+import org.belrito.iris.fragments.DialPadFragment;
+import org.belrito.iris.fragments.HistoryFragment;
 import org.belrito.iris.testing.AppDriver;
 import org.belrito.iris.testing.StandIns;
 import org.belrito.iris.util.PreferenceUtil;
@@ -22,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -45,7 +56,6 @@ public class CallScreenTest {
 
     @Before
     public void signInWithVoip() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         standIns = new StandIns(new File("src/test/resources/call/xsi-call.xml"), new File(StandIns.UMS_SAMPLE));
         // The calling device's configuration lives on this stand-in, whose port is known only now.
         put("/v2.0/user/" + USER + "/profile/device", "<AccessDevices><baseUrl>" + standIns.xsi.getBaseUrl()
@@ -69,10 +79,74 @@ public class CallScreenTest {
         assertEquals("+15550101", text(screen, R.id.phoneNumber));
     }
 
+    @Test
+    public void holdMuteAndEndThroughTheButtons() throws Exception {
+        CallActivity screen = dial("+15550101");
+        int id = CallController.getInstance().getCurrentCall().getId();
+        screen.findViewById(R.id.holdButton).performClick();
+        assertTrue("held", AppDriver.waitFor(() -> Integer.valueOf(IVoIPCall.STATE_HELD).equals(sipState(id, "state"))));
+        screen.findViewById(R.id.holdButton).performClick();
+        assertTrue("resumed", AppDriver.waitFor(() -> Integer.valueOf(IVoIPCall.STATE_ACTIVE).equals(sipState(id, "state"))));
+        screen.findViewById(R.id.muteButton).performClick();
+        assertEquals(true, sipState(id, "audioMuted"));
+        screen.findViewById(R.id.endCallButton).performClick();
+        assertTrue("ended", AppDriver.waitFor(() -> sipCall(id) == null && screen.isFinishing()));
+    }
+
+    @Test
+    public void dialPadFromTheMoreMenuSendsDtmf() {
+        CallActivity screen = dial("+15550101");
+        int id = CallController.getInstance().getCurrentCall().getId();
+        screen.findViewById(R.id.moreButton).performClick();
+        screen.findViewById(R.id.dialpadOption).performClick();
+        DialogFragment[] pad = new DialogFragment[1];
+        assertTrue("dial pad shown", AppDriver.waitFor(() -> (pad[0] = (DialogFragment) home.getSupportFragmentManager()
+                .findFragmentByTag("DialPadDialogFragment")) != null && pad[0].getView() != null));
+        pad[0].getView().findViewById(R.id.key5).performClick();
+        pad[0].getView().findViewById(R.id.keyPound).performClick();
+        assertTrue(ShadowLog.getLogsForTag("VoIPCall").stream().anyMatch(l -> l.msg.equals("call " + id + " DTMF 5")));
+        assertTrue(ShadowLog.getLogsForTag("VoIPCall").stream().anyMatch(l -> l.msg.equals("call " + id + " DTMF #")));
+    }
+
+    @Test
+    public void transferFromTheMoreMenuMovesTheCallToThePickedNumber() {
+        CallActivity screen = dial("+15550101");
+        int id = CallController.getInstance().getCurrentCall().getId();
+        screen.findViewById(R.id.moreButton).performClick();
+        screen.findViewById(R.id.transferOption).performClick();
+        dialOnCallPicker("5550102");
+        assertTrue("transferred", AppDriver.waitFor(() -> sipCall(id) == null));
+        assertTrue(ShadowLog.getLogsForTag("VoIPCall").stream()
+                .anyMatch(l -> l.msg.equals("call " + id + " transferred to sip:5550102@example.com")));
+    }
+
+    @Test
+    public void conferenceFromTheMoreMenuMergesBothCalls() throws Exception {
+        CallActivity screen = dial("+15550101");
+        int first = CallController.getInstance().getCurrentCall().getId();
+        screen.findViewById(R.id.moreButton).performClick();
+        screen.findViewById(R.id.conferenceOption).performClick();
+        dialOnCallPicker("5550102");
+        CallActivity second = awaitCallScreen();
+        assertTrue("first call held", AppDriver.waitFor(() -> Integer.valueOf(IVoIPCall.STATE_HELD).equals(sipState(first, "state"))));
+        assertEquals(View.VISIBLE, second.findViewById(R.id.mergeOption).getVisibility());
+        second.findViewById(R.id.moreButton).performClick();
+        second.findViewById(R.id.mergeOption).performClick();
+        Call conference = CallController.getInstance().getCurrentCall();
+        assertTrue(conference.isConference());
+        assertTrue("merged", AppDriver.waitFor(() -> sipCall(first) == null));
+        assertEquals(java.util.Arrays.asList("sip:5550102@example.com", "sip:+15550101@example.com"),
+                sipState(conference.getId(), "participants"));
+    }
+
     // Helpers
 
     private CallActivity dial(String number) {
         DialManager.getInstance().dialNumber(home, number, DialManager.DialRequest.FLAG_AUDIO);
+        return awaitCallScreen();
+    }
+
+    private CallActivity awaitCallScreen() {
         Intent[] callIntent = new Intent[1];
         assertTrue("call screen started", AppDriver.waitFor(() -> {
             for (Intent next; (next = Shadows.shadowOf(home).getNextStartedActivity()) != null; ) {
@@ -85,6 +159,48 @@ public class CallScreenTest {
         CallActivity screen = Robolectric.buildActivity(CallActivity.class, callIntent[0]).setup().get();
         AppDriver.waitFor(() -> false);
         return screen;
+    }
+
+    /**
+     * On the number picker the call screen opened on the main screen, the user opens its dial
+     * pad, types the digits and presses call.
+     */
+    private void dialOnCallPicker(String digits) {
+        assertTrue("picker shown", AppDriver.waitFor(() -> {
+            Fragment picker = home.getSupportFragmentManager().findFragmentByTag(HistoryFragment.TAG);
+            return picker != null && picker.getView() != null;
+        }));
+        home.getSupportFragmentManager().findFragmentByTag(HistoryFragment.TAG).requireView()
+                .findViewById(R.id.callPickerDialPad).performClick();
+        View[] pad = new View[1];
+        assertTrue("dial pad shown", AppDriver.waitFor(() -> {
+            for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+                if (f instanceof DialPadFragment && f.getView() != null) {
+                    pad[0] = f.getView();
+                }
+            }
+            return pad[0] != null;
+        }));
+        int[] keys = {R.id.key0, R.id.key1, R.id.key2, R.id.key3, R.id.key4, R.id.key5, R.id.key6, R.id.key7,
+                R.id.key8, R.id.key9};
+        for (char digit : digits.toCharArray()) {
+            pad[0].findViewById(keys[digit - '0']).performClick();
+        }
+        pad[0].findViewById(R.id.dialPadCall).performClick();
+    }
+
+    /**
+     * The SIP stand-in's call with that id on the line the app uses, or null once it has ended.
+     */
+    private static Object sipCall(int id) {
+        VoIPManager voip = CallController.getInstance().getSipCallManager().getVoIPManager();
+        IVoIPClient client = ReflectionHelpers.getField(voip, "activeClient");
+        return client.getCall(id);
+    }
+
+    private static Object sipState(int id, String field) {
+        Object call = sipCall(id);
+        return call == null ? null : ReflectionHelpers.getField(call, field);
     }
 
     private static String text(CallActivity screen, int id) {
