@@ -115,8 +115,17 @@ public class MessageBean implements DayViewListener, Serializable {
 		this.balloonPosition = balloonPosition;
 	}
 
+	public int getBalloonPosition() {
+		return balloonPosition;
+	}
+
 	@Override
 	public void setShowDayView(boolean open) {
 		this.showDayView = open;
+	}
+
+	/** True when a day header is shown above the message. */
+	public boolean isShowDayView() {
+		return showDayView;
 	}
 }
