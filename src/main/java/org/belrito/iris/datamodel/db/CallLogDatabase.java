@@ -557,7 +557,7 @@ public class CallLogDatabase {
                     dao.insertOrReplace(new CallLogEntry(item.getCallId(), item.getName(),
                             item.getNumber(), null, null, null, null, null, null, null, null,
                             item.getTime(), item.getTime(), 0L, 0L, null, null, null, null,
-                            item.getFlags(), null));
+                            item.getFlags(), true));
                 }
             }
         });
