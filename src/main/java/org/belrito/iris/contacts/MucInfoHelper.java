@@ -46,12 +46,12 @@ import retrofit2.Response;
  * The user's chat rooms on the messaging server: the rooms the user is in, the requests to enter
  * the user's rooms that wait for an answer (guests, type 2, and members, type 1), the own room's
  * configuration and the room shown on screen. Changes are told to the registered observers on
- * the "observer:mucinfo" URI.
+ * the "mucgcjoinupdate" URI (R.string.mucgcjoinupdate), which the guest requests screen reloads on.
  */
 public class MucInfoHelper {
 
     private static final String TAG = "MucInfoHelper";
-    private static final Uri CHANGE_URI = Uri.parse("observer:mucinfo");
+    private static final Uri CHANGE_URI = Uri.parse("mucgcjoinupdate");
 
     private static MucInfoHelper instance;
 
