@@ -63,13 +63,16 @@ public class EditGroupDialog extends DialogFragment implements HttpErrorListener
     }
 
     /**
-     * The save ends after the dialog has closed; only a failure is shown.
+     * The save ends after the dialog has closed: a failure is shown; a success tells the dismiss
+     * listener again, so the groups it reloads include the change.
      */
     @Override
     public void onRequestCompleted(int statusCode) {
         if (statusCode != 200) {
             Context context = AppUtils.getAppContext();
             AppUtils.getMainHandler().post(() -> Toast.makeText(context, R.string.group_update_failed, Toast.LENGTH_SHORT).show());
+        } else if (dismissListener != null) {
+            AppUtils.getMainHandler().post(() -> dismissListener.onDismiss(null));
         }
     }
 
