@@ -17,6 +17,7 @@ import com.bt.btcloudvoice.R;
 import com.google.gson.JsonParser;
 
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.contacts.ContactsManager;
 import org.belrito.iris.contacts.XsiSessionManager;
 import org.belrito.iris.datamodel.db.Contact2;
 import org.belrito.iris.http.HttpManager;
@@ -55,7 +56,10 @@ public class GroupsFragmentTest {
 
     @Before
     public void signIn() throws Exception {
+        // a fresh process: no XSI or messaging session, contacts or groups of an earlier test
         XsiSessionManager.getInstance().clearSession(true);
+        HttpManager.reset();
+        ContactsManager.clearInstance();
         standIns = new StandIns(new File(StandIns.XSI_SAMPLE), new File("src/test/resources/screens/ums-groups.json"));
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");

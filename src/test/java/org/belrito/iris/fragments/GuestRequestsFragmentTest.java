@@ -14,6 +14,7 @@ import com.bt.btcloudvoice.R;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.contacts.MucInfoHelper;
+import org.belrito.iris.contacts.ContactsManager;
 import org.belrito.iris.contacts.XsiSessionManager;
 import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.push.PushTokenTask;
@@ -51,7 +52,10 @@ public class GuestRequestsFragmentTest {
 
     @Before
     public void signIn() throws Exception {
+        // a fresh process: no XSI or messaging session, contacts or groups of an earlier test
         XsiSessionManager.getInstance().clearSession(true);
+        HttpManager.reset();
+        ContactsManager.clearInstance();
         standIns = new StandIns(new File(StandIns.XSI_SAMPLE), new File("src/test/resources/screens/ums-rooms.json"));
         ums("POST", "bob@example.com:bob-pass", "/v1/muc/phone/rooms/" + ROOM + "/join");
         ums("POST", "carol@example.com:carol-pass", "/v1/muc/phone/rooms/" + ROOM + "/join");

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bt.btcloudvoice.R;
 
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.callinfo.CallingModuleManager;
 import org.belrito.iris.contacts.XsiSessionManager;
 import org.belrito.iris.testing.AppDriver;
 import org.belrito.iris.testing.StandIns;
@@ -64,10 +65,12 @@ public class VoicemailTest {
 
     /** Opens the voicemail screen in the home screen's content and waits for its one row. */
     private View open() {
-        home.openFeature(0, 1025, null, null);
-        if (home.getSupportFragmentManager().findFragmentByTag(VoiceMailFragment.TAG) == null) {
-            // visual voicemail needs the calling configuration, which the stand-ins do not serve:
-            // the screen goes where the side menu's entry puts it
+        if (CallingModuleManager.getInstance().isVisualVoiceMailEnabled()) {
+            home.openFeature(0, 1025, null, null);
+        } else {
+            // visual voicemail needs the calling configuration, which the stand-ins do not serve
+            // (the side menu's entry would dial the voicemail centre): the screen goes where the
+            // entry puts it
             home.getSupportFragmentManager().beginTransaction()
                     .replace(R.id.content_frame, new VoiceMailFragment(), VoiceMailFragment.TAG)
                     .commitNow();
