@@ -52,7 +52,8 @@ public class DialManagerTest {
 
     private static final String DEVICE_CONFIG = "<config><setting name=\"voip\" value=\"true\"/>"
             + "<setting name=\"video\" value=\"true\"/><setting name=\"meetme-numbers\" value=\"+15552000\"/>"
-            + "</config>";
+            // Emergency calls go through UC, so the home screen has no emergency notice to show.
+            + "<setting name=\"uc-call-routed\" value=\"true\"/></config>";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
