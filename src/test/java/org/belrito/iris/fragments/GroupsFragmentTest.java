@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,7 +20,6 @@ import org.belrito.iris.contacts.ContactsManager;
 import org.belrito.iris.contacts.XsiSessionManager;
 import org.belrito.iris.datamodel.db.Contact2;
 import org.belrito.iris.http.HttpManager;
-import org.belrito.iris.push.PushTokenTask;
 import org.belrito.iris.testing.AppDriver;
 import org.belrito.iris.testing.StandIns;
 import org.junit.After;
@@ -29,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -61,19 +58,8 @@ public class GroupsFragmentTest {
         HttpManager.reset();
         ContactsManager.clearInstance();
         standIns = new StandIns(new File(StandIns.XSI_SAMPLE), new File("src/test/resources/screens/ums-groups.json"));
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         home = AppDriver.signIn(standIns, "alice@example.com", "secret");
-        // the messaging session is set up as ensureConnected does, and the push token arrives as
-        // PushTokenTask hands it over (Firebase, which gives it on a phone, is not there)
-        HttpManager.getInstance().ensureConverter();
-        try {
-            HttpManager.getInstance().initializeUMS("alice@example.com", "secret", false);
-        } catch (IllegalStateException noFirebase) {
-            // registerFcmToken, the last step, needs Firebase
-        }
-        new PushTokenTask("push-token-1").run();
-        assertTrue(AppDriver.waitFor(HttpManager.getInstance()::isUmsReady));
+        assertTrue(AppDriver.connectMessaging("alice@example.com", "secret"));
         // the groups entry of the side menu; a pull to refresh syncs the contact storage
         home.openFeature(0, 1006, null, null);
         ShadowLooper.idleMainLooper();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,7 +16,6 @@ import org.belrito.iris.contacts.MucInfoHelper;
 import org.belrito.iris.contacts.ContactsManager;
 import org.belrito.iris.contacts.XsiSessionManager;
 import org.belrito.iris.http.HttpManager;
-import org.belrito.iris.push.PushTokenTask;
 import org.belrito.iris.testing.AppDriver;
 import org.belrito.iris.testing.StandIns;
 import org.junit.After;
@@ -25,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -59,19 +56,8 @@ public class GuestRequestsFragmentTest {
         standIns = new StandIns(new File(StandIns.XSI_SAMPLE), new File("src/test/resources/screens/ums-rooms.json"));
         ums("POST", "bob@example.com:bob-pass", "/v1/muc/phone/rooms/" + ROOM + "/join");
         ums("POST", "carol@example.com:carol-pass", "/v1/muc/phone/rooms/" + ROOM + "/join");
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         home = AppDriver.signIn(standIns, "alice@example.com", "secret");
-        // the messaging session is set up as ensureConnected does, and the push token arrives as
-        // PushTokenTask hands it over (Firebase, which gives it on a phone, is not there)
-        HttpManager.getInstance().ensureConverter();
-        try {
-            HttpManager.getInstance().initializeUMS("alice@example.com", "secret", false);
-        } catch (IllegalStateException noFirebase) {
-            // registerFcmToken, the last step, needs Firebase
-        }
-        new PushTokenTask("push-token-1").run();
-        assertTrue(AppDriver.waitFor(HttpManager.getInstance()::isUmsReady));
+        assertTrue(AppDriver.connectMessaging("alice@example.com", "secret"));
     }
 
     @After

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.provider.Settings;
 
 import com.belrito.android.umslibrary.model.Message;
 import com.belrito.android.umslibrary.model.PresenceBean;
@@ -92,25 +91,13 @@ public class HttpManagerTest {
     }
 
     /**
-     * Signs in through the login screen, then sets the messaging session up as ensureConnected
-     * does and hands the push token over as PushTokenTask does (Firebase, which gives the token,
-     * is not there under Robolectric), until the device is registered.
+     * Signs in through the login screen, then connects the messaging session until the device is
+     * registered.
      */
     static StandIns connect(String data) throws Exception {
-        // A device always has an Android ID; the client id is made from it.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         StandIns standIns = new StandIns(new File(StandIns.XSI_SAMPLE), new File(data));
         AppDriver.signIn(standIns, USER, PASSWORD);
-        HttpManager http = HttpManager.getInstance();
-        http.ensureConverter();
-        try {
-            http.initializeUMS(USER, PASSWORD, false);
-        } catch (IllegalStateException noFirebase) {
-            // registerFcmToken, the last step, needs Firebase.
-        }
-        new PushTokenTask("push-token-1").run();
-        assertTrue("registered", AppDriver.waitFor(http::isUmsReady));
+        assertTrue("registered", AppDriver.connectMessaging(USER, PASSWORD));
         return standIns;
     }
 

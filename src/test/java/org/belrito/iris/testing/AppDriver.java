@@ -2,13 +2,17 @@ package org.belrito.iris.testing;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.Settings;
 import android.widget.EditText;
 
 import com.bt.btcloudvoice.R;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.activity.LoginActivity;
+import org.belrito.iris.http.HttpManager;
+import org.belrito.iris.push.PushTokenTask;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -75,5 +79,25 @@ public final class AppDriver {
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, next[0]).setup().get();
         waitFor(() -> false);
         return home;
+    }
+
+    /**
+     * After signIn: sets the messaging session up as ensureConnected does and hands the push
+     * token over as PushTokenTask does (Firebase, which gives the token on a phone, is not there
+     * under Robolectric); true once the device is registered. A device always has an Android ID,
+     * from which the client id is made.
+     */
+    public static boolean connectMessaging(String user, String password) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        HttpManager http = HttpManager.getInstance();
+        http.ensureConverter();
+        try {
+            http.initializeUMS(user, password, false);
+        } catch (IllegalStateException noFirebase) {
+            // registerFcmToken, the last step, needs Firebase.
+        }
+        new PushTokenTask("push-token-1").run();
+        return waitFor(http::isUmsReady);
     }
 }
