@@ -1,17 +1,10 @@
 package com.belrito.android.common.sip;
 
-import com.belrito.android.common.calls.controller.CallController;
-import com.belrito.voipclient.IVoIPHandler;
-
 /**
  * Takes the reports of the registration-less client. Its calls are outgoing only, and its
- * connection never puts a call into handover.
+ * connection never puts a call into handover; its calls report as the registered client's do.
  */
-class OneTimeVoipHandler implements IVoIPHandler {
-
-    private SipCallManager manager() {
-        return CallController.getInstance().getSipCallManager();
-    }
+class OneTimeVoipHandler extends PrimaryVoipHandler {
 
     @Override
     public void onConnectionStateChanged(int state) {
@@ -21,25 +14,5 @@ class OneTimeVoipHandler implements IVoIPHandler {
     @Override
     public void onIncomingCall(int callId, String remoteUri, String remoteName, boolean video) {
         // A client without registration is never called.
-    }
-
-    @Override
-    public void onCallStateChanged(int callId, int state) {
-        manager().onCallStateChanged(callId, state);
-    }
-
-    @Override
-    public void onCallMediaChanged(int callId, boolean video) {
-        manager().onCallMediaChanged(callId, video);
-    }
-
-    @Override
-    public void onVideoUpgradeRequested(int callId) {
-        manager().onVideoUpgradeRequested(callId);
-    }
-
-    @Override
-    public void onCallRecordingStateChanged(int callId, int state) {
-        manager().onCallRecordingStateChanged(callId, state);
     }
 }

@@ -8,7 +8,7 @@ import com.belrito.voipclient.IVoIPHandler;
  */
 class PrimaryVoipHandler implements IVoIPHandler {
 
-    private SipCallManager manager() {
+    SipCallManager manager() {
         return CallController.getInstance().getSipCallManager();
     }
 
