@@ -495,9 +495,11 @@ public class UmsServer {
                 }
             }
         }
-        if (result != null && v2 && sp != null) {
+        // The location and the note show with any presence, with or without a super presence.
+        JsonObject texts = superPresence.get(key(jid));
+        if (result != null && v2 && texts != null) {
             for (String field : new String[]{"location", "locationtext", "freetext"}) {
-                copy(sp, field, result, field);
+                copy(texts, field, result, field);
             }
         }
         return result;

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -36,6 +37,7 @@ import org.belrito.iris.fragments.FeatureFragment;
 import org.belrito.iris.fragments.GroupsFragment;
 import org.belrito.iris.fragments.MessagesFragment;
 import org.belrito.iris.fragments.WebCallSettingsFragment;
+import org.belrito.iris.http.HttpManagerTest;
 import org.belrito.iris.testing.AppDriver;
 import org.belrito.iris.testing.StandIns;
 import org.belrito.iris.util.PreferenceUtil;
@@ -48,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -150,6 +153,29 @@ public class HomeScreenActivityTest {
     }
 
     @Test
+    public void availabilityNoteSavedFromTheDrawerReachesTheMessagingServer() throws Exception {
+        HomeScreenActivity home = AppDriver.signIn(standIns, USER, PASSWORD);
+        // The sample's messaging password, which a config would give.
+        assertTrue(AppDriver.connectMessaging(USER, "alice-pass"));
+        openDrawer(home);
+        RecyclerView list = home.findViewById(R.id.RecyclerView);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.presence_container).performClick();
+        assertTrue(AppDriver.waitFor(() -> contentFragment(home) instanceof FeatureFragment));
+        View screen = contentFragment(home).getView();
+        ((EditText) screen.findViewById(R.id.availabilityNote)).setText(" In the lab until 3 ");
+        screen.findViewById(R.id.availabilitySave).performClick();
+        String saved = home.getString(R.string.settings_saved);
+        assertTrue(AppDriver.waitFor(() -> saved.equals(ShadowToast.getTextOfLatestToast())));
+        // Bob, asking the messaging server for Alice's presence, sees the note with it.
+        assertTrue(presenceAsSeenByBob().contains("\"freetext\":\"In the lab until 3\""));
+
+        ShadowToast.reset();
+        screen.findViewById(R.id.availabilityClear).performClick();
+        assertTrue(AppDriver.waitFor(() -> saved.equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(presenceAsSeenByBob().contains("freetext"));
+    }
+
+    @Test
     public void signOutFromTheDrawerOpensLoginAndEndsAutoLogin() {
         HomeScreenActivity home = AppDriver.signIn(standIns, USER, PASSWORD);
         tapDrawerRow(home, "Sign out");
@@ -218,6 +244,11 @@ public class HomeScreenActivityTest {
     }
 
     // ---- helpers ----
+
+    private String presenceAsSeenByBob() throws Exception {
+        return HttpManagerTest.ask(standIns, "POST", "v2/presence", "bob@example.com", "bob-pass",
+                "{\"jids\":[\"" + USER + "\"]}");
+    }
 
     /** What a new process starts from: the stored preferences only. */
     private static void newProcess() {

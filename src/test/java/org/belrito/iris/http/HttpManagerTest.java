@@ -272,7 +272,7 @@ public class HttpManagerTest {
         return ask(standIns, method, path, user, password, body);
     }
 
-    static String ask(StandIns standIns, String method, String path, String user, String password, String... body)
+    public static String ask(StandIns standIns, String method, String path, String user, String password, String... body)
             throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(standIns.ums.getBaseUrl() + path).openConnection();
         connection.setRequestMethod(method);
