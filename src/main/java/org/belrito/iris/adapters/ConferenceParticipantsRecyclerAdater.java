@@ -19,6 +19,7 @@ import org.belrito.iris.contacts.GoogleApiManager;
 import org.belrito.iris.customviews.AvatarDrawableGenerator;
 import org.belrito.iris.datamodel.db.Contact2;
 import org.belrito.iris.datamodel.db.ContactPhoneNumber;
+import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.BrandingHelper;
 
 /**
@@ -59,12 +60,12 @@ public class ConferenceParticipantsRecyclerAdater extends RecyclerView.Adapter<C
     }
 
     /**
-     * Fills a contact row: display name, first phone number, and an initials avatar with the
+     * Fills a contact row: the contact's name as the app formats it, first phone number, and an initials avatar with the
      * contact's presence from the list, if any.
      */
     static void bindContact(Context context, AvatarDrawableGenerator avatarGenerator, Contact2 contact,
                             List<PresenceBean> presences, ImageView avatar, TextView name, TextView number) {
-        String displayName = contact.getDisplayName();
+        String displayName = AppUtils.formatContactName(contact, true);
         name.setText(displayName);
         name.setTextColor(BrandingHelper.resolveColor(context, R.color.PrimaryContentText));
         List<ContactPhoneNumber> numbers = contact.getPhoneNumbers();

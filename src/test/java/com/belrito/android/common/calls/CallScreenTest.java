@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrito.android.common.activity.call.CallActivity;
 import com.belrito.android.common.calls.controller.CallController;
@@ -19,6 +20,7 @@ import com.bt.btcloudvoice.R;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.contacts.DialManager;
+import org.belrito.iris.fragments.ConferenceParticipantsFragment;
 import org.belrito.iris.fragments.DialPadFragment;
 import org.belrito.iris.fragments.HistoryFragment;
 import org.belrito.iris.testing.AppDriver;
@@ -39,7 +41,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 
 /**
  * The in-call screen as a user drives it: a VoIP call placed through DialManager opens
@@ -121,7 +126,7 @@ public class CallScreenTest {
     }
 
     @Test
-    public void conferenceFromTheMoreMenuMergesBothCalls() throws Exception {
+    public void conferenceFromTheMoreMenuMergesBothCallsAndListsTheParticipants() throws Exception {
         CallActivity screen = dial("+15550101");
         int first = CallController.getInstance().getCurrentCall().getId();
         screen.findViewById(R.id.moreButton).performClick();
@@ -135,8 +140,24 @@ public class CallScreenTest {
         Call conference = CallController.getInstance().getCurrentCall();
         assertTrue(conference.isConference());
         assertTrue("merged", AppDriver.waitFor(() -> sipCall(first) == null));
-        assertEquals(java.util.Arrays.asList("sip:5550102@example.com", "sip:+15550101@example.com"),
+        assertEquals(Arrays.asList("sip:5550102@example.com", "sip:+15550101@example.com"),
                 sipState(conference.getId(), "participants"));
+
+        second.findViewById(R.id.moreButton).performClick();
+        second.findViewById(R.id.participantsOption).performClick();
+        RecyclerView[] rows = new RecyclerView[1];
+        assertTrue("participants listed", AppDriver.waitFor(() -> {
+            Fragment list = home.getSupportFragmentManager().findFragmentByTag(ConferenceParticipantsFragment.TAG);
+            rows[0] = list != null && list.getView() != null ? list.getView().findViewById(R.id.recycler_view) : null;
+            return rows[0] != null && rows[0].getChildCount() == 2;
+        }));
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            View row = rows[0].getChildAt(i);
+            shown.add(((TextView) row.findViewById(R.id.name)).getText() + " " + ((TextView) row.findViewById(R.id.number)).getText());
+        }
+        // No directory entry is taken until the user's own contact (whose group picks it) is stored: each row names its number.
+        assertEquals(Arrays.asList("5550102 5550102", "+15550101 +15550101"), shown);
     }
 
     // Helpers
