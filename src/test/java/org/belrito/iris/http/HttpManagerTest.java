@@ -16,6 +16,7 @@ import com.belrito.android.umslibrary.response.SetVCardResponse;
 import com.belrito.android.umslibrary.response.UMSResponse;
 
 import org.belrito.iris.app.IrisApp;
+import org.belrito.iris.contacts.ContactsManager;
 import org.belrito.iris.contacts.GoogleApiManager;
 import org.belrito.iris.contacts.MessageRepository;
 import org.belrito.iris.datamodel.db.CallLogDatabase;
@@ -95,6 +96,8 @@ public class HttpManagerTest {
      * registered.
      */
     static StandIns connect(String data) throws Exception {
+        // The contacts manager of an earlier test writes to that test's database.
+        ContactsManager.clearInstance();
         StandIns standIns = new StandIns(new File(StandIns.XSI_SAMPLE), new File(data));
         AppDriver.signIn(standIns, USER, PASSWORD);
         assertTrue("registered", AppDriver.connectMessaging(USER, PASSWORD));
@@ -203,17 +206,49 @@ public class HttpManagerTest {
                 StandardCharsets.UTF_8));
     }
 
+    @Test
+    public void aRefreshReadsTheContactStorageAndFetchesTheNewContactsVCard() throws Exception {
+        // The registration's message sync read the stored contacts, then fetched their vCards.
+        assertTrue(AppDriver.waitFor(() -> database.getVCardBean("bob@example.com") != null));
+        assertEquals("Bob Baker", database.findContactById("bob@example.com").getDisplayName());
+        assertEquals(1700000000000L, PreferenceUtil.getLastContactSyncTime());
+        // Another device adds Carol in a group; the groups screen's refresh reads the change.
+        String xml = "<addressbook><contacts><contact id=\"c1\"><display_name>Bob Baker</display_name>"
+                + "<communication type=\"jid\">bob@example.com</communication></contact>"
+                + "<contact id=\"c2\"><display_name>Carol Cole</display_name>"
+                + "<communication type=\"jid\">carol@example.com</communication></contact></contacts><groups>"
+                + "<group q=\"0\" display_name=\"Friends\" id=\"g1\"><member id=\"c2\"/></group></groups></addressbook>";
+        ask("PUT", "v1/contactstorage/" + USER, USER, PASSWORD, "{\"contactStorage\":\""
+                + Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8)) + "\"}");
+        http.syncContactStorage(PreferenceUtil.getLastContactSyncTime());
+        assertTrue(AppDriver.waitFor(() -> database.getVCardBean("carol@example.com") != null));
+        assertEquals("carol@sip.example.com", database.getVCardBean("carol@example.com").getSipURI());
+        assertEquals("Carol Cole", database.findContactById("carol@example.com").getDisplayName());
+        assertEquals("Friends", database.getGroupsOfContact("carol@example.com").get(0).getName());
+        assertTrue(PreferenceUtil.getLastContactSyncTime() > 1700000000000L);
+    }
+
     // vCards
 
     @Test
     public void myVCardIsPublished() throws Exception {
+        // The sign-in republishes the stored vCard itself; this one must come after it.
+        assertTrue(AppDriver.waitFor(() -> !askAliceVCard().contains("1700000000000")));
         String vcard = "<vCard xmlns=\"vcard-temp\"><FN>Alice A.</FN><SIPURI>alice@sip2.example.com</SIPURI></vCard>";
         Reply<SetVCardResponse> reply = new Reply<>();
         http.setVCard(null, vcard, reply);
         assertTrue(reply.await());
-        String asked = ask("POST", "v1/vcards", "bob@example.com", "bob-pass",
-                "{\"vcards\":[{\"jid\":\"alice@example.com\",\"ts\":0}]}");
+        String asked = askAliceVCard();
         assertTrue(asked, asked.contains("alice@sip2.example.com"));
+    }
+
+    private String askAliceVCard() {
+        try {
+            return ask("POST", "v1/vcards", "bob@example.com", "bob-pass",
+                    "{\"vcards\":[{\"jid\":\"alice@example.com\",\"ts\":0}]}");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // Presence
