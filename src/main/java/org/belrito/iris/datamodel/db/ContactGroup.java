@@ -55,9 +55,15 @@ public class ContactGroup implements Serializable {
 		this.sortOrder = sortOrder;
 	}
 
-	public synchronized List<GroupMember> getMembers() {
+	public List<GroupMember> getMembers() {
 		if (this.members == null && this.daoSession != null) {
-			this.members = this.daoSession.getGroupMemberDao().queryByGroupId(this.id);
+			// The query runs outside the lock (a thread in a transaction may want this group).
+			List<GroupMember> membersNew = this.daoSession.getGroupMemberDao().queryByGroupId(this.id);
+			synchronized (this) {
+				if (this.members == null) {
+					this.members = membersNew;
+				}
+			}
 		}
 		return this.members;
 	}
