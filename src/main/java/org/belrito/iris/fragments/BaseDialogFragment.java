@@ -62,6 +62,15 @@ public class BaseDialogFragment extends DialogFragment {
     }
 
     /**
+     * Makes the toolbar's navigation button the dialog's close button.
+     */
+    protected void showCloseButton() {
+        Toolbar toolbar = getToolBar();
+        setNavigationIcon(toolbar, R.drawable.action_top_nav_close_icon, null);
+        toolbar.setNavigationContentDescription(getString(R.string.close));
+    }
+
+    /**
      * The activity tells every screen whether data can be refreshed now (see CommonFragment). A
      * dialog has no refresh action of its own; the screens inside it are told one by one.
      */

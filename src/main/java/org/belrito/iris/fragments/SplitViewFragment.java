@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -36,9 +35,7 @@ public class SplitViewFragment extends BaseDialogFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Toolbar toolbar = getToolBar();
-        setNavigationIcon(toolbar, R.drawable.action_top_nav_close_icon, null);
-        toolbar.setNavigationContentDescription(getString(R.string.close));
+        showCloseButton();
         if (savedInstanceState == null && getArguments() != null) {
             view.post(() -> showSplitView(getArguments()));
         }

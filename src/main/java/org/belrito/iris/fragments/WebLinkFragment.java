@@ -11,7 +11,6 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.Toolbar;
 
 import com.belrito.android.umslibrary.model.LinkBean;
 import com.bt.btcloudvoice.R;
@@ -59,9 +58,7 @@ public class WebLinkFragment extends BaseDialogFragment implements Logger {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Toolbar toolbar = getToolBar();
-        setNavigationIcon(toolbar, R.drawable.action_top_nav_close_icon, null);
-        toolbar.setNavigationContentDescription(getString(R.string.close));
+        showCloseButton();
         progressBar = view.findViewById(R.id.progressBar);
         errorText = view.findViewById(R.id.emptyText);
         webView = view.findViewById(R.id.webview);
