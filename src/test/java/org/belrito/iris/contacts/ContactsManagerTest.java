@@ -44,11 +44,7 @@ public class ContactsManagerTest {
         XsiSessionTest.session(standIns, "secret");
         // The messaging account comes with the client configuration, as for a fast login.
         XsiSessionTest.config("{\"username\":\"alice@example.com\",\"password\":\"alice-pass\"}");
-        try {
-            HttpManager.getInstance().fastLoginInitialize();
-        } catch (IllegalStateException noFirebase) {
-            // The push token, fetched last, needs Firebase, which the test process does not have.
-        }
+        HttpManager.getInstance().fastLoginInitialize();
     }
 
     @After

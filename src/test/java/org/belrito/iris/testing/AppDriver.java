@@ -10,7 +10,6 @@ import com.bt.btcloudvoice.R;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.activity.LoginActivity;
 import org.belrito.iris.http.HttpManager;
-import org.belrito.iris.push.PushTokenTask;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -51,6 +50,9 @@ public final class AppDriver {
      * screen on a first launch), or null.
      */
     public static Intent launch() {
+        // The device's own Android ID, which every phone has.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         Activity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         return Shadows.shadowOf(home).getNextStartedActivity();
@@ -82,22 +84,13 @@ public final class AppDriver {
     }
 
     /**
-     * After signIn: sets the messaging session up as ensureConnected does and hands the push
-     * token over as PushTokenTask does (Firebase, which gives the token on a phone, is not there
-     * under Robolectric); true once the device is registered. A device always has an Android ID,
-     * from which the client id is made.
+     * After signIn: opens the messaging session as ensureConnected does; true once the device is
+     * registered with the push token.
      */
     public static boolean connectMessaging(String user, String password) {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         HttpManager http = HttpManager.getInstance();
         http.ensureConverter();
-        try {
-            http.initializeUMS(user, password, false);
-        } catch (IllegalStateException noFirebase) {
-            // registerFcmToken, the last step, needs Firebase.
-        }
-        new PushTokenTask("push-token-1").run();
+        http.initializeUMS(user, password, false);
         return waitFor(http::isUmsReady);
     }
 }

@@ -55,11 +55,7 @@ public class SavedContactsSyncerTest {
     /** The deployment config as the app keeps it, and the messaging server it points to. */
     private void useConfig(String json) {
         HttpManager.getInstance().setConfigDetails(new Gson().fromJson(json, ConfigDetailsBean.class));
-        try {
-            HttpManager.getInstance().fastLoginInitialize();
-        } catch (IllegalStateException noFirebase) {
-            // The push token, fetched last, needs Firebase; the messaging session is set up by then.
-        }
+        HttpManager.getInstance().fastLoginInitialize();
     }
 
     private Set<String> savedNames() {

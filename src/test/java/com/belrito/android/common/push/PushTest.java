@@ -5,12 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.config.PushSettings;
 import com.bt.btcloudvoice.R;
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.belrito.iris.callinfo.CallingModuleManager;
@@ -20,10 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -42,12 +35,10 @@ import java.util.List;
  * payloads parsed into their events.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PushTest.ShadowFirebaseApp.class, PushTest.ShadowFirebaseInstanceId.class})
 public class PushTest {
 
     private static final String USER = "alice@example.com";
     private static final String PASSWORD = "secret";
-    private static final String FCM_TOKEN = "fcm-token-1";
 
     private StandIns standIns;
 
@@ -64,7 +55,7 @@ public class PushTest {
             assertEquals(CallPushRegistration.getPushId(), pushId);
             String registration = registrations().get(0);
             assertTrue(registration, registration.contains("<registrationId>" + pushId + "</registrationId>"));
-            assertTrue(registration, registration.contains("<name>" + FCM_TOKEN + "</name>"));
+            assertTrue(registration, registration.contains("<name>" + FirebaseInstanceId.getInstance().getToken() + "</name>"));
             for (String event : new String[]{"NEW_CALL", "CALL_UPD", "RNG_SPLSH"}) {
                 assertTrue(registration, registration.contains("<event>" + event + "</event>"));
             }
@@ -178,37 +169,5 @@ public class PushTest {
         http.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
                 .encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
         return http;
-    }
-
-    /**
-     * The device has a Firebase project (no Play services run here).
-     */
-    @Implements(FirebaseApp.class)
-    public static class ShadowFirebaseApp {
-        @Implementation
-        protected static List<FirebaseApp> getApps(Context context) {
-            return Collections.singletonList(Shadow.newInstanceOf(FirebaseApp.class));
-        }
-    }
-
-    /**
-     * Firebase hands out a fixed FCM token.
-     */
-    @Implements(FirebaseInstanceId.class)
-    public static class ShadowFirebaseInstanceId {
-        @Implementation
-        protected static FirebaseInstanceId getInstance() {
-            return Shadow.newInstanceOf(FirebaseInstanceId.class);
-        }
-
-        @Implementation
-        protected String getToken() {
-            return FCM_TOKEN;
-        }
-
-        @Implementation
-        protected String getToken(String senderId, String scope) {
-            return FCM_TOKEN;
-        }
     }
 }

@@ -45,7 +45,6 @@ import com.belrito.voipclient.IVoIPCall;
 import com.belrito.voipclient.IVoIPConferenceCall;
 import com.belrito.xsicore.XsiManager;
 import com.bt.btcloudvoice.R;
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.belrito.iris.contacts.ContactsManager;
@@ -329,12 +328,9 @@ public final class CallController {
     // Push
 
     /**
-     * The device's FCM token; null while the app has no Firebase project.
+     * The device's FCM token.
      */
     public String getCallPushToken() {
-        if (FirebaseApp.getApps(getContext()).isEmpty()) {
-            return null;
-        }
         return FirebaseInstanceId.getInstance().getToken();
     }
 
