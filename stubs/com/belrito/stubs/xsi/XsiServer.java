@@ -40,6 +40,10 @@ import javax.xml.transform.stream.StreamResult;
 /**
  * Serves, for each user of the data file, the documents stored under its paths ("profile",
  * "services", "directories/Enterprise" ...), below any actions path: ".../v2.0/user/{id}/{path}".
+ * A device's baseUrl written as a path is answered as an address on this server. The device
+ * server's per-user document (asked for with "?user=ID", the client config) is the JSON text
+ * stored under its path plus "?user"; URLs in it written as paths name this server too. A
+ * "page" of the data file (the web call settings page) answers its path with its HTML.
  * Requests sign in with HTTP Basic as that user. Directory queries are filtered and paged, call
  * logs and voice messages can be deleted, messages marked read, calls started, retrieved and
  * transferred, services changed and push registrations added and removed.
@@ -102,6 +106,12 @@ public class XsiServer {
             reply(exchange, 200, "<Versions><release>" + data.getDocumentElement().getAttribute("release")
                     + "</release></Versions>");
             return;
+        }
+        for (Element page : elements(data.getDocumentElement(), "page")) {
+            if (page.getAttribute("path").equals(path)) {
+                replyText(exchange, "text/html", page.getTextContent());
+                return;
+            }
         }
         Matcher m = USER_PATH.matcher(path);
         if (!m.matches()) {
@@ -177,9 +187,32 @@ public class XsiServer {
             replyElement(exchange, list, null);
         } else if (lower.startsWith("directories/") && !lower.startsWith("directories/calllogs")) {
             searchDirectory(exchange, document(user, resource), query);
+        } else if (query.containsKey("user")) {
+            Element owner = findUser(query.get("user"));
+            Element document = owner == null ? null : documentNode(owner, resource + "?user");
+            if (document == null) {
+                error(exchange, 404, "Not found");
+                return;
+            }
+            // URLs written as paths name this server.
+            replyText(exchange, "application/json", document.getTextContent().trim().replaceAll(
+                    "(\"\\w*(?i:url)\"\\s*:\\s*\")/", "$1" + Matcher.quoteReplacement(getBaseUrl()) + "/"));
         } else {
-            replyElement(exchange, document(user, resource), null);
+            replyElement(exchange, withOwnAddress(document(user, resource)), null);
         }
+    }
+
+    /**
+     * A copy in which each baseUrl written as a path ("/v2.0/user/.../dms") names this server.
+     */
+    private Element withOwnAddress(Element document) {
+        Element copy = (Element) copyOf(document);
+        for (Element baseUrl : elements(copy, "baseUrl")) {
+            if (baseUrl.getTextContent().trim().startsWith("/")) {
+                baseUrl.setTextContent(getBaseUrl() + baseUrl.getTextContent().trim());
+            }
+        }
+        return copy;
     }
 
     /**
@@ -374,10 +407,18 @@ public class XsiServer {
      * The root element of the user's document stored under that path (any case), or null.
      */
     private static Element document(Element user, String path) {
+        Element document = documentNode(user, path);
+        List<Element> roots = document == null ? new ArrayList<>() : directChildren(document);
+        return roots.isEmpty() ? null : roots.get(0);
+    }
+
+    /**
+     * The user's document element stored under that path (any case), or null.
+     */
+    private static Element documentNode(Element user, String path) {
         for (Element document : directChildren(user)) {
             if (document.getAttribute("path").equalsIgnoreCase(path)) {
-                List<Element> roots = directChildren(document);
-                return roots.isEmpty() ? null : roots.get(0);
+                return document;
             }
         }
         return null;
@@ -492,6 +533,15 @@ public class XsiServer {
     private static void error(HttpExchange exchange, int status, String summary) throws IOException {
         reply(exchange, status, "<ErrorInfo><summary>" + summary.replace("<", "&lt;")
                 + "</summary><errorCode>" + status + "</errorCode></ErrorInfo>");
+    }
+
+    private static void replyText(HttpExchange exchange, String type, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     private static void reply(HttpExchange exchange, int status, String xml) throws IOException {

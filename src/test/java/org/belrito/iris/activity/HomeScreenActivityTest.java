@@ -19,6 +19,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.umslibrary.model.DeploymentModel;
 import com.bt.btcloudvoice.R;
 
@@ -41,6 +42,7 @@ import org.belrito.iris.http.HttpManagerTest;
 import org.belrito.iris.testing.AppDriver;
 import org.belrito.iris.testing.StandIns;
 import org.belrito.iris.util.PreferenceUtil;
+import org.belrito.iris.voicemail.VoiceMailFragment;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -100,6 +102,8 @@ public class HomeScreenActivityTest {
         assertTrue(menuFragment(home) instanceof MessagesFragment);
         assertEquals("Alice", XsiSessionManager.getInstance().getUserProfile().getFirstName());
         assertNull(Shadows.shadowOf(home).getNextStartedActivity());
+        // The SIP line comes up with the calling configuration the user's device server gives.
+        assertTrue(AppDriver.waitFor(() -> CallController.getInstance().isSipConnected()));
     }
 
     @Test
@@ -133,6 +137,8 @@ public class HomeScreenActivityTest {
         Map<String, Class<?>> screens = new LinkedHashMap<>();
         screens.put("Recent calls", CallHistoryFragment.class);
         screens.put("Dial pad", DialPadFragment.class);
+        // Visual voicemail, which the calling configuration of the user's device turns on.
+        screens.put("Voicemail", VoiceMailFragment.class);
         screens.put("Directory", DirectoryFragment.class);
         screens.put("Favorites", FavoritesFragment.class);
         screens.put("Groups", GroupsFragment.class);

@@ -65,16 +65,8 @@ public class VoicemailTest {
 
     /** Opens the voicemail screen in the home screen's content and waits for its one row. */
     private View open() {
-        if (CallingModuleManager.getInstance().isVisualVoiceMailEnabled()) {
-            home.openFeature(0, 1025, null, null);
-        } else {
-            // visual voicemail needs the calling configuration, which the stand-ins do not serve
-            // (the side menu's entry would dial the voicemail centre): the screen goes where the
-            // entry puts it
-            home.getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.content_frame, new VoiceMailFragment(), VoiceMailFragment.TAG)
-                    .commitNow();
-        }
+        assertTrue("visual voicemail", AppDriver.waitFor(() -> CallingModuleManager.getInstance().isVisualVoiceMailEnabled()));
+        home.openFeature(0, 1025, null, null);
         AppDriver.waitFor(() -> row() != null);
         return row();
     }

@@ -37,13 +37,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 
 /**
@@ -62,9 +57,6 @@ public class CallScreenTest {
     @Before
     public void signInWithVoip() throws Exception {
         standIns = new StandIns(new File("src/test/resources/call/xsi-call.xml"), new File(StandIns.UMS_SAMPLE));
-        // The calling device's configuration lives on this stand-in, whose port is known only now.
-        put("/v2.0/user/" + USER + "/profile/device", "<AccessDevices><baseUrl>" + standIns.xsi.getBaseUrl()
-                + "/v2.0/user/" + USER + "/dms</baseUrl></AccessDevices>");
         home = AppDriver.signIn(standIns, USER, PASSWORD);
         assertTrue("SIP line up", AppDriver.waitFor(() -> CallController.getInstance().isSipConnected()));
         PreferenceUtil.setUserInt("lastOutgoingCallOption", 3);
@@ -227,17 +219,5 @@ public class CallScreenTest {
     private static String text(CallActivity screen, int id) {
         TextView view = screen.findViewById(id);
         return view != null ? view.getText().toString() : null;
-    }
-
-    private void put(String path, String xml) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(standIns.xsi.getBaseUrl() + path).openConnection();
-        http.setRequestMethod("PUT");
-        http.setDoOutput(true);
-        http.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
-                .encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(xml.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, http.getResponseCode());
     }
 }

@@ -21,7 +21,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -46,8 +45,6 @@ public class PushTest {
     public void registeredAtSignInRefreshedAfterADayAndRemovedAtSignOut() throws Exception {
         standIns = new StandIns(new File("src/test/resources/call/xsi-call.xml"), new File(StandIns.UMS_SAMPLE));
         try {
-            put("/v2.0/user/" + USER + "/profile/device", "<AccessDevices><baseUrl>" + standIns.xsi.getBaseUrl()
-                    + "/v2.0/user/" + USER + "/dms</baseUrl></AccessDevices>");
             AppDriver.signIn(standIns, USER, PASSWORD);
             // Signing in with VoIP on registers the device for call pushes.
             assertTrue("registered", AppDriver.waitFor(() -> registrations().size() == 1));
@@ -152,16 +149,6 @@ public class PushTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    private void put(String path, String xml) throws Exception {
-        HttpURLConnection http = open(path);
-        http.setRequestMethod("PUT");
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(xml.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, http.getResponseCode());
     }
 
     private HttpURLConnection open(String path) throws Exception {
