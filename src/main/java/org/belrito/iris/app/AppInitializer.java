@@ -4,8 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.belrito.android.logging.Logger;
+import com.belrito.android.umslibrary.model.ConfigDetailsBean;
+import com.belrito.android.umslibrary.model.DeploymentModel;
 import com.belrito.android.xsilibrary.LoginInfo;
+import com.belrito.android.xsilibrary.core.Device;
 import com.belrito.android.xsilibrary.core.UserProfileData;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import io.reactivex.Observable;
 import io.reactivex.Scheduler;
@@ -18,16 +24,21 @@ import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.contacts.BwksManager;
 import org.belrito.iris.contacts.UpgradeManager;
 import org.belrito.iris.contacts.XsiSessionManager;
+import org.belrito.iris.http.HttpManager;
+import org.belrito.iris.repository.ScfModuleManager;
 import org.belrito.iris.util.AppUtils;
+import org.belrito.iris.util.ConfigManager;
 import org.belrito.iris.util.LoginNavigator;
 import org.belrito.iris.util.PreferenceUtil;
 
 /**
  * The sign-in side of the app: whether the stored login signs in by itself, the login itself
- * (the XSI user profile, the upgrade check, the stored credentials), the stored login as a
- * stream, and where launch intents go once the home screen is up.
+ * (the XSI user profile, the config download, the upgrade check, the stored credentials), the
+ * stored login as a stream, and where launch intents go once the home screen is up.
  */
 public class AppInitializer {
+
+    private static final String TAG = "AppInitializer";
 
     private Disposable loginDisposable;
 
@@ -44,10 +55,56 @@ public class AppInitializer {
     }
 
     /**
-     * Builds the XSI session from the stored login.
+     * Builds the XSI session from the stored login; the stored config serves until a new one is
+     * downloaded.
      */
     public void startInitialization() {
         XsiSessionManager.getInstance().initFromPreferences();
+        if (HttpManager.getInstance().getConfigDetails() == null) {
+            applyConfig(new Gson().fromJson(PreferenceUtil.getUserString("CONFIG_DATA", null), ConfigDetailsBean.class));
+        }
+    }
+
+    /**
+     * Downloads the user's config from the calling device's server and keeps it, as sent
+     * (RAW_CONFIG_DATA) and as read (CONFIG_DATA). When it can't be had, the stored one stays.
+     */
+    private void downloadConfig(XsiSessionManager session, String userId) {
+        try {
+            Device device = session.observeDeviceList().blockingFirst().getValue();
+            String raw = device == null ? null : session.observeServerEntry(device, userId).blockingFirst().getValue();
+            ConfigDetailsBean config = new GsonBuilder()
+                    .registerTypeAdapter(ConfigDetailsBean.class, new ConfigDetailsBean.Adapter())
+                    .create().fromJson(raw, ConfigDetailsBean.class);
+            if (config != null) {
+                PreferenceUtil.setUserString("RAW_CONFIG_DATA", raw);
+                PreferenceUtil.setUserString("CONFIG_DATA", new Gson().toJson(config));
+                applyConfig(config);
+            }
+        } catch (Exception e) {
+            Logger.error(TAG, "Can't download the config", e);
+        }
+    }
+
+    /**
+     * Hands the config to the parts that read it: the messaging account, the dialing services,
+     * the feature parameters and the landing page.
+     */
+    private static void applyConfig(ConfigDetailsBean config) {
+        if (config == null) {
+            return;
+        }
+        HttpManager.getInstance().setConfigDetails(config);
+        HttpManager.getInstance().updateCredentials(config);
+        XsiSessionManager.getInstance().setConfigDetails(config);
+        ConfigManager.getInstance().reloadConfig();
+        DeploymentModel deployment = config.getDeploymentModel();
+        if (deployment != null && deployment.getLandingPage() != null) {
+            PreferenceUtil.setUserInt("landing_page", deployment.getLandingPage().ordinal());
+        }
+        if (deployment != null && deployment.getLandingPageLink() != null) {
+            PreferenceUtil.setUserString("landing_page_url", deployment.getLandingPageLink().getUrl());
+        }
     }
 
     /**
@@ -97,12 +154,14 @@ public class AppInitializer {
         session.getXsiRequestManager(loginInfo);
         UserProfileData profile = session.observeUserProfile(false).blockingFirst().getValue();
         session.setUserProfile(profile);
+        session.loadProfileContact();
 
         PreferenceUtil.setStringValue("uName", loginInfo.getUserId());
         PreferenceUtil.getInstance().savePassword(loginInfo.getPassword());
         PreferenceUtil.setStringValue("uServerAdd", loginInfo.getServerRoot());
         PreferenceUtil.setStringValue("uAction", loginInfo.getServerHost());
         PreferenceUtil.getInstance().loadUserPrefs(loginInfo.getUserId());
+        downloadConfig(session, loginInfo.getUserId());
         return UpgradeManager.getInstance().checkUpgradeStatus();
     }
 
@@ -125,15 +184,24 @@ public class AppInitializer {
 
     /**
      * Completes a login that has signed in: the session counts as valid and the next launch signs
-     * in by itself. A login from the login screen (not a fast login) then opens the home screen.
+     * in by itself, and the messaging sessions open with the config's account. A login from the
+     * login screen (not a fast login) then opens the home screen; a fast login's home screen is
+     * told that the config arrived.
      */
     public Observable<Boolean> startLoginFlow(Activity activity, boolean fastLogin) {
         return Observable.fromCallable(() -> {
             AppUtils.setSessionValid(true);
             PreferenceUtil.setBooleanValue("autoLogin", true);
+            // Signed in (5): a sign-out left the XSI session busy (1), which holds the message sync.
+            XsiSessionManager.getInstance().setConnectionState(5);
+            HttpManager.getInstance().fastLoginInitialize();
+            if (AppUtils.isScfEnabled()) {
+                ScfModuleManager.getInstance().connect(null);
+            }
             if (fastLogin) {
                 // The home screen routes held deep links once the call settings are loaded.
                 BwksManager.getInstance().requestFeature(BwksManager.getInstance().getServerConfigItem(207));
+                ((HomeScreenActivity) activity).onConfigDownloadComplete();
             } else {
                 activity.runOnUiThread(() -> openHomeScreen(activity));
             }

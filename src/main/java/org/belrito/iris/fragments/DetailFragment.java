@@ -1,5 +1,6 @@
 package org.belrito.iris.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -12,7 +13,10 @@ import android.widget.SimpleAdapter;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.belrito.android.logging.Logger;
+import com.belrito.android.xsilibrary.errors.XsiException;
 import com.bt.btcloudvoice.R;
 
 import java.util.ArrayList;
@@ -21,12 +25,13 @@ import java.util.List;
 import java.util.Map;
 
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.contacts.XsiSessionManager;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.PreferenceUtil;
 
 /**
  * The settings list. Each row opens one settings screen through the activity, in the fragment
- * manager this list is shown in. "Call from" is offered when the arguments say so
+ * manager this list is shown in; the Do Not Disturb row switches that XSI service. "Call from" is offered when the arguments say so
  * ("KEY_BUNDLE_LAUNCH_CALL_FROM"); the notifications row opens the system's notification settings
  * for the app with request 1020, after which the activity calls refresh().
  */
@@ -76,6 +81,9 @@ public class DetailFragment extends BaseFragment {
             addRow(R.string.call_from, null, () -> activity.showCallFromFragment(fragmentManager));
         }
         addRow(R.string.call_forwarding, null, () -> activity.showCallForwardFragment(CALL_FORWARD_ALWAYS, fragmentManager));
+        final boolean doNotDisturb = PreferenceUtil.getUserBoolean("donotdisturb", false);
+        addRow(R.string.internal_status_dnd, getString(doNotDisturb ? R.string.on : R.string.off),
+                () -> setDoNotDisturb(!doNotDisturb));
         addRow(R.string.broadworks_anywhere, null, () -> activity.showAnyWhereFragment(fragmentManager));
         addRow(R.string.my_room, null, () -> activity.showMeetingFragment(fragmentManager));
         addRow(R.string.call_settings, null, () -> activity.showWebCallSettingsFragment(fragmentManager));
@@ -108,6 +116,25 @@ public class DetailFragment extends BaseFragment {
         PreferenceUtil.setUserBoolean("call_control_notification", enabled);
         AppUtils.sendWidgetEvent(requireContext(), enabled ? "notification_signin" : "notification_signout");
         refresh();
+    }
+
+    /**
+     * Switches the user's Do Not Disturb service on the XSI server; once it took, the home screen
+     * is told and the row shows the new value.
+     */
+    private void setDoNotDisturb(boolean active) {
+        final Context context = requireContext().getApplicationContext();
+        new Thread(() -> {
+            try {
+                XsiSessionManager.getInstance().updateServiceSetting("DoNotDisturb", String.valueOf(active));
+                Intent changed = new Intent(context.getString(R.string.call_fwd_donotdisturb));
+                changed.putExtra("donotdisturb_value", active);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(changed);
+                runOnUiThread(this::refresh);
+            } catch (XsiException e) {
+                Logger.error(TAG, "Unable to switch Do Not Disturb", e);
+            }
+        }).start();
     }
 
     private void openNotificationSettings() {

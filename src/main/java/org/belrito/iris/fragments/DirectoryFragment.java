@@ -18,6 +18,7 @@ import com.bt.btcloudvoice.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -28,7 +29,8 @@ import org.belrito.iris.listeners.SearchListener;
 /**
  * Directory search. The text typed in the activity's search field comes in through
  * setSearchText; ContactsManager searches the local contacts and the enabled directories, and the
- * matches are listed with their number. A tap opens the contact's details.
+ * directories' matches (the local ones until a directory answers) are listed with their number. A
+ * tap opens the contact's details.
  */
 public class DirectoryFragment extends BaseFragment implements SearchListener {
 
@@ -40,6 +42,8 @@ public class DirectoryFragment extends BaseFragment implements SearchListener {
     private static final int SEARCH_TYPE = 1;
 
     private final List<Contact> results = new ArrayList<>();
+    /** The search's matches by directory; the local contacts' under null. */
+    private final Map<AccountType, List<Contact>> found = new LinkedHashMap<>();
     private final List<Map<String, String>> rows = new ArrayList<>();
     private SimpleAdapter adapter;
     private TextView emptyText;
@@ -69,6 +73,7 @@ public class DirectoryFragment extends BaseFragment implements SearchListener {
      */
     public void setSearchText(String text) {
         searchText = text == null ? "" : text.trim();
+        found.clear();
         if (TextUtils.isEmpty(searchText)) {
             showResults(new ArrayList<>());
         } else {
@@ -105,17 +110,20 @@ public class DirectoryFragment extends BaseFragment implements SearchListener {
 
     @Override
     public void onContactsFound(ArrayList<Contact> contacts, String text) {
-        postResults(contacts, text);
+        postResults(null, contacts, text);
     }
 
     @Override
     public void onSearchUpdated(ArrayList<Contact> contacts, String text, AccountType source, int totalCount) {
-        postResults(contacts, text);
+        postResults(source, contacts, text);
     }
 
+    /**
+     * Each directory's matches came with its update; the enterprise directory and the others
+     * complete apart.
+     */
     @Override
     public void onSearchCompleted(ArrayList<Contact> contacts, List<AccountType> sources, String text) {
-        postResults(contacts, text);
     }
 
     @Override
@@ -124,13 +132,23 @@ public class DirectoryFragment extends BaseFragment implements SearchListener {
     }
 
     /**
-     * Results of an older search are dropped.
+     * Lists the directories' matches so far, or the local ones until a directory answers. Results
+     * of an older search are dropped.
      */
-    private void postResults(ArrayList<Contact> contacts, String text) {
-        if (contacts != null && searchText.equalsIgnoreCase(text)) {
-            final List<Contact> found = new ArrayList<>(contacts);
-            runOnUiThread(() -> showResults(found));
-        }
+    private void postResults(AccountType source, ArrayList<Contact> contacts, String text) {
+        runOnUiThread(() -> {
+            if (contacts == null || !searchText.equalsIgnoreCase(text)) {
+                return;
+            }
+            found.put(source, new ArrayList<>(contacts));
+            List<Contact> shown = new ArrayList<>();
+            for (Map.Entry<AccountType, List<Contact>> directory : found.entrySet()) {
+                if (directory.getKey() != null) {
+                    shown.addAll(directory.getValue());
+                }
+            }
+            showResults(shown.isEmpty() && found.size() == 1 && found.containsKey(null) ? found.get(null) : shown);
+        });
     }
 
     private void showResults(List<Contact> contacts) {

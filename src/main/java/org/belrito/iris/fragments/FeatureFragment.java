@@ -5,10 +5,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
+import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.response.UMSResponse;
 import com.bt.btcloudvoice.R;
 
@@ -19,8 +21,9 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * The user's availability note (opened by the "availability" link): a free text that others see
- * with the user's presence. It is set or cleared on the messaging server.
+ * The user's availability (opened by the "availability" link): a status (available, away, do not
+ * disturb) and a free text that others see with the user's presence. Both are set on the
+ * messaging server; the note can be cleared.
  */
 public class FeatureFragment extends BaseFragment implements Callback<UMSResponse> {
 
@@ -44,6 +47,25 @@ public class FeatureFragment extends BaseFragment implements Callback<UMSRespons
             noteText.setText("");
             HttpManager.getInstance().deleteSuperPresence(HttpManager.PresenceDeleteType.DeleteFreeText, this);
         });
+        ((RadioGroup) view.findViewById(R.id.availabilityStatus)).setOnCheckedChangeListener((group, id) -> setStatus(id));
+    }
+
+    /**
+     * Shows the picked status to others, with the priority of that status.
+     */
+    private void setStatus(int buttonId) {
+        PresenceBean presence = new PresenceBean();
+        if (buttonId == R.id.availabilityAway) {
+            presence.setShow("away");
+            presence.setPriority(-30);
+        } else if (buttonId == R.id.availabilityDnd) {
+            presence.setShow("dnd");
+            presence.setPriority(100);
+        } else {
+            presence.setShow("available");
+            presence.setPriority(-10);
+        }
+        HttpManager.getInstance().showSuperPresence(HttpManager.SuperPresenceType.SuperPresence, presence, this);
     }
 
     @Override

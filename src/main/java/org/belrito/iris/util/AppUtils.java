@@ -503,8 +503,11 @@ public final class AppUtils {
         return CallingModuleManager.getInstance().getCallController();
     }
 
+    /**
+     * The dial option the config picks when none is chosen is the one calls are placed with.
+     */
     public static void setDefaultDialOption(int option) {
-        PreferenceUtil.setUserInt("defaultDialOption", option);
+        setOutgoingCallOption(option);
     }
 
     public static void setOutgoingCallOption(int option) {

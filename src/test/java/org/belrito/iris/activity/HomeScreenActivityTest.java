@@ -11,7 +11,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -25,6 +28,7 @@ import com.bt.btcloudvoice.R;
 
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.contacts.BwksManager;
+import org.belrito.iris.contacts.MessageRepository;
 import org.belrito.iris.contacts.XsiSessionManager;
 import org.belrito.iris.fragments.AboutFragment;
 import org.belrito.iris.fragments.CallForwardFragment;
@@ -36,8 +40,9 @@ import org.belrito.iris.fragments.DirectoryFragment;
 import org.belrito.iris.fragments.FavoritesFragment;
 import org.belrito.iris.fragments.FeatureFragment;
 import org.belrito.iris.fragments.GroupsFragment;
-import org.belrito.iris.fragments.MessagesFragment;
+import org.belrito.iris.fragments.ModalFragment;
 import org.belrito.iris.fragments.WebCallSettingsFragment;
+import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.http.HttpManagerTest;
 import org.belrito.iris.testing.AppDriver;
 import org.belrito.iris.testing.StandIns;
@@ -53,12 +58,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
-import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -71,6 +79,8 @@ public class HomeScreenActivityTest {
 
     private static final String USER = "alice@example.com";
     private static final String PASSWORD = "secret";
+    /** The sample's config, landing on recent calls instead of messaging. */
+    private static final String[] RECENT_CALLS_CONFIG = {"\"landingPage\": \"MESSAGING\"", "\"landingPage\": \"RECENT_CALLS\""};
 
     private StandIns standIns;
 
@@ -92,31 +102,50 @@ public class HomeScreenActivityTest {
     }
 
     @Test
-    public void firstLaunchLogsInOnTheLoginScreenAndLandsOnTheDefaultPage() {
+    public void firstLaunchLogsInAndLandsOnThePageTheDownloadedConfigNames() throws Exception {
+        restart(RECENT_CALLS_CONFIG);
         Intent first = AppDriver.launch();
         assertEquals(LoginActivity.class.getName(), first.getComponent().getClassName());
 
         HomeScreenActivity home = AppDriver.signIn(standIns, USER, PASSWORD);
-        // Nothing in the app stores a landing page from a config, so the default (messaging) shows.
-        assertEquals(DeploymentModel.TargetType.MESSAGING, home.getLandingPageType());
-        assertTrue(menuFragment(home) instanceof MessagesFragment);
+        assertEquals(DeploymentModel.TargetType.RECENT_CALLS, home.getLandingPageType());
+        assertTrue(menuFragment(home) instanceof CallHistoryFragment);
         assertEquals("Alice", XsiSessionManager.getInstance().getUserProfile().getFirstName());
         assertNull(Shadows.shadowOf(home).getNextStartedActivity());
-        // The SIP line comes up with the calling configuration the user's device server gives.
+        // The SIP line comes up with the calling configuration the user's device server gives,
+        // and the messaging session with the config's account.
         assertTrue(AppDriver.waitFor(() -> CallController.getInstance().isSipConnected()));
+        assertTrue(AppDriver.waitFor(HttpManager.getInstance()::isUmsReady));
     }
 
     @Test
-    public void secondLaunchSignsInByItselfOnTheStoredLandingPage() {
+    public void secondLaunchSignsInByItselfOnTheStoredConfigsLandingPage() throws Exception {
+        restart(RECENT_CALLS_CONFIG);
         AppDriver.signIn(standIns, USER, PASSWORD).finish();
-        PreferenceUtil.setUserInt("landing_page", DeploymentModel.TargetType.RECENT_CALLS.ordinal());
         newProcess();
 
         HomeScreenActivity again = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        assertTrue(menuFragment(again) instanceof CallHistoryFragment);
         assertTrue(AppDriver.waitFor(() -> XsiSessionManager.getInstance().getUserProfile() != null));
         settle(500);
         assertNull(Shadows.shadowOf(again).getNextStartedActivity());
         assertTrue(menuFragment(again) instanceof CallHistoryFragment);
+    }
+
+    @Test
+    public void messagesFromTheMessagingServerAreListedAndOneOpensItsThread() {
+        HomeScreenActivity home = AppDriver.signIn(standIns, USER, PASSWORD);
+        ListView messages = menuFragment(home).requireView().findViewById(R.id.list);
+        assertTrue(AppDriver.waitFor(() -> messages.getAdapter().getCount() == 1));
+        Map<?, ?> row = (Map<?, ?>) messages.getAdapter().getItem(0);
+        assertEquals("Hi Alice, are you free at three?", row.get("body"));
+
+        messages.performItemClick(null, 0, 0);
+        assertTrue(AppDriver.waitFor(() -> contentFragment(home) instanceof ModalFragment));
+        ListView thread = contentFragment(home).requireView().findViewById(R.id.list);
+        assertTrue(AppDriver.waitFor(() -> thread.getAdapter().getCount() > 0));
+        assertTrue(String.valueOf(thread.getAdapter().getItem(thread.getAdapter().getCount() - 1))
+                .contains("Hi Alice, are you free at three?"));
     }
 
     @Test
@@ -159,21 +188,25 @@ public class HomeScreenActivityTest {
     }
 
     @Test
-    public void availabilityNoteSavedFromTheDrawerReachesTheMessagingServer() throws Exception {
+    public void availabilityStatusAndNoteSavedFromTheDrawerReachTheMessagingServer() throws Exception {
         HomeScreenActivity home = AppDriver.signIn(standIns, USER, PASSWORD);
-        // The sample's messaging password, which a config would give.
-        assertTrue(AppDriver.connectMessaging(USER, "alice-pass"));
+        assertTrue(AppDriver.waitFor(HttpManager.getInstance()::isUmsReady));
         openDrawer(home);
         RecyclerView list = home.findViewById(R.id.RecyclerView);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.presence_container).performClick();
         assertTrue(AppDriver.waitFor(() -> contentFragment(home) instanceof FeatureFragment));
         View screen = contentFragment(home).getView();
-        ((EditText) screen.findViewById(R.id.availabilityNote)).setText(" In the lab until 3 ");
-        screen.findViewById(R.id.availabilitySave).performClick();
         String saved = home.getString(R.string.settings_saved);
+        screen.findViewById(R.id.availabilityDnd).performClick();
         assertTrue(AppDriver.waitFor(() -> saved.equals(ShadowToast.getTextOfLatestToast())));
-        // Bob, asking the messaging server for Alice's presence, sees the note with it.
-        assertTrue(presenceAsSeenByBob().contains("\"freetext\":\"In the lab until 3\""));
+        ((EditText) screen.findViewById(R.id.availabilityNote)).setText(" In the lab until 3 ");
+        ShadowToast.reset();
+        screen.findViewById(R.id.availabilitySave).performClick();
+        assertTrue(AppDriver.waitFor(() -> saved.equals(ShadowToast.getTextOfLatestToast())));
+        // Bob, asking the messaging server for Alice's presence, sees the status and the note.
+        String seen = presenceAsSeenByBob();
+        assertTrue(seen, seen.contains("\"show\":\"dnd\""));
+        assertTrue(seen, seen.contains("\"freetext\":\"In the lab until 3\""));
 
         ShadowToast.reset();
         screen.findViewById(R.id.availabilityClear).performClick();
@@ -182,8 +215,69 @@ public class HomeScreenActivityTest {
     }
 
     @Test
-    public void signOutFromTheDrawerOpensLoginAndEndsAutoLogin() {
+    public void directorySearchListsTheMatchingEntry() {
         HomeScreenActivity home = AppDriver.signIn(standIns, USER, PASSWORD);
+        tapDrawerRow(home, "Directory");
+        assertTrue(AppDriver.waitFor(() -> contentFragment(home) instanceof DirectoryFragment
+                && contentFragment(home).getView() != null));
+        home.onQueryTextSubmit("bob");
+        ListView results = contentFragment(home).requireView().findViewById(R.id.list);
+        assertTrue(AppDriver.waitFor(() -> results.getAdapter().getCount() == 1));
+        assertEquals("Bob Baker", ((Map<?, ?>) results.getAdapter().getItem(0)).get("name"));
+    }
+
+    @Test
+    public void dialingServiceScreenOffersTheConfigsServicesWithVoipPicked() {
+        HomeScreenActivity home = AppDriver.signIn(standIns, USER, PASSWORD);
+        home.showDialingServiceFragment(home.getSupportFragmentManager());
+        assertTrue(AppDriver.waitFor(() -> contentFragment(home) instanceof DialingServiceFragment
+                && contentFragment(home).getView() != null));
+        View screen = contentFragment(home).requireView();
+        for (int option : new int[]{R.id.dialingCallThrough, R.id.dialingCallback, R.id.dialingNative, R.id.dialingVoip}) {
+            assertEquals(View.VISIBLE, screen.findViewById(option).getVisibility());
+        }
+        assertTrue(((RadioButton) screen.findViewById(R.id.dialingVoip)).isChecked());
+    }
+
+    @Test
+    public void callSettingsPageLoadsTheConfigsAddress() {
+        HomeScreenActivity home = AppDriver.signIn(standIns, USER, PASSWORD);
+        tapDrawerRow(home, "Call settings");
+        assertTrue(AppDriver.waitFor(() -> contentFragment(home) instanceof WebCallSettingsFragment
+                && contentFragment(home).getView() != null));
+        WebView page = contentFragment(home).requireView().findViewById(R.id.webview);
+        assertTrue(AppDriver.waitFor(() -> Shadows.shadowOf(page).getLastLoadDataWithBaseURL() != null));
+        ShadowWebView.LoadDataWithBaseURL loaded = Shadows.shadowOf(page).getLastLoadDataWithBaseURL();
+        assertEquals(standIns.xsi.getBaseUrl() + "/call-settings", loaded.baseUrl);
+        assertTrue(loaded.data, loaded.data.contains("Call settings"));
+    }
+
+    @Test
+    public void doNotDisturbSwitchedInTheSettingsReachesTheXsiServerAndTheHomeScreen() throws Exception {
+        HomeScreenActivity home = AppDriver.signIn(standIns, USER, PASSWORD);
+        tapDrawerRow(home, "Preferences");
+        assertTrue(AppDriver.waitFor(() -> contentFragment(home) instanceof DetailFragment
+                && contentFragment(home).getView() != null));
+        ListView settings = contentFragment(home).requireView().findViewById(R.id.list);
+        int row = 0;
+        while (!home.getString(R.string.internal_status_dnd).equals(((Map<?, ?>) settings.getAdapter().getItem(row)).get("label"))) {
+            row++;
+        }
+        settings.performItemClick(null, row, 0);
+        assertTrue(AppDriver.waitFor(() -> PreferenceUtil.getUserBoolean("donotdisturb", false)));
+        HttpURLConnection xsi = (HttpURLConnection) new URL(standIns.xsi.getBaseUrl()
+                + "/v2.0/user/" + USER + "/services/DoNotDisturb").openConnection();
+        xsi.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
+                .encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
+        try (InputStream in = xsi.getInputStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<active>true</active>"));
+        }
+    }
+
+    @Test
+    public void signOutFromTheDrawerOpensLoginAndEndsAutoLogin() throws Exception {
+        HomeScreenActivity home = AppDriver.signIn(standIns, USER, PASSWORD);
+        assertTrue(AppDriver.waitFor(() -> PreferenceUtil.getLastMhSyncTime() != 0));
         tapDrawerRow(home, "Sign out");
         Intent[] next = new Intent[1];
         assertTrue(AppDriver.waitFor(() -> (next[0] = Shadows.shadowOf(home).getNextStartedActivity()) != null));
@@ -194,6 +288,14 @@ public class HomeScreenActivityTest {
 
         Intent relaunch = AppDriver.launch();
         assertEquals(LoginActivity.class.getName(), relaunch.getComponent().getClassName());
+
+        // Bob writes while Alice is signed out; signing in again syncs it.
+        HttpManagerTest.ask(standIns, "POST", "v1/messages/bob-device", "bob@example.com", "bob-pass",
+                "{\"message\":{\"from\":\"bob@example.com\",\"to\":\"" + USER + "\",\"type\":\"chat\","
+                        + "\"windowId\":\"bob@example.com\",\"body\":\"Still there?\"}}");
+        AppDriver.signIn(standIns, USER, PASSWORD);
+        assertTrue(AppDriver.waitFor(() -> MessageRepository.getInstance().getThreadMessages("bob@example.com")
+                .stream().anyMatch(m -> "Still there?".equals(m.getBody()))));
     }
 
     @Test
@@ -205,10 +307,10 @@ public class HomeScreenActivityTest {
         link.putStringArrayListExtra("recipients", new ArrayList<>(Arrays.asList("+1 555 0001002")));
 
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, link).setup().get();
-        // With no dialing service chosen yet, DialManager sends the call to the dialing service
-        // screen.
-        assertTrue(AppDriver.waitFor(() -> contentFragment(home) instanceof DialingServiceFragment));
+        // The config's dialing service, VoIP, places the call once the SIP line is up.
+        assertTrue(AppDriver.waitFor(() -> CallController.getInstance().hasCalls()));
         assertTrue(BwksManager.getInstance().getServerConfigItem(207).hasData());
+        CallController.getInstance().shutdown();
     }
 
     @Test
@@ -234,13 +336,7 @@ public class HomeScreenActivityTest {
 
     @Test
     public void expiredPasswordOpensThePasswordChangePage() throws Exception {
-        standIns.stop();
-        File xsi = File.createTempFile("xsi-expired", ".xml");
-        xsi.deleteOnExit();
-        String sample = new String(Files.readAllBytes(new File(StandIns.XSI_SAMPLE).toPath()), StandardCharsets.UTF_8);
-        Files.write(xsi.toPath(), sample.replace("<passwordExpiresDays>60<", "<passwordExpiresDays>0<")
-                .getBytes(StandardCharsets.UTF_8));
-        standIns = new StandIns(xsi, new File(StandIns.UMS_SAMPLE));
+        restart("<passwordExpiresDays>60<", "<passwordExpiresDays>0<");
 
         HomeScreenActivity home = AppDriver.signIn(standIns, USER, PASSWORD);
         Intent page = Shadows.shadowOf(home).getNextStartedActivity();
@@ -250,6 +346,12 @@ public class HomeScreenActivityTest {
     }
 
     // ---- helpers ----
+
+    /** Stand-ins whose sample data has the texts replaced. */
+    private void restart(String... replacements) throws Exception {
+        standIns.stop();
+        standIns = StandIns.startSamples(replacements);
+    }
 
     private String presenceAsSeenByBob() throws Exception {
         return HttpManagerTest.ask(standIns, "POST", "v2/presence", "bob@example.com", "bob-pass",

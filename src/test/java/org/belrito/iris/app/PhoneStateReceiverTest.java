@@ -24,10 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneStateReceiverTest {
@@ -47,14 +44,10 @@ public class PhoneStateReceiverTest {
         prefs.set(null, null);
 
         // The sample user, with two calls going on at the XSI server.
-        String sample = new String(Files.readAllBytes(new File(StandIns.XSI_SAMPLE).toPath()), StandardCharsets.UTF_8);
-        File data = File.createTempFile("xsi-calls", ".xml");
-        data.deleteOnExit();
-        Files.write(data.toPath(), sample.replace("<Calls/>", "<Calls>"
+        standIns = StandIns.startSamples("<Calls/>", "<Calls>"
                 + "<call><callId>c1</callId><number>+15550101</number><name>Bob Baker</name></call>"
                 + "<call><callId>c2</callId><number>+15550102</number><name>Unavailable</name></call>"
-                + "</Calls>").getBytes(StandardCharsets.UTF_8));
-        standIns = new StandIns(data, new File(StandIns.UMS_SAMPLE));
+                + "</Calls>");
         AppDriver.signIn(standIns, "alice@example.com", "secret");
     }
 

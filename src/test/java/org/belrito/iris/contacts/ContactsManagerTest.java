@@ -41,10 +41,9 @@ public class ContactsManagerTest {
     public void startStandIns() throws Exception {
         standIns = new StandIns(new File(XsiSessionTest.XSI_DATA),
                 new File("src/test/resources/contacts/ums-data.json"));
-        XsiSessionTest.session(standIns, "secret");
-        // The messaging account comes with the client configuration, as for a fast login.
-        XsiSessionTest.config("{\"username\":\"alice@example.com\",\"password\":\"alice-pass\"}");
-        HttpManager.getInstance().fastLoginInitialize();
+        // The messaging account comes with the config the sign-in downloads.
+        AppDriver.signIn(standIns, "alice@example.com", "secret");
+        assertTrue(AppDriver.waitFor(HttpManager.getInstance()::isUmsReady));
     }
 
     @After

@@ -14,19 +14,15 @@ import android.net.Uri;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.xsilibrary.XsiRequestManager;
-import com.sun.net.httpserver.HttpServer;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.testing.AppDriver;
 import org.belrito.iris.testing.StandIns;
 import org.belrito.iris.util.AppUtils;
-import org.belrito.iris.util.PreferenceUtil;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -34,54 +30,25 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Where DialManager sends a call of each type, dialled on the signed-in home screen: a callback
  * request at the XSI stand-in, the call-through or native number in the phone's dialer, a VoIP
- * or video call on the SIP line, whose configuration a device config server on loopback gives.
+ * or video call on the SIP line, whose configuration the user's device server gives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialManagerTest {
 
-    private static final String DEVICE_CONFIG = "<config><setting name=\"voip\" value=\"true\"/>"
-            + "<setting name=\"video\" value=\"true\"/><setting name=\"meetme-numbers\" value=\"+15552000\"/>"
-            // Emergency calls go through UC, so the home screen has no emergency notice to show.
-            + "<setting name=\"uc-call-routed\" value=\"true\"/></config>";
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     private StandIns standIns;
-    private HttpServer deviceConfig;
     private HomeScreenActivity home;
 
     @Before
     public void signIn() throws Exception {
-        deviceConfig = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        deviceConfig.createContext("/", exchange -> {
-            byte[] body = DEVICE_CONFIG.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        deviceConfig.start();
-        File xsiData = folder.newFile("xsi-data.xml");
-        Files.writeString(xsiData.toPath(), Files.readString(new File(XsiSessionTest.XSI_DATA).toPath())
-                .replace("@DMS@", "http://127.0.0.1:" + deviceConfig.getAddress().getPort() + "/dms"));
-        standIns = new StandIns(xsiData, new File(StandIns.UMS_SAMPLE));
-        PreferenceUtil.setBooleanValue("autoLogin", false);
+        standIns = new StandIns(new File(XsiSessionTest.XSI_DATA), new File(StandIns.UMS_SAMPLE));
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         home = AppDriver.signIn(standIns, "alice@example.com", "secret");
-        XsiSessionTest.config("{\"callVoipEnabled\":true,\"callBackEnabled\":true,"
-                + "\"callThroughEnabled\":true,\"nativeCallingEnabled\":true}");
     }
 
     @After
@@ -91,7 +58,6 @@ public class DialManagerTest {
         XsiSessionManager.getInstance().clearSession(true);
         HttpManager.reset();
         standIns.stop();
-        deviceConfig.stop(0);
     }
 
     /**

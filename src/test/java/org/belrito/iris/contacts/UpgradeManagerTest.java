@@ -12,7 +12,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.widget.TextView;
 
+import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.bt.btcloudvoice.R;
+import com.google.gson.Gson;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.activity.LoginActivity;
@@ -57,9 +59,20 @@ public class UpgradeManagerTest {
     }
 
     private static void versionControl(String mandatory, String recommended) {
-        XsiSessionTest.config("{\"versionControl\":{\"automaticUpdateEnabled\":true,"
+        config("{\"versionControl\":{\"automaticUpdateEnabled\":true,"
                 + "\"downloadLink\":\"https://example.com/app\",\"mandatoryAppVersion\":\"" + mandatory
                 + "\",\"recommendedAppVersion\":\"" + recommended + "\"}}");
+    }
+
+    private static void config(String json) {
+        HttpManager.getInstance().setConfigDetails(new Gson().fromJson(json, ConfigDetailsBean.class));
+    }
+
+    /** The sample's config, with the versions it asks for replaced. */
+    private void serve(String mandatory, String recommended) throws Exception {
+        standIns.stop();
+        standIns = StandIns.startSamples("\"mandatoryAppVersion\": \"1.0\", \"recommendedAppVersion\": \"1.0\"",
+                "\"mandatoryAppVersion\": \"" + mandatory + "\", \"recommendedAppVersion\": \"" + recommended + "\"");
     }
 
     /**
@@ -80,14 +93,14 @@ public class UpgradeManagerTest {
         versionControl("3", "2.10");
         assertEquals(1001, upgrades.checkUpgradeStatus());
         // Switched off, the version control asks for nothing.
-        XsiSessionTest.config("{\"versionControl\":{\"automaticUpdateEnabled\":false,"
+        config("{\"versionControl\":{\"automaticUpdateEnabled\":false,"
                 + "\"downloadLink\":\"https://example.com/app\",\"mandatoryAppVersion\":\"3\"}}");
         assertEquals(1000, upgrades.checkUpgradeStatus());
     }
 
     @Test
-    public void optionalUpgradeIsOfferedOnceADayAndDeclinedIntoTheHomeScreen() {
-        versionControl("", "2.10");
+    public void optionalUpgradeIsOfferedOnceADayAndDeclinedIntoTheHomeScreen() throws Exception {
+        serve("", "2.10");
         LoginActivity login = AppDriver.typeLogin(AppDriver.launch(), standIns.xsiAddress(), "alice@example.com", "secret");
 
         assertTrue(AppDriver.waitFor(() -> upgradeDialog() != null));
@@ -104,8 +117,8 @@ public class UpgradeManagerTest {
     }
 
     @Test
-    public void mandatoryUpgradeSignsTheLoginOut() {
-        versionControl("3.0", "");
+    public void mandatoryUpgradeSignsTheLoginOut() throws Exception {
+        serve("3.0", "");
         LoginActivity login = AppDriver.typeLogin(AppDriver.launch(), standIns.xsiAddress(), "alice@example.com", "secret");
 
         AppDriver.waitFor(() -> false);

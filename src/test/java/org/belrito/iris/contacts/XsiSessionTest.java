@@ -15,13 +15,11 @@ import android.util.Base64;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.xsilibrary.LoginInfo;
 import com.belrito.android.xsilibrary.core.AccountType;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.directory.Contact;
 import com.belrito.android.xsilibrary.errors.XsiException;
-import com.google.gson.GsonBuilder;
 
 import org.belrito.iris.datamodel.db.Contact2;
 import org.belrito.iris.http.HttpManager;
@@ -77,15 +75,6 @@ public class XsiSessionTest {
         return session;
     }
 
-    /**
-     * The client configuration the messaging side would hold, from JSON.
-     */
-    static void config(String json) {
-        HttpManager.getInstance().setConfigDetails(new GsonBuilder()
-                .registerTypeAdapter(ConfigDetailsBean.class, new ConfigDetailsBean.Adapter())
-                .create().fromJson(json, ConfigDetailsBean.class));
-    }
-
     @Test
     public void signsInAndLoadsTheProfile() {
         XsiSessionManager session = session(standIns, "secret");
@@ -128,8 +117,8 @@ public class XsiSessionTest {
 
     @Test
     public void directorySearchListsTheMatchingEntries() {
-        config("{\"personalSourceEnabled\":true}");
-        session(standIns, "secret");
+        // The config the sign-in downloads turns the personal directory on.
+        AppDriver.signIn(standIns, "alice@example.com", "secret");
         Results results = new Results();
 
         ContactsManager.getInstance().searchContacts(1, "erin", results);
@@ -144,8 +133,7 @@ public class XsiSessionTest {
 
     @Test
     public void lookupFindsLocalContactsFirstThenAsksTheDirectory() throws Exception {
-        config("{\"personalSourceEnabled\":true}");
-        session(standIns, "secret");
+        AppDriver.signIn(standIns, "alice@example.com", "secret");
         ContactsManager contacts = ContactsManager.getInstance();
         contacts.parseContactStorage(Base64.encodeToString(("<addressbook><contacts><contact id=\"p1\">"
                 + "<first_name>Gus</first_name><communication type=\"jid\">gus@im.example.com</communication>"

@@ -59,7 +59,7 @@ public class GroupsFragmentTest {
         ContactsManager.clearInstance();
         standIns = new StandIns(new File(StandIns.XSI_SAMPLE), new File("src/test/resources/screens/ums-groups.json"));
         home = AppDriver.signIn(standIns, "alice@example.com", "secret");
-        assertTrue(AppDriver.connectMessaging("alice@example.com", "secret"));
+        assertTrue(AppDriver.waitFor(HttpManager.getInstance()::isUmsReady));
         // the groups entry of the side menu; a pull to refresh syncs the contact storage
         home.openFeature(0, 1006, null, null);
         ShadowLooper.idleMainLooper();
@@ -122,7 +122,7 @@ public class GroupsFragmentTest {
         HttpURLConnection c = (HttpURLConnection) new URL(standIns.ums.getBaseUrl().replaceAll("/$", "")
                 + "/v1/contactstorage?since=0").openConnection();
         c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                "alice@example.com:secret".getBytes(StandardCharsets.UTF_8)));
+                "alice@example.com:alice-pass".getBytes(StandardCharsets.UTF_8)));
         try (InputStream in = c.getInputStream()) {
             String json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             String storage = new String(Base64.getDecoder().decode(JsonParser.parseString(json)

@@ -57,7 +57,7 @@ public class GuestRequestsFragmentTest {
         ums("POST", "bob@example.com:bob-pass", "/v1/muc/phone/rooms/" + ROOM + "/join");
         ums("POST", "carol@example.com:carol-pass", "/v1/muc/phone/rooms/" + ROOM + "/join");
         home = AppDriver.signIn(standIns, "alice@example.com", "secret");
-        assertTrue(AppDriver.connectMessaging("alice@example.com", "secret"));
+        assertTrue(AppDriver.waitFor(HttpManager.getInstance()::isUmsReady));
     }
 
     @After
@@ -122,10 +122,10 @@ public class GuestRequestsFragmentTest {
         assertTrue(AppDriver.waitFor(() -> rows().isEmpty()));
         assertTrue(home.findViewById(R.id.nothingView).isShown());
 
-        String participants = ums("GET", "alice@example.com:secret", "/v1/muc/phone/rooms/" + ROOM + "/participants");
+        String participants = ums("GET", "alice@example.com:alice-pass", "/v1/muc/phone/rooms/" + ROOM + "/participants");
         assertTrue(participants, participants.contains("bob@example.com"));
         assertFalse(participants, participants.contains("carol@example.com"));
-        String queue = ums("GET", "alice@example.com:secret", "/v1/muc/phone/queue");
+        String queue = ums("GET", "alice@example.com:alice-pass", "/v1/muc/phone/queue");
         assertTrue(queue, queue.replace(" ", "").contains("\"queue\":[]"));
     }
 }

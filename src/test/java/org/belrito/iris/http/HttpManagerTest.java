@@ -58,6 +58,8 @@ public class HttpManagerTest {
 
     static final String USER = "alice@example.com";
     static final String PASSWORD = "secret";
+    /** The messaging account's password, which the config gives. */
+    static final String UMS_PASSWORD = "alice-pass";
     static final String DATA = "src/test/resources/ums/ums-data.json";
     static final String RATE_LIMITED = "src/test/resources/ums/ums-rate-limited.json";
 
@@ -92,15 +94,15 @@ public class HttpManagerTest {
     }
 
     /**
-     * Signs in through the login screen, then connects the messaging session until the device is
-     * registered.
+     * Signs in through the login screen; the messaging session opens with the account of the
+     * downloaded config, until the device is registered.
      */
     static StandIns connect(String data) throws Exception {
         // The contacts manager of an earlier test writes to that test's database.
         ContactsManager.clearInstance();
         StandIns standIns = new StandIns(new File(StandIns.XSI_SAMPLE), new File(data));
         AppDriver.signIn(standIns, USER, PASSWORD);
-        assertTrue("registered", AppDriver.connectMessaging(USER, PASSWORD));
+        assertTrue("registered", AppDriver.waitFor(HttpManager.getInstance()::isUmsReady));
         return standIns;
     }
 
@@ -117,20 +119,33 @@ public class HttpManagerTest {
 
     @Test
     public void aRateLimitedSyncIsRetriedAfterTheServersDelay() throws Exception {
-        // This data file allows one changelog request per 2 s; the registration's sync took it.
+        // This data file allows one changelog request per 2 s. The sign-in's syncs are done first
+        // (a limited one waits for its retry), then one request takes the allowed one.
         assertTrue(AppDriver.waitFor(() -> PreferenceUtil.getLastMhSyncTime() != 0));
+        runUntil(() -> false, 3000);
+        Reply<MessageResponse> first = new Reply<>();
+        http.fetchMessagesSince(0, first);
+        assertTrue(runUntil(() -> first.done, 5000));
         Reply<MessageResponse> reply = new Reply<>();
         long start = System.currentTimeMillis();
         http.fetchMessagesSince(0, reply);
-        // The retry waits on the main looper, whose clock moves here with real time.
-        for (int i = 0; i < 100 && !reply.done; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
+        assertTrue(runUntil(() -> reply.done, 10000));
         assertNull(reply.failure);
         assertEquals(200, reply.response.code());
         assertEquals(1, reply.response.body().getMessages().size());
         assertTrue(System.currentTimeMillis() - start >= 1000);
+    }
+
+    /**
+     * Runs the main looper, whose clock moves here with real time (a retry waits on it), until
+     * the condition holds or the time is up.
+     */
+    private static boolean runUntil(java.util.function.BooleanSupplier condition, long millis) throws Exception {
+        for (long i = 0; i < millis / 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        return condition.getAsBoolean();
     }
 
     @Test
@@ -172,7 +187,7 @@ public class HttpManagerTest {
         Message message = message("SMS", "+15550009999", "Running late");
         http.sendMessage(new SendMessageRequest(message));
         assertTrue(AppDriver.waitFor(() -> status(message) == 2));
-        String mine = ask("GET", "v1/messages/my-device?since=0", USER, PASSWORD);
+        String mine = ask("GET", "v1/messages/my-device?since=0", USER, UMS_PASSWORD);
         String suffix = RuntimeEnvironment.getApplication().getString(com.bt.btcloudvoice.R.string.sms_suffix);
         assertTrue(mine, mine.contains("\"to\":\"+15550009999" + suffix + "\""));
         assertTrue(mine.contains("\"type\":\"chat\"") && mine.contains("\"customType\":\"SMS\""));
@@ -218,7 +233,7 @@ public class HttpManagerTest {
                 + "<contact id=\"c2\"><display_name>Carol Cole</display_name>"
                 + "<communication type=\"jid\">carol@example.com</communication></contact></contacts><groups>"
                 + "<group q=\"0\" display_name=\"Friends\" id=\"g1\"><member id=\"c2\"/></group></groups></addressbook>";
-        ask("PUT", "v1/contactstorage/" + USER, USER, PASSWORD, "{\"contactStorage\":\""
+        ask("PUT", "v1/contactstorage/" + USER, USER, UMS_PASSWORD, "{\"contactStorage\":\""
                 + Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8)) + "\"}");
         http.syncContactStorage(PreferenceUtil.getLastContactSyncTime());
         assertTrue(AppDriver.waitFor(() -> database.getVCardBean("carol@example.com") != null));

@@ -9,7 +9,7 @@ import com.bt.btcloudvoice.R;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.activity.LoginActivity;
-import org.belrito.iris.http.HttpManager;
+import org.belrito.iris.util.PreferenceUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -75,22 +75,13 @@ public final class AppDriver {
      * Signs in from a first launch and opens the home screen the login leads to.
      */
     public static HomeScreenActivity signIn(StandIns standIns, String user, String password) {
+        // A first launch: an earlier test's login does not sign in by itself.
+        PreferenceUtil.setBooleanValue("autoLogin", false);
         LoginActivity login = typeLogin(launch(), standIns.xsiAddress(), user, password);
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = Shadows.shadowOf(login).getNextStartedActivity()) != null);
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, next[0]).setup().get();
         waitFor(() -> false);
         return home;
-    }
-
-    /**
-     * After signIn: opens the messaging session as ensureConnected does; true once the device is
-     * registered with the push token.
-     */
-    public static boolean connectMessaging(String user, String password) {
-        HttpManager http = HttpManager.getInstance();
-        http.ensureConverter();
-        http.initializeUMS(user, password, false);
-        return waitFor(http::isUmsReady);
     }
 }

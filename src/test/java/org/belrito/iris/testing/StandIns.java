@@ -4,6 +4,8 @@ import com.belrito.stubs.ums.UmsServer;
 import com.belrito.stubs.xsi.XsiServer;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * The XSI and UMS stand-ins from stubs/, started on loopback from data files, with the app's
@@ -24,8 +26,19 @@ public class StandIns {
         System.setProperty("ums.url", ums.getBaseUrl());
     }
 
-    public static StandIns startSamples() throws Exception {
-        return new StandIns(new File(XSI_SAMPLE), new File(UMS_SAMPLE));
+    /**
+     * The sample data; each pair of texts given replaces the first by the second in the XSI data
+     * (for another config, say).
+     */
+    public static StandIns startSamples(String... replacements) throws Exception {
+        String xsi = new String(Files.readAllBytes(new File(XSI_SAMPLE).toPath()), StandardCharsets.UTF_8);
+        for (int i = 0; i < replacements.length; i += 2) {
+            xsi = xsi.replace(replacements[i], replacements[i + 1]);
+        }
+        File data = File.createTempFile("xsi-data", ".xml");
+        data.deleteOnExit();
+        Files.write(data.toPath(), xsi.getBytes(StandardCharsets.UTF_8));
+        return new StandIns(data, new File(UMS_SAMPLE));
     }
 
     /**

@@ -3,8 +3,6 @@ package org.belrito.iris.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.belrito.android.umslibrary.model.ConfigDetailsBean;
-import com.google.gson.Gson;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.app.IrisApp;
@@ -41,8 +39,6 @@ public class SavedContactsSyncerTest {
         // Singletons kept from an earlier test would write to that test's database.
         ContactsManager.clearInstance();
         HttpManager.reset();
-        standIns = StandIns.startSamples();
-        home = AppDriver.signIn(standIns, "alice@example.com", "secret");
         db = ((IrisApp) RuntimeEnvironment.getApplication()).getDatabase();
     }
 
@@ -52,10 +48,10 @@ public class SavedContactsSyncerTest {
         standIns.stop();
     }
 
-    /** The deployment config as the app keeps it, and the messaging server it points to. */
-    private void useConfig(String json) {
-        HttpManager.getInstance().setConfigDetails(new Gson().fromJson(json, ConfigDetailsBean.class));
-        HttpManager.getInstance().fastLoginInitialize();
+    /** Signs in with the sample's config, its texts replaced as given. */
+    private void signIn(String... replacements) throws Exception {
+        standIns = StandIns.startSamples(replacements);
+        home = AppDriver.signIn(standIns, "alice@example.com", "secret");
     }
 
     private Set<String> savedNames() {
@@ -66,20 +62,16 @@ public class SavedContactsSyncerTest {
         return names;
     }
 
-    private void syncAndWait(int expected) {
-        home.syncSavedContacts();
+    private void awaitSaved(int expected) {
         AppDriver.waitFor(() -> db.getContactsBySourceType(1).size() >= expected
                 && home.getCurrentPosition() == 0);
     }
 
-    private static final String CONFIG = "{\"username\":\"alice@example.com\",\"password\":\"alice-pass\","
-            + "\"enterpriseSourceEnabled\":true";
-
-    /** Job: the directories' contacts are saved into the database, then kept for the interval. */
+    /** Job: the directories' contacts are saved into the database after sign-in, then kept for the interval. */
     @Test
-    public void directoryContactsAreSavedOncePerInterval() {
-        useConfig(CONFIG + ",\"personalSourceEnabled\":true}");
-        syncAndWait(4);
+    public void directoryContactsAreSavedOncePerInterval() throws Exception {
+        signIn();
+        awaitSaved(4);
         Set<String> names = savedNames();
         assertTrue(names.toString(), names.containsAll(List.of("Bob Baker", "Carol Cole", "Dan Doe")));
         assertEquals(0, home.getCurrentPosition());
@@ -92,9 +84,10 @@ public class SavedContactsSyncerTest {
 
     /** The limit from the deployment config caps the saved contacts. */
     @Test
-    public void configuredLimitCapsTheSavedContacts() {
-        useConfig(CONFIG + ",\"savedContactCachedLimit\":\"2\"}");
-        syncAndWait(2);
+    public void configuredLimitCapsTheSavedContacts() throws Exception {
+        signIn("\"savedContactCachedLimit\": \"50\"", "\"savedContactCachedLimit\": \"2\"",
+                "\"personalSourceEnabled\": true", "\"personalSourceEnabled\": false");
+        awaitSaved(2);
         assertEquals(savedNames().toString(), 2, db.getContactsBySourceType(1).size());
     }
 }

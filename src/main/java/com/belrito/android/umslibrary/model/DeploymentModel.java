@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * The deployment part of the config: which components (messaging, calling …) the deployment
- * has, and the web link a web landing page opens.
+ * has, the screen the user lands on, and the web link a web landing page opens.
  */
 public class DeploymentModel {
 
@@ -19,7 +19,15 @@ public class DeploymentModel {
     }
 
     private List<String> components;
+    private TargetType landingPage;
     private LinkBean.Link landingPageLink;
+
+    /**
+     * The screen the user lands on; null when the config names none.
+     */
+    public TargetType getLandingPage() {
+        return landingPage;
+    }
 
     public LinkBean.Link getLandingPageLink() {
         return landingPageLink;

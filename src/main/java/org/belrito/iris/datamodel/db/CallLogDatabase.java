@@ -274,12 +274,15 @@ public class CallLogDatabase {
         db().execSQL("DELETE FROM " + ContactDao.TABLENAME + " WHERE " + condition, args);
     }
 
-    /** Deletes every contact and the rows that belong to them. */
+    /**
+     * Deletes the saved directory contacts (type 1) and the rows that belong to them; the contact
+     * storage's contacts stay.
+     */
     public void clearContacts() {
         getSession().runInTx(new Runnable() {
             @Override
             public void run() {
-                deleteContactRows("1");
+                deleteContactRows("TYPE = ?", "1");
             }
         });
         clearCache();

@@ -25,7 +25,6 @@ import org.belrito.iris.fragments.DialPadFragment;
 import org.belrito.iris.fragments.HistoryFragment;
 import org.belrito.iris.testing.AppDriver;
 import org.belrito.iris.testing.StandIns;
-import org.belrito.iris.util.PreferenceUtil;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +35,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,10 +54,9 @@ public class CallScreenTest {
 
     @Before
     public void signInWithVoip() throws Exception {
-        standIns = new StandIns(new File("src/test/resources/call/xsi-call.xml"), new File(StandIns.UMS_SAMPLE));
+        standIns = StandIns.startSamples();
         home = AppDriver.signIn(standIns, USER, PASSWORD);
         assertTrue("SIP line up", AppDriver.waitFor(() -> CallController.getInstance().isSipConnected()));
-        PreferenceUtil.setUserInt("lastOutgoingCallOption", 3);
     }
 
     @After
@@ -70,8 +67,16 @@ public class CallScreenTest {
     }
 
     @Test
-    public void voipCallShowsCallScreenWithCallee() {
-        CallActivity screen = dial("+15550101");
+    public void numberCalledOnTheDialPadScreenShowsTheCallScreenWithTheCallee() {
+        // The drawer's Dial pad; the config's dialing service, VoIP, places the call.
+        home.openFeature(0, 1009, null, null);
+        View[] pad = new View[1];
+        assertTrue("dial pad shown", AppDriver.waitFor(() -> (pad[0] = home.getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame) instanceof DialPadFragment ? home.getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame).getView() : null) != null));
+        ((TextView) pad[0].findViewById(R.id.dialPadDigits)).setText("+15550101");
+        pad[0].findViewById(R.id.dialPadCall).performClick();
+        CallActivity screen = awaitCallScreen();
         assertTrue(AppDriver.waitFor(() -> "Bob Baker".equals(text(screen, R.id.displayName))));
         assertEquals("+15550101", text(screen, R.id.phoneNumber));
     }

@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -43,7 +42,7 @@ public class PushTest {
 
     @Test
     public void registeredAtSignInRefreshedAfterADayAndRemovedAtSignOut() throws Exception {
-        standIns = new StandIns(new File("src/test/resources/call/xsi-call.xml"), new File(StandIns.UMS_SAMPLE));
+        standIns = StandIns.startSamples();
         try {
             AppDriver.signIn(standIns, USER, PASSWORD);
             // Signing in with VoIP on registers the device for call pushes.
