@@ -535,19 +535,18 @@ public class XsiServer {
                 + "</summary><errorCode>" + status + "</errorCode></ErrorInfo>");
     }
 
-    private static void replyText(HttpExchange exchange, String type, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+    private static void reply(HttpExchange exchange, int status, String xml) throws IOException {
+        send(exchange, status, "application/xml",
+                xml == null ? null : "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml);
     }
 
-    private static void reply(HttpExchange exchange, int status, String xml) throws IOException {
-        byte[] bytes = xml == null ? new byte[0] : ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-                + xml).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/xml; charset=UTF-8");
+    private static void replyText(HttpExchange exchange, String type, String text) throws IOException {
+        send(exchange, 200, type, text);
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, String text) throws IOException {
+        byte[] bytes = text == null ? new byte[0] : text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         if (bytes.length > 0) {
             try (OutputStream out = exchange.getResponseBody()) {

@@ -31,9 +31,10 @@ import org.belrito.iris.util.PreferenceUtil;
 
 /**
  * The settings list. Each row opens one settings screen through the activity, in the fragment
- * manager this list is shown in; the Do Not Disturb row switches that XSI service. "Call from" is offered when the arguments say so
- * ("KEY_BUNDLE_LAUNCH_CALL_FROM"); the notifications row opens the system's notification settings
- * for the app with request 1020, after which the activity calls refresh().
+ * manager this list is shown in; the Do Not Disturb row switches that XSI service. "Call from" is
+ * offered when the arguments say so ("KEY_BUNDLE_LAUNCH_CALL_FROM"); the notifications row opens
+ * the system's notification settings for the app with request 1020, after which the activity
+ * calls refresh().
  */
 public class DetailFragment extends BaseFragment {
 

@@ -136,18 +136,22 @@ public class DirectoryFragment extends BaseFragment implements SearchListener {
      * of an older search are dropped.
      */
     private void postResults(AccountType source, ArrayList<Contact> contacts, String text) {
+        if (contacts == null) {
+            return;
+        }
+        final List<Contact> page = new ArrayList<>(contacts);
         runOnUiThread(() -> {
-            if (contacts == null || !searchText.equalsIgnoreCase(text)) {
+            if (!searchText.equalsIgnoreCase(text)) {
                 return;
             }
-            found.put(source, new ArrayList<>(contacts));
+            found.put(source, page);
             List<Contact> shown = new ArrayList<>();
             for (Map.Entry<AccountType, List<Contact>> directory : found.entrySet()) {
                 if (directory.getKey() != null) {
                     shown.addAll(directory.getValue());
                 }
             }
-            showResults(shown.isEmpty() && found.size() == 1 && found.containsKey(null) ? found.get(null) : shown);
+            showResults(found.size() == 1 && found.containsKey(null) ? page : shown);
         });
     }
 

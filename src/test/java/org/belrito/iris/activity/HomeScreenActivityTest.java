@@ -218,8 +218,7 @@ public class HomeScreenActivityTest {
     public void directorySearchListsTheMatchingEntry() {
         HomeScreenActivity home = AppDriver.signIn(standIns, USER, PASSWORD);
         tapDrawerRow(home, "Directory");
-        assertTrue(AppDriver.waitFor(() -> contentFragment(home) instanceof DirectoryFragment
-                && contentFragment(home).getView() != null));
+        awaitContent(home, DirectoryFragment.class);
         home.onQueryTextSubmit("bob");
         ListView results = contentFragment(home).requireView().findViewById(R.id.list);
         assertTrue(AppDriver.waitFor(() -> results.getAdapter().getCount() == 1));
@@ -230,8 +229,7 @@ public class HomeScreenActivityTest {
     public void dialingServiceScreenOffersTheConfigsServicesWithVoipPicked() {
         HomeScreenActivity home = AppDriver.signIn(standIns, USER, PASSWORD);
         home.showDialingServiceFragment(home.getSupportFragmentManager());
-        assertTrue(AppDriver.waitFor(() -> contentFragment(home) instanceof DialingServiceFragment
-                && contentFragment(home).getView() != null));
+        awaitContent(home, DialingServiceFragment.class);
         View screen = contentFragment(home).requireView();
         for (int option : new int[]{R.id.dialingCallThrough, R.id.dialingCallback, R.id.dialingNative, R.id.dialingVoip}) {
             assertEquals(View.VISIBLE, screen.findViewById(option).getVisibility());
@@ -243,8 +241,7 @@ public class HomeScreenActivityTest {
     public void callSettingsPageLoadsTheConfigsAddress() {
         HomeScreenActivity home = AppDriver.signIn(standIns, USER, PASSWORD);
         tapDrawerRow(home, "Call settings");
-        assertTrue(AppDriver.waitFor(() -> contentFragment(home) instanceof WebCallSettingsFragment
-                && contentFragment(home).getView() != null));
+        awaitContent(home, WebCallSettingsFragment.class);
         WebView page = contentFragment(home).requireView().findViewById(R.id.webview);
         assertTrue(AppDriver.waitFor(() -> Shadows.shadowOf(page).getLastLoadDataWithBaseURL() != null));
         ShadowWebView.LoadDataWithBaseURL loaded = Shadows.shadowOf(page).getLastLoadDataWithBaseURL();
@@ -256,8 +253,7 @@ public class HomeScreenActivityTest {
     public void doNotDisturbSwitchedInTheSettingsReachesTheXsiServerAndTheHomeScreen() throws Exception {
         HomeScreenActivity home = AppDriver.signIn(standIns, USER, PASSWORD);
         tapDrawerRow(home, "Preferences");
-        assertTrue(AppDriver.waitFor(() -> contentFragment(home) instanceof DetailFragment
-                && contentFragment(home).getView() != null));
+        awaitContent(home, DetailFragment.class);
         ListView settings = contentFragment(home).requireView().findViewById(R.id.list);
         int row = 0;
         while (!home.getString(R.string.internal_status_dnd).equals(((Map<?, ?>) settings.getAdapter().getItem(row)).get("label"))) {
@@ -373,6 +369,12 @@ public class HomeScreenActivityTest {
 
     private static Fragment menuFragment(HomeScreenActivity home) {
         return home.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
+    }
+
+    /** Waits until the content frame shows a screen of that class with its view. */
+    private static void awaitContent(HomeScreenActivity home, Class<?> screen) {
+        assertTrue(screen.getSimpleName(), AppDriver.waitFor(() -> screen.isInstance(contentFragment(home))
+                && contentFragment(home).getView() != null));
     }
 
     private static Fragment contentFragment(HomeScreenActivity home) {
