@@ -1,6 +1,10 @@
 package org.belrito.iris.fragments;
 
+import android.database.ContentObserver;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,6 +25,8 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.app.IrisApp;
+import org.belrito.iris.datamodel.db.CallLogDatabase;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.viewmodel.MessageThreadViewModel;
 
@@ -44,6 +50,18 @@ public class MessagesFragment extends BaseFragment {
     private View newChatButton;
     private String filterText = "";
     private boolean chatOpened;
+
+    /**
+     * Told when the message sync has stored the server's messages: the list loads them again.
+     */
+    private final ContentObserver observer = new ContentObserver(new Handler(Looper.getMainLooper())) {
+        @Override
+        public void onChange(boolean selfChange, Uri uri) {
+            if (isAdded() && uri != null && uri.toString().startsWith(getString(R.string.messageupdate))) {
+                reloadMessages();
+            }
+        }
+    };
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -70,6 +88,24 @@ public class MessagesFragment extends BaseFragment {
                 ((HomeScreenActivity) requireActivity()).launchNewChat(true, null, CHAT_TYPE_SINGLE));
         ViewModelProviders.of(this).get(MessageThreadViewModel.class).loadMessages()
                 .observe(getViewLifecycleOwner(), this::showMessages);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        CallLogDatabase database = ((IrisApp) requireContext().getApplicationContext()).getDatabase();
+        if (database != null) {
+            database.registerContentObserver(TAG, observer);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        CallLogDatabase database = ((IrisApp) requireContext().getApplicationContext()).getDatabase();
+        if (database != null) {
+            database.unregisterContentObserver(TAG);
+        }
     }
 
     @Override

@@ -3,6 +3,7 @@ package org.belrito.iris.fragments;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -16,12 +17,14 @@ import org.belrito.iris.contacts.MucInfoHelper;
 import org.belrito.iris.contacts.ContactsManager;
 import org.belrito.iris.contacts.XsiSessionManager;
 import org.belrito.iris.http.HttpManager;
+import org.belrito.iris.push.PushMessagingServiceTest;
 import org.belrito.iris.testing.AppDriver;
 import org.belrito.iris.testing.StandIns;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
@@ -127,5 +130,14 @@ public class GuestRequestsFragmentTest {
         assertFalse(participants, participants.contains("carol@example.com"));
         String queue = ums("GET", "alice@example.com:alice-pass", "/v1/muc/phone/queue");
         assertTrue(queue, queue.replace(" ", "").contains("\"queue\":[]"));
+    }
+
+    @Test
+    public void joinRequestPushShowsTheRequestsOnTheScreenOpenedForThem() throws Exception {
+        // the home screen as the room's notification opens it
+        home = Robolectric.buildActivity(HomeScreenActivity.class, new Intent().putExtra("mucgcjoin", ROOM)).setup().get();
+        AppDriver.waitFor(() -> false);
+        PushMessagingServiceTest.push("type", "MUC_JOIN_REQUEST", "roomJid", ROOM);
+        assertTrue(AppDriver.waitFor(() -> rows().size() == 2));
     }
 }
