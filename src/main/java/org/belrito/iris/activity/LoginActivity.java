@@ -16,6 +16,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import org.belrito.iris.app.AppInitializer;
 import org.belrito.iris.app.IrisApp;
+import org.belrito.iris.contacts.UpgradeManager;
 import org.belrito.iris.contacts.XsiSessionManager;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.PreferenceUtil;
@@ -38,6 +39,7 @@ public class LoginActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         setContentLayout(R.layout.activity_login, savedInstanceState);
         getUiControls(null);
+        UpgradeManager.getInstance().showMandatoryUpgradeDialogIfDue(this);
     }
 
     @Override

@@ -30,6 +30,10 @@ public class UpgradeManager {
     private String downloadLink;
     private int pendingAction = 1000;
     private Intent pendingIntent;
+    /**
+     * Set by the mandatory sign-out: the login screen it leads to shows the mandatory dialog.
+     */
+    private boolean mandatoryUpgradeDue;
 
     private Dialog dialog;
 
@@ -93,11 +97,19 @@ public class UpgradeManager {
         // Pending network retries are cancelled before signing out so that a retry cannot log the
         // user back in during a forced upgrade.
         NetworkStateReceiver.getInstance().cancelRetry(3);
+        getInstance().mandatoryUpgradeDue = true;
         boolean networkError = false;
         if (activity instanceof LoginActivity) {
             ((IrisApp) AppUtils.getAppContext()).signOut(networkError, activity);
         } else if (activity instanceof HomeScreenActivity) {
             ((HomeScreenActivity) activity).signOut(networkError);
+        }
+    }
+
+    public void showMandatoryUpgradeDialogIfDue(Activity activity) {
+        if (mandatoryUpgradeDue) {
+            mandatoryUpgradeDue = false;
+            showMandatoryUpgradeDialog(activity);
         }
     }
 

@@ -688,6 +688,7 @@ public class XsiSessionManager {
                 }
                 if (contact != null) {
                     ContactsManager.getInstance().setProfileContact(contact);
+                    ContactsManager.getInstance().setCurrentUser(contact);
                     // A clone is changed and saved so that the impId override does not alter the
                     // contact held as the profile contact.
                     Contact copy = (Contact) contact.clone();

@@ -7,11 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -261,13 +264,27 @@ public class HomeScreenActivityTest {
         }
         settings.performItemClick(null, row, 0);
         assertTrue(AppDriver.waitFor(() -> PreferenceUtil.getUserBoolean("donotdisturb", false)));
-        HttpURLConnection xsi = (HttpURLConnection) new URL(standIns.xsi.getBaseUrl()
-                + "/v2.0/user/" + USER + "/services/DoNotDisturb").openConnection();
-        xsi.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
-                .encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
-        try (InputStream in = xsi.getInputStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<active>true</active>"));
-        }
+        assertTrue(xsiService("DoNotDisturb").contains("<active>true</active>"));
+    }
+
+    @Test
+    public void callForwardingSavedFromTheDrawerIsKeptAtTheXsiServerAndShownAgain() throws Exception {
+        HomeScreenActivity home = AppDriver.signIn(standIns, USER, PASSWORD);
+        tapDrawerRow(home, "Call forwarding");
+        awaitContent(home, CallForwardFragment.class);
+        View screen = contentFragment(home).requireView();
+        ((CompoundButton) screen.findViewById(R.id.callForwardActive)).setChecked(true);
+        ((EditText) screen.findViewById(R.id.callForwardNumber)).setText("+15557002");
+        home.findViewById(R.id.content_tool_bar).findViewById(R.id.toolbar_cancel).performClick();
+        assertTrue(AppDriver.waitFor(() -> !(contentFragment(home) instanceof CallForwardFragment)));
+        String saved = xsiService("CallForwardingAlways");
+        assertTrue(saved, saved.contains("<active>true</active>") && saved.contains("<phoneNumber>+15557002</phoneNumber>"));
+
+        tapDrawerRow(home, "Call forwarding");
+        awaitContent(home, CallForwardFragment.class);
+        View again = contentFragment(home).requireView();
+        assertTrue(((CompoundButton) again.findViewById(R.id.callForwardActive)).isChecked());
+        assertEquals("+15557002", ((EditText) again.findViewById(R.id.callForwardNumber)).getText().toString());
     }
 
     @Test
@@ -312,10 +329,26 @@ public class HomeScreenActivityTest {
     @Test
     public void linkUriOpensTheScreenItsHostNames() {
         HomeScreenActivity home = AppDriver.signIn(standIns, USER, PASSWORD);
-        home.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("iris://dialpad")));
+        // A link in a browser or another app goes to the activity that Android finds for it.
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("iris://dialpad")).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = home.getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(HomeScreenActivity.class.getName(), target.activityInfo.name);
+        home.onNewIntent(link);
         assertTrue(AppDriver.waitFor(() -> contentFragment(home) instanceof DialPadFragment));
         assertFalse(home.handleDeepLinkUri(Uri.parse("iris://nowhere"), null));
         assertTrue(contentFragment(home) instanceof DialPadFragment);
+    }
+
+    @Test
+    public void callMyRoomFromTheDrawerHeaderDialsTheMeetMeBridge() throws Exception {
+        restart("<setting name=\"uc-call-routed\" value=\"true\"/>", "<setting name=\"uc-call-routed\" value=\"true\"/>"
+                + "<setting name=\"meeting-platform\" value=\"meet-me\"/><setting name=\"meetme-numbers\" value=\"+15552000\"/>");
+        HomeScreenActivity home = AppDriver.signIn(standIns, USER, PASSWORD);
+        assertTrue(AppDriver.waitFor(() -> CallController.getInstance().isSipConnected()));
+        home.findViewById(R.id.callRoomId).performClick();
+        assertTrue(AppDriver.waitFor(() -> CallController.getInstance().hasCalls()));
+        assertTrue(CallController.getInstance().getCurrentCall().getOriginalDialedNumber().startsWith("sip:+15552000"));
+        CallController.getInstance().shutdown();
     }
 
     @Test
@@ -352,6 +385,17 @@ public class HomeScreenActivityTest {
     private String presenceAsSeenByBob() throws Exception {
         return HttpManagerTest.ask(standIns, "POST", "v2/presence", "bob@example.com", "bob-pass",
                 "{\"jids\":[\"" + USER + "\"]}");
+    }
+
+    /** A service's document as the XSI stand-in keeps it. */
+    private String xsiService(String name) throws Exception {
+        HttpURLConnection xsi = (HttpURLConnection) new URL(standIns.xsi.getBaseUrl()
+                + "/v2.0/user/" + USER + "/services/" + name).openConnection();
+        xsi.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
+                .encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
+        try (InputStream in = xsi.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** What a new process starts from: the stored preferences only. */

@@ -2,7 +2,6 @@ package org.belrito.iris.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -27,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -117,16 +117,24 @@ public class UpgradeManagerTest {
     }
 
     @Test
-    public void mandatoryUpgradeSignsTheLoginOut() throws Exception {
+    public void mandatoryUpgradeSignsTheLoginOutToALoginScreenThatOpensTheDownloadLink() throws Exception {
         serve("3.0", "");
         LoginActivity login = AppDriver.typeLogin(AppDriver.launch(), standIns.xsiAddress(), "alice@example.com", "secret");
 
-        AppDriver.waitFor(() -> false);
-
-        assertNull(upgradeDialog());
-        Intent next = Shadows.shadowOf(login).getNextStartedActivity();
-        assertTrue(next == null || !HomeScreenActivity.class.getName().equals(next.getComponent().getClassName()));
+        Intent[] next = new Intent[1];
+        assertTrue(AppDriver.waitFor(() -> (next[0] = Shadows.shadowOf(login).getNextStartedActivity()) != null));
+        assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
         assertFalse(PreferenceUtil.getBooleanValue("autoLogin", true));
         assertFalse(AppUtils.isSessionActive());
+
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class, next[0]).setup().get();
+        AlertDialog dialog = upgradeDialog();
+        assertEquals(again.getString(R.string.mandatory_update_message),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent[] download = new Intent[1];
+        assertTrue(AppDriver.waitFor(() -> (download[0] = Shadows.shadowOf(again.getApplication()).getNextStartedActivity()) != null));
+        assertEquals(Intent.ACTION_VIEW, download[0].getAction());
+        assertEquals("https://apps.example.com/iris", download[0].getDataString());
     }
 }

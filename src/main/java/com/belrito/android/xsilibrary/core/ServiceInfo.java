@@ -15,9 +15,11 @@ public class ServiceInfo {
 
     static {
         FEATURES.put(200, "Do Not Disturb");
+        FEATURES.put(201, "Call Forwarding Always");
         FEATURES.put(206, "Calling Line ID Delivery Blocking");
         FEATURES.put(207, "Remote Office");
         FEATURES.put(208, "BroadWorks Mobility");
+        FEATURES.put(209, "BroadWorks Anywhere");
         FEATURES.put(210, "Shared Call Appearance");
         FEATURES.put(217, "Basic Call Logs");
         FEATURES.put(218, "Enhanced Call Logs");
