@@ -94,6 +94,8 @@ public class HomeScreenActivityTest {
         app.clearPendingState();
         app.resetCaches();
         BwksManager.getInstance().restart();
+        // A first launch: an earlier test's login does not sign in by itself.
+        PreferenceUtil.setBooleanValue("autoLogin", false);
         standIns = StandIns.startSamples();
     }
 

@@ -247,8 +247,18 @@ public class HttpManagerTest {
 
     @Test
     public void myVCardIsPublished() throws Exception {
-        // The sign-in republishes the stored vCard itself; this one must come after it.
-        assertTrue(AppDriver.waitFor(() -> !askAliceVCard().contains("1700000000000")));
+        // The sign-in republishes the stored vCard after each of its message syncs; this one must
+        // come after them: the stand-in's copy has changed and then stays the same for 2 s.
+        String[] seen = {askAliceVCard()};
+        long[] since = {System.currentTimeMillis()};
+        assertTrue(AppDriver.waitFor(() -> {
+            String now = askAliceVCard();
+            if (!now.equals(seen[0])) {
+                seen[0] = now;
+                since[0] = System.currentTimeMillis();
+            }
+            return !now.contains("1700000000000") && System.currentTimeMillis() - since[0] > 2000;
+        }));
         String vcard = "<vCard xmlns=\"vcard-temp\"><FN>Alice A.</FN><SIPURI>alice@sip2.example.com</SIPURI></vCard>";
         Reply<SetVCardResponse> reply = new Reply<>();
         http.setVCard(null, vcard, reply);

@@ -9,13 +9,18 @@ import com.bt.btcloudvoice.R;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.activity.LoginActivity;
+import org.belrito.iris.app.AppInitializer;
+import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.util.PreferenceUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import io.reactivex.disposables.Disposable;
 
 /**
  * Drives the app as a user would under Robolectric: launch it, sign in on the login screen, and
@@ -54,8 +59,10 @@ public final class AppDriver {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         Activity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        return Shadows.shadowOf(home).getNextStartedActivity();
+        // The session check runs on a background thread and posts the screen it opens.
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = Shadows.shadowOf(home).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     /**
@@ -81,7 +88,21 @@ public final class AppDriver {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = Shadows.shadowOf(login).getNextStartedActivity()) != null);
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, next[0]).setup().get();
+        // The home screen signs in once more by itself (its fast login); then its work settles.
+        waitFor(AppDriver::homeLoginEnded);
         waitFor(() -> false);
         return home;
+    }
+
+    private static boolean homeLoginEnded() {
+        try {
+            Field login = AppInitializer.class.getDeclaredField("loginDisposable");
+            login.setAccessible(true);
+            Disposable disposable = (Disposable) login.get(
+                    ((IrisApp) RuntimeEnvironment.getApplication()).getAppInitializer());
+            return disposable != null && disposable.isDisposed();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
