@@ -294,9 +294,9 @@ public class HomeScreenActivityTest {
         HomeScreenActivity home = AppDriver.signIn(standIns, USER, PASSWORD);
         assertTrue(AppDriver.waitFor(() -> PreferenceUtil.getLastMhSyncTime() != 0));
         tapDrawerRow(home, "Sign out");
-        Intent[] next = new Intent[1];
-        assertTrue(AppDriver.waitFor(() -> (next[0] = Shadows.shadowOf(home).getNextStartedActivity()) != null));
-        assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
+        Intent next = AppDriver.nextScreen(home);
+        assertNotNull(next);
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(home.isFinishing());
         assertFalse(PreferenceUtil.getBooleanValue("autoLogin", true));
         assertNull(XsiSessionManager.getInstance().getUserProfile());

@@ -69,10 +69,10 @@ public class DialManagerTest {
     }
 
     private Intent nativeCall() {
-        Intent[] next = new Intent[1];
-        assertTrue(AppDriver.waitFor(() -> (next[0] = Shadows.shadowOf(home).getNextStartedActivity()) != null));
-        assertEquals("android.intent.action.CALL", next[0].getAction());
-        return next[0];
+        Intent next = AppDriver.nextScreen(home);
+        assertNotNull(next);
+        assertEquals("android.intent.action.CALL", next.getAction());
+        return next;
     }
 
     /**

@@ -2,6 +2,7 @@ package org.belrito.iris.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -109,9 +110,9 @@ public class UpgradeManagerTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
-        Intent[] next = new Intent[1];
-        assertTrue(AppDriver.waitFor(() -> (next[0] = Shadows.shadowOf(login).getNextStartedActivity()) != null));
-        assertEquals(HomeScreenActivity.class.getName(), next[0].getComponent().getClassName());
+        Intent next = AppDriver.nextScreen(login);
+        assertNotNull(next);
+        assertEquals(HomeScreenActivity.class.getName(), next.getComponent().getClassName());
         // Offered a moment ago, it is not offered again today.
         assertEquals(1000, UpgradeManager.getInstance().checkUpgradeStatus());
     }
@@ -121,13 +122,13 @@ public class UpgradeManagerTest {
         serve("3.0", "");
         LoginActivity login = AppDriver.typeLogin(AppDriver.launch(), standIns.xsiAddress(), "alice@example.com", "secret");
 
-        Intent[] next = new Intent[1];
-        assertTrue(AppDriver.waitFor(() -> (next[0] = Shadows.shadowOf(login).getNextStartedActivity()) != null));
-        assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
+        Intent next = AppDriver.nextScreen(login);
+        assertNotNull(next);
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(PreferenceUtil.getBooleanValue("autoLogin", true));
         assertFalse(AppUtils.isSessionActive());
 
-        LoginActivity again = Robolectric.buildActivity(LoginActivity.class, next[0]).setup().get();
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
         AlertDialog dialog = upgradeDialog();
         assertEquals(again.getString(R.string.mandatory_update_message),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());

@@ -60,8 +60,16 @@ public final class AppDriver {
                 Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         Activity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
         // The session check runs on a background thread and posts the screen it opens.
+        return nextScreen(home);
+    }
+
+    /**
+     * Waits for the screen that the activity opens next and returns its intent, or null if none
+     * opens.
+     */
+    public static Intent nextScreen(Activity activity) {
         Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = Shadows.shadowOf(home).getNextStartedActivity()) != null);
+        waitFor(() -> (next[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
     }
 
@@ -85,9 +93,7 @@ public final class AppDriver {
         // A first launch: an earlier test's login does not sign in by itself.
         PreferenceUtil.setBooleanValue("autoLogin", false);
         LoginActivity login = typeLogin(launch(), standIns.xsiAddress(), user, password);
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = Shadows.shadowOf(login).getNextStartedActivity()) != null);
-        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, next[0]).setup().get();
+        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, nextScreen(login)).setup().get();
         // The home screen signs in once more by itself (its fast login); then its work settles.
         waitFor(AppDriver::homeLoginEnded);
         waitFor(() -> false);
