@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -45,6 +46,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.disposables.Disposable;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -247,8 +249,11 @@ public class HttpManagerTest {
 
     @Test
     public void myVCardIsPublished() throws Exception {
-        // The sign-in republishes the stored vCard after each of its message syncs; this one must
-        // come after them: the stand-in's copy has changed and then stays the same for 2 s.
+        // The sign-in's own-vCard replies each run a chain that republishes the stored vCard (the
+        // room's chat, the SIP profile), or fails before it; none may land after this one: no chain
+        // runs and the stand-in's copy has stayed the same for 3 s.
+        Field chain = HttpManager.class.getDeclaredField("vCardDisposable");
+        chain.setAccessible(true);
         String[] seen = {askAliceVCard()};
         long[] since = {System.currentTimeMillis()};
         assertTrue(AppDriver.waitFor(() -> {
@@ -257,14 +262,23 @@ public class HttpManagerTest {
                 seen[0] = now;
                 since[0] = System.currentTimeMillis();
             }
-            return !now.contains("1700000000000") && System.currentTimeMillis() - since[0] > 2000;
-        }));
+            Disposable running = disposable(chain);
+            return (running == null || running.isDisposed()) && System.currentTimeMillis() - since[0] > 3000;
+        }, 30));
         String vcard = "<vCard xmlns=\"vcard-temp\"><FN>Alice A.</FN><SIPURI>alice@sip2.example.com</SIPURI></vCard>";
         Reply<SetVCardResponse> reply = new Reply<>();
         http.setVCard(null, vcard, reply);
         assertTrue(reply.await());
         String asked = askAliceVCard();
         assertTrue(asked, asked.contains("alice@sip2.example.com"));
+    }
+
+    private Disposable disposable(Field field) {
+        try {
+            return (Disposable) field.get(http);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private String askAliceVCard() {

@@ -36,7 +36,14 @@ public final class AppDriver {
      * go on meanwhile.
      */
     public static boolean waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200; i++) {
+        return waitFor(condition, 10);
+    }
+
+    /**
+     * The same, for about the given number of seconds.
+     */
+    public static boolean waitFor(BooleanSupplier condition, int seconds) {
+        for (int i = 0; i < seconds * 20; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {
                 return true;
