@@ -94,7 +94,7 @@ public class SavedContactsSyncer implements SearchListener
        }
    }    
         
-    public void startDirectorySearch()
+    public synchronized void startDirectorySearch()
     {
         // Without a login the sync position is never set, so a later call will try again.
         if (XsiSessionManager.getInstance().getLoginInfo() == null)
