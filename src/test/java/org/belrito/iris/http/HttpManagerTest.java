@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -252,8 +251,6 @@ public class HttpManagerTest {
         // The sign-in's own-vCard replies each run a chain that republishes the stored vCard (the
         // room's chat, the SIP profile), or fails before it; none may land after this one: no chain
         // runs and the stand-in's copy has stayed the same for 3 s.
-        Field chain = HttpManager.class.getDeclaredField("vCardDisposable");
-        chain.setAccessible(true);
         String[] seen = {askAliceVCard()};
         long[] since = {System.currentTimeMillis()};
         assertTrue(AppDriver.waitFor(() -> {
@@ -262,7 +259,7 @@ public class HttpManagerTest {
                 seen[0] = now;
                 since[0] = System.currentTimeMillis();
             }
-            Disposable running = disposable(chain);
+            Disposable running = AppDriver.disposable(http, "vCardDisposable");
             return (running == null || running.isDisposed()) && System.currentTimeMillis() - since[0] > 3000;
         }, 30));
         String vcard = "<vCard xmlns=\"vcard-temp\"><FN>Alice A.</FN><SIPURI>alice@sip2.example.com</SIPURI></vCard>";
@@ -271,14 +268,6 @@ public class HttpManagerTest {
         assertTrue(reply.await());
         String asked = askAliceVCard();
         assertTrue(asked, asked.contains("alice@sip2.example.com"));
-    }
-
-    private Disposable disposable(Field field) {
-        try {
-            return (Disposable) field.get(http);
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private String askAliceVCard() {

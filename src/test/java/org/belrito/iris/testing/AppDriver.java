@@ -9,7 +9,6 @@ import com.bt.btcloudvoice.R;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.activity.LoginActivity;
-import org.belrito.iris.app.AppInitializer;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.util.PreferenceUtil;
 import org.robolectric.Robolectric;
@@ -108,12 +107,19 @@ public final class AppDriver {
     }
 
     private static boolean homeLoginEnded() {
+        Disposable disposable = disposable(
+                ((IrisApp) RuntimeEnvironment.getApplication()).getAppInitializer(), "loginDisposable");
+        return disposable != null && disposable.isDisposed();
+    }
+
+    /**
+     * The app's own handle on its background work, kept in the owner's field of that name.
+     */
+    public static Disposable disposable(Object owner, String field) {
         try {
-            Field login = AppInitializer.class.getDeclaredField("loginDisposable");
-            login.setAccessible(true);
-            Disposable disposable = (Disposable) login.get(
-                    ((IrisApp) RuntimeEnvironment.getApplication()).getAppInitializer());
-            return disposable != null && disposable.isDisposed();
+            Field handle = owner.getClass().getDeclaredField(field);
+            handle.setAccessible(true);
+            return (Disposable) handle.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
