@@ -1073,6 +1073,7 @@ public class HttpManager {
         Logger.info("HttpManager", "Refreshing the contact storage");
         final long timestamp = PreferenceUtil.getLastContactSyncTime();
         final Object waiter = new Object();
+        final boolean[] answered = {false};
         fetchContactStorage(timestamp, new Callback<ContactStorageResponse>() {
 
             @Override
@@ -1104,6 +1105,7 @@ public class HttpManager {
 
             private void notifyWaiter() {
                 synchronized (waiter) {
+                    answered[0] = true;
                     waiter.notify();
                 }
             }
@@ -1111,9 +1113,11 @@ public class HttpManager {
 
 
         try {
-            // Blocks until the request callback notifies.
+            // Blocks until the request callback has answered, also when it did so before this.
             synchronized (waiter) {
-                waiter.wait();
+                while (!answered[0]) {
+                    waiter.wait();
+                }
             }
         } catch (Exception e) {
             Logger.error("HttpManager", e.getMessage(), e);
