@@ -16,7 +16,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.belrito.android.common.activity.call.CallActivity;
 import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.calls.CallScreenTest;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.model.CiCredentials;
 import com.bt.btcloudvoice.R;
@@ -106,6 +108,22 @@ public class PushMessagingServiceTest {
         assertTrue(second != ringing);
         second.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue("rejected", AppDriver.waitFor(() -> !CallController.getInstance().hasCalls()));
+    }
+
+    @Test
+    public void newCallPushWithoutASenderShowsTheCallerThatTheDirectoryListsOrTheNumber() throws Exception {
+        assertTrue("SIP line up", AppDriver.waitFor(() -> CallController.getInstance().isSipConnected()));
+        push("type", "NewCall", "callingNumber", "+15550101");
+        awaitRinging().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CallActivity screen = CallScreenTest.awaitCallScreen(home);
+        assertTrue(AppDriver.waitFor(() -> "Bob Baker".equals(CallScreenTest.text(screen, R.id.displayName))));
+        CallController.getInstance().endCall();
+        assertTrue(AppDriver.waitFor(() -> !CallController.getInstance().hasCalls()));
+
+        push("type", "NewCall", "callingNumber", "+15559999");
+        awaitRinging().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CallActivity unknown = CallScreenTest.awaitCallScreen(home);
+        assertEquals("+15559999", CallScreenTest.text(unknown, R.id.displayName));
     }
 
     @Test

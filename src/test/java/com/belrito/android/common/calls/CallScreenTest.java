@@ -76,7 +76,7 @@ public class CallScreenTest {
                 .findFragmentById(R.id.content_frame).getView() : null) != null));
         ((TextView) pad[0].findViewById(R.id.dialPadDigits)).setText("+15550101");
         pad[0].findViewById(R.id.dialPadCall).performClick();
-        CallActivity screen = awaitCallScreen();
+        CallActivity screen = awaitCallScreen(home);
         assertTrue(AppDriver.waitFor(() -> "Bob Baker".equals(text(screen, R.id.displayName))));
         assertEquals("+15550101", text(screen, R.id.phoneNumber));
     }
@@ -129,7 +129,7 @@ public class CallScreenTest {
         screen.findViewById(R.id.moreButton).performClick();
         screen.findViewById(R.id.conferenceOption).performClick();
         dialOnCallPicker("5550102");
-        CallActivity second = awaitCallScreen();
+        CallActivity second = awaitCallScreen(home);
         assertTrue("first call held", AppDriver.waitFor(() -> Integer.valueOf(IVoIPCall.STATE_HELD).equals(sipState(first, "state"))));
         assertEquals(View.VISIBLE, second.findViewById(R.id.mergeOption).getVisibility());
         second.findViewById(R.id.moreButton).performClick();
@@ -161,10 +161,13 @@ public class CallScreenTest {
 
     private CallActivity dial(String number) {
         DialManager.getInstance().dialNumber(home, number, DialManager.DialRequest.FLAG_AUDIO);
-        return awaitCallScreen();
+        return awaitCallScreen(home);
     }
 
-    private CallActivity awaitCallScreen() {
+    /**
+     * The call screen that the main screen opened, built.
+     */
+    public static CallActivity awaitCallScreen(HomeScreenActivity home) {
         Intent[] callIntent = new Intent[1];
         assertTrue("call screen started", AppDriver.waitFor(() -> {
             for (Intent next; (next = Shadows.shadowOf(home).getNextStartedActivity()) != null; ) {
@@ -221,7 +224,7 @@ public class CallScreenTest {
         return call == null ? null : ReflectionHelpers.getField(call, field);
     }
 
-    private static String text(CallActivity screen, int id) {
+    public static String text(CallActivity screen, int id) {
         TextView view = screen.findViewById(id);
         return view != null ? view.getText().toString() : null;
     }

@@ -918,6 +918,7 @@ public final class CallController {
         }
         final Call call = new Call(callId, DrawableUtils.getContactIdentity(remoteUri), true);
         call.setDisplayName(remoteName);
+        call.setAlternativeNumbers(new String[]{call.getDisplayNumber()});
         call.setCalling(true);
         call.setVideo(video);
         synchronized (this) {
