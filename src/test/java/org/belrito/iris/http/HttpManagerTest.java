@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -259,7 +260,7 @@ public class HttpManagerTest {
                 seen[0] = now;
                 since[0] = System.currentTimeMillis();
             }
-            Disposable running = AppDriver.disposable(http, "vCardDisposable");
+            Disposable running = ReflectionHelpers.getField(http, "vCardDisposable");
             return (running == null || running.isDisposed()) && System.currentTimeMillis() - since[0] > 3000;
         }, 30));
         String vcard = "<vCard xmlns=\"vcard-temp\"><FN>Alice A.</FN><SIPURI>alice@sip2.example.com</SIPURI></vCard>";

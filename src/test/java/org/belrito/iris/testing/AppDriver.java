@@ -15,8 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import io.reactivex.disposables.Disposable;
@@ -107,21 +107,8 @@ public final class AppDriver {
     }
 
     private static boolean homeLoginEnded() {
-        Disposable disposable = disposable(
+        Disposable disposable = ReflectionHelpers.getField(
                 ((IrisApp) RuntimeEnvironment.getApplication()).getAppInitializer(), "loginDisposable");
         return disposable != null && disposable.isDisposed();
-    }
-
-    /**
-     * The app's own handle on its background work, kept in the owner's field of that name.
-     */
-    public static Disposable disposable(Object owner, String field) {
-        try {
-            Field handle = owner.getClass().getDeclaredField(field);
-            handle.setAccessible(true);
-            return (Disposable) handle.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
