@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.belrito.android.common.activity.call.CallActivity;
 import com.belrito.android.common.calls.Call;
@@ -124,6 +126,20 @@ public class PushMessagingServiceTest {
         awaitRinging().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         CallActivity unknown = CallScreenTest.awaitCallScreen(home);
         assertEquals("+15559999", CallScreenTest.text(unknown, R.id.displayName));
+    }
+
+    @Test
+    public void newCallPushWhileTheMainScreenIsGoneRingsOnceItIsBack() throws Exception {
+        assertTrue("SIP line up", AppDriver.waitFor(() -> CallController.getInstance().isSipConnected()));
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(home);
+        instrumentation.callActivityOnStop(home);
+        instrumentation.callActivityOnDestroy(home);
+        push("type", "NewCall", "callingNumber", "+15550102", "sender", "Carol Cole");
+        assertTrue(AppDriver.waitFor(() -> CallController.getInstance().hasCalls()));
+        Robolectric.buildActivity(HomeScreenActivity.class).setup();
+        AlertDialog ringing = awaitRinging();
+        assertEquals("Carol Cole", ((TextView) ringing.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

@@ -149,6 +149,10 @@ public final class CallController {
         this.context = activity.getApplicationContext();
         this.activity = activity;
         this.activityListener = activity instanceof ActivityListener ? (ActivityListener) activity : null;
+        final Call ringing = incomingCallDialog == null ? getCall(incomingCallId) : null;
+        if (ringing != null && ringing.isIncoming() && !ringing.isAccepted()) {
+            mainHandler.post(() -> showIncomingCallDialog(ringing));
+        }
     }
 
     public synchronized void detach(Activity activity) {
@@ -1045,6 +1049,7 @@ public final class CallController {
             return;
         }
         if (host == null || host.isFinishing()) {
+            incomingCallId = call.getId();
             callViewPending = true;
             return;
         }
