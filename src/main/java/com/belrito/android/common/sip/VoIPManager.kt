@@ -94,6 +94,7 @@ class VoIPManager {
                     }
                 }
             } else {
+                if (activeClient === oneTimeVoipClient) activeClient = null
                 releaseOneTimeVoipClient()
             }
         } catch (e: Exception) {
@@ -139,6 +140,7 @@ class VoIPManager {
             // release previous client
             if (voipClient != null) {
                 voipClient?.release()
+                voipClient = null
             }
 
             // The new client is created only after the old one is released, so two registered
