@@ -135,10 +135,11 @@ public class SecureStorage {
             ObjectOutputStream objectOutput = new ObjectOutputStream(cipherOutput);
             objectOutput.writeObject(sealdObject);
             // Closing the object stream flushes the final padded block; the output stream is
-            // closed with it. Failures are only logged, so the caller cannot tell a write failed.
+            // closed with it. Failures are logged and rethrown unchecked to the caller.
             objectOutput.close();
         } catch (Exception ex) {
             Logger.error("CryptoError", "", ex);
+            throw new RuntimeException(ex);
         }
     }
 
@@ -250,7 +251,9 @@ public class SecureStorage {
         // Decrypt the text
         byte[] encrypted = (data != null ? decodeBase64(data) : new byte[0]);
         Cipher output = getRsaDecryptCipher(alias);
-        return output.doFinal(encrypted);
+        synchronized (output) {
+            return output.doFinal(encrypted);
+        }
     }
 
     private static Cipher getRsaDecryptCipher(String keyAlias) throws KeyStoreException, CertificateException, IOException, NoSuchAlgorithmException, UnrecoverableEntryException, NoSuchPaddingException, InvalidKeyException {
