@@ -50,8 +50,8 @@ public class ContactKey implements Serializable {
      */
     @Override
     public int hashCode() {
-        // The fixed offset does not change which keys collide. A null key here throws
-        // NullPointerException.
-        return ((96 * 25) + 9) + key.hashCode();
+        // The fixed offset does not change which keys collide. A null key hashes the same
+        // as an empty key.
+        return ((96 * 25) + 9) + (TextUtils.isEmpty(key) ? 0 : key.hashCode());
     }
 }
