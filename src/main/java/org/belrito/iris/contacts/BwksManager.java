@@ -35,6 +35,7 @@ public class BwksManager {
 
     private final SparseArray<ServerConfigItem<?>> items = new SparseArray<>();
     private final List<ContentObserver> observers = new ArrayList<>();
+    private long generation;
 
     private BwksManager() {
     }
@@ -146,6 +147,10 @@ public class BwksManager {
 
     @SuppressWarnings("unchecked")
     private void loadFeature(ServerConfigItem item) {
+        final long gen;
+        synchronized (this) {
+            gen = generation;
+        }
         try {
             XsiSessionManager session = XsiSessionManager.getInstance();
             session.initFromPreferences();
@@ -153,29 +158,42 @@ public class BwksManager {
                 throw new XsiException("Not signed in");
             }
             XsiRequestManager xsi = session.getXsiRequestManager(session.getLoginInfo());
+            Object result;
             switch (item.id) {
                 case 217:
                 case 218:
-                    item.data = xsi.fetchCallLogs();
+                    result = xsi.fetchCallLogs();
                     break;
                 case 207:
-                    ServiceInfo services = xsi.fetchServiceInfo();
-                    ServiceInfoCache.store(services);
-                    session.setSubscriber(services);
-                    item.data = services;
+                    result = xsi.fetchServiceInfo();
                     break;
                 case 208:
-                    item.data = xsi.fetchMobilityNumber();
+                    result = xsi.fetchMobilityNumber();
                     break;
                 default:
-                    item.data = xsi.fetchFeatureStatus(item.id);
+                    result = xsi.fetchFeatureStatus(item.id);
                     break;
             }
-            item.requestState.set(2L);
+            synchronized (this) {
+                if (gen != generation) {
+                    return;
+                }
+                if (item.id == 207) {
+                    ServiceInfoCache.store((ServiceInfo) result);
+                    session.setSubscriber((ServiceInfo) result);
+                }
+                item.data = result;
+                item.requestState.set(2L);
+            }
             dispatchChange(false, Uri.parse(changeUri(item.id)));
         } catch (XsiException e) {
             Logger.error(TAG, "Request " + item.id + " failed", e);
-            item.requestState.set(3L);
+            synchronized (this) {
+                if (gen != generation) {
+                    return;
+                }
+                item.requestState.set(3L);
+            }
             dispatchChange(false, Uri.parse("observer:dismissprogress"));
         }
     }
@@ -244,6 +262,9 @@ public class BwksManager {
      * Signs the user out of the app; the server settings are loaded again at the next sign-in.
      */
     public void logout(Activity activity) {
+        synchronized (this) {
+            generation++;
+        }
         restart();
         ((IrisApp) activity.getApplication()).signOut(false, (BaseActivity) activity);
     }
