@@ -79,6 +79,7 @@ class ContactXmlFilterHandler extends DefaultHandler2 {
             }
             if (inTargetContact && "display_name".equals(elementName)) {
                 inDisplayName = true;
+                displayNameWritten = false;
             }
             // Write Attributes
             for (int i = 0; i < attributes.getLength(); i++) {
@@ -97,6 +98,7 @@ class ContactXmlFilterHandler extends DefaultHandler2 {
                 if (inTargetContact && "type".equalsIgnoreCase(attrName) && "home_phone".equalsIgnoreCase(attrValue)) {
                     communicationType = "home_phone";
                     inHomePhone = true;
+                    homePhoneWritten = false;
                 }
 
                 serializer.attribute("", attrName, attrValue);
@@ -110,18 +112,22 @@ class ContactXmlFilterHandler extends DefaultHandler2 {
     public void characters(final char[] characters, final int start, final int length) {
         try {
             // SAX may split one text node into several calls; only the first chunk is replaced,
-            // and later chunks are still written.
+            // and later chunks of a replaced value are dropped.
             String value = new String(characters, start, length);
 
             // If value needs to be changed for this field
             if (inDisplayName) {
+                if (displayNameWritten) {
+                    return;
+                }
                 value = parseTask.contact.getDisplayName();
-                inDisplayName = false;
                 displayNameWritten = true;
             }
             if (inHomePhone) {
+                if (homePhoneWritten) {
+                    return;
+                }
                 value = parseTask.homePhone;
-                inHomePhone = false;
                 homePhoneWritten = true;
             }
             serializer.text(value);
@@ -157,15 +163,15 @@ class ContactXmlFilterHandler extends DefaultHandler2 {
                 // Covers an empty <display_name/>, where characters is never called.
                 if (!displayNameWritten) {
                     serializer.text(parseTask.contact.getDisplayName());
-                    inDisplayName = false;
                     displayNameWritten = true;
                 }
+                inDisplayName = false;
             } else if (inTargetContact && "communication".equalsIgnoreCase(elementName)) {
                 if (!homePhoneWritten && "home_phone".equalsIgnoreCase(communicationType)) {
                     serializer.text(parseTask.homePhone);
-                    inHomePhone = false;
                     homePhoneWritten = true;
                 }
+                inHomePhone = false;
                 // Reset so a later communication element is not mistaken for home_phone.
                 communicationType = null;
             } else if ("contacts".equals(elementName)) {
