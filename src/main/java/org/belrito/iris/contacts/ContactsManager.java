@@ -2590,6 +2590,7 @@ public class ContactsManager {
 				boolean contactChanged = false;
 				boolean success = false;
 				boolean answered = false;
+				boolean ended = false;
 				public String timestamp;
 
 				@Override
@@ -2751,11 +2752,17 @@ public class ContactsManager {
 							db.getTransaction().setTransactionSuccessful();
 						}
 						Logger.debug("ContactsManager", "SyncIssue::endTransaction");
+						ended = true;
 						db.getTransaction().end();
 						db.close();
 						errorListener.onRequestCompleted(success ? 200 : 300);
 					} catch (Exception e) {
 						Logger.error("ContactsManager", e.getMessage(), e);
+						if (!ended) {
+							ended = true;
+							db.getTransaction().end();
+							errorListener.onRequestCompleted(300);
+						}
 					}
 					Logger.debug("ContactsManager", "SyncIssue::endDocument ended" );
 				}
@@ -3534,15 +3541,17 @@ public class ContactsManager {
 				Logger.debug("ContactsManager","[ReSyncDB] total deleted db contacts are "+privateIds.size());
 				db.deleteContacts(privateIds);
 			}
-			for (Iterator<Map.Entry<String, Contact2>> it = contactCache.entrySet()
-					.iterator(); it.hasNext();) {
-				Contact2 contact = it.next().getValue();
-				if (contact != null
-						&& (TextUtils.isEmpty(contact.getLastUpdated())
-						|| Long.parseLong(contact.getLastUpdated()) >= AppUtils.getSyncCutoffTime())) {
-					continue;
+			synchronized (contactCache) {
+				for (Iterator<Map.Entry<String, Contact2>> it = contactCache.entrySet()
+						.iterator(); it.hasNext();) {
+					Contact2 contact = it.next().getValue();
+					if (contact != null
+							&& (TextUtils.isEmpty(contact.getLastUpdated())
+							|| Long.parseLong(contact.getLastUpdated()) >= AppUtils.getSyncCutoffTime())) {
+						continue;
+					}
+					it.remove();
 				}
-				it.remove();
 			}
 			db.dispatchChange(false, contactUri);
 			syncState = SyncState.done;
