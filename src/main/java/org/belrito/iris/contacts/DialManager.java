@@ -484,7 +484,7 @@ public class DialManager {
             if (AppUtils.isDualPersonaSupported() && !request.emergency && (request.flags & DialRequest.FLAG_DUAL_PERSONA_ASK) == DialRequest.FLAG_DUAL_PERSONA_ASK && request.callType != 2) {
                 showDualPersonaDialog(context, request);
                 return;
-            } else if (!request.emergency && (request.flags & DialRequest.FLAG_DUAL_PERSONA_ASK) == DialRequest.FLAG_DUAL_PERSONA_ASK) {
+            } else if (!request.emergency && (request.flags & DialRequest.FLAG_DUAL_PERSONA_ASK) == DialRequest.FLAG_DUAL_PERSONA_ASK && !AppUtils.isDualPersonaSupported() && AppUtils.isCallingSupported()) {
                 showDualPersonaDialog(context, request);
                 return;
             }
