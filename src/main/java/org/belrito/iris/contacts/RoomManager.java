@@ -215,8 +215,8 @@ public class RoomManager{
 	 *         for other contacts, true if rooms are enabled
 	 */
 	public boolean canJoinMyRoom(String userId){
-		// Throws if no user id is set, unlike canStartRoom, which checks for that first.
-		boolean isMe = HttpManager.getInstance().getUsername().equalsIgnoreCase(userId);
+		// Like canStartRoom, a missing user id means the contact is not the current user.
+		boolean isMe = !TextUtils.isEmpty(HttpManager.getInstance().getUsername()) && HttpManager.getInstance().getUsername().equalsIgnoreCase(userId);
 		ConfigDetailsBean configDetailsBean = AppUtils.getConfigDetails();
 		boolean enable = configDetailsBean != null && configDetailsBean.isRoomsEnabled();
 		if(isMe){
@@ -507,8 +507,8 @@ public class RoomManager{
 			case 1:
 				return TextUtils.isEmpty(values[0]) ? "" : values[0];
 			case 2:
-				// Throws if the conf call has no semicolon, because index 1 would not exist.
-				return TextUtils.isEmpty(values[1]) ? "" : values[1];
+				// Empty if the conf call has no semicolon, because index 1 would not exist.
+				return (values.length < 2 || TextUtils.isEmpty(values[1])) ? "" : values[1];
 			case 3:
 				// With other than exactly three fields, the pin falls through to the default and
 				// becomes empty.
@@ -586,10 +586,12 @@ public class RoomManager{
 					tag = xpp.getName().toString();
 					if(tag.equalsIgnoreCase("my-room-call-bridge")){ //$NON-NLS-1$
 						// Each my-room-call-bridge element starts a fresh address. Text found
-						// before that element would hit a null bridge, and text after it belongs
-						// to whatever tag was last opened.
+						// before that element would hit a null bridge, and text after a closed tag
+						// is ignored.
 						bridge = new SipAddress();
 					}
+				}else if(event == XmlPullParser.END_TAG){
+					tag = null;
 				}else if(event == XmlPullParser.TEXT){
 					name = xpp.getText();
 					if("dial".equalsIgnoreCase(tag)){
