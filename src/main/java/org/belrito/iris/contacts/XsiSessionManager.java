@@ -1510,7 +1510,7 @@ public class XsiSessionManager {
 
             // VoIP-only mode with forced VoIP turns VoIP on and turns off every other method, even
             // if the config disabled VoIP.
-            if (!callVoipEnableConfigure && configDetails.forceVOIPOnly() && AppUtils.isVoipOnlyMode()) {
+            if (configDetails.forceVOIPOnly() && AppUtils.isVoipOnlyMode()) {
 
                 callVoipEnableConfigure = true;
                 callBackEnableConfigure = false;
