@@ -104,8 +104,10 @@ public class ContactPhoneNumber implements Serializable {
 	}
 
 	public String getTypeName() {
-		// switch on the Integer unboxes it, so a null type throws NullPointerException instead of
-		// returning null.
+		// switch on the Integer unboxes it, so a null type is checked first and returns null.
+		if (this.type == null) {
+			return null;
+		}
 		switch (this.type) {
 			case 0:
 				return "home_phone";
