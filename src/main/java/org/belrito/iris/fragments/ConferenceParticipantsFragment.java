@@ -187,7 +187,7 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
 						// Otherwise create a local contact from the participant's details
 						if (ret == null) {
 							ret = ContactsManager.getInstance().createLocalContact(source.getWorkNumber());
-							ret.setMobilePhone(source.getName());
+							ret.setMobilePhone(source.getWorkNumber());
 							// Uses the email as the first name, or the work number when there is
 							// no email.
 							ret.setFirstName(TextUtils.isEmpty(source.getEmail()) ? source.getWorkNumber():source.getEmail());
