@@ -131,7 +131,7 @@ public class ContactDetailDialogFragment extends BaseDialogFragment implements E
         
         // The posted runnable can run after the fragment is detached. isAdded stops use of the
         // child manager then.
-        if (isAdded()) {
+        if (isAdded() && getChildFragmentManager().findFragmentByTag("ContactDetailDialogFragment") == null) {
             FragmentManager fragmentManager = getChildFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.add(R.id.content_frame, detailsFragment, "ContactDetailDialogFragment");
