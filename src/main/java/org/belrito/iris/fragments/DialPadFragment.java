@@ -58,7 +58,11 @@ public class DialPadFragment extends BaseFragment implements Dialpad.OnDialKeyLi
         if (savedInstanceState == null && !TextUtils.isEmpty(args.getString("NUMBER_TO_DIAL"))) {
             digitsText.setText(args.getString("NUMBER_TO_DIAL"));
             digitsText.setSelection(digitsText.length());
-            if (args.getBoolean("AUTO_DIAL", false)) {
+            boolean autoDial = args.getBoolean("AUTO_DIAL", false);
+            // The number is filled in and dialled only once, not again when the view returns.
+            args.remove("NUMBER_TO_DIAL");
+            args.remove("AUTO_DIAL");
+            if (autoDial) {
                 dial();
             }
         }
