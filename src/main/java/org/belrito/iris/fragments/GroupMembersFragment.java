@@ -95,8 +95,8 @@ public class GroupMembersFragment extends BaseFragment implements DialogInterfac
 	 */
 	private ArrayList<PresenceBean> presences = new ArrayList<PresenceBean>();
 	/**
-	 * Kept apart from contacts so onSaveInstanceState can tell participant mode from group mode: a
-	 * non-empty list saves the participants, an empty one saves the group.
+	 * Kept apart from contacts so onSaveInstanceState can save the participants in participant
+	 * mode, and the group otherwise.
 	 */
 	private ArrayList<Contact2> participants = new ArrayList<Contact2>();
 
@@ -502,6 +502,10 @@ public class GroupMembersFragment extends BaseFragment implements DialogInterfac
 			@Override
 			public void run() 
 			{
+				if (swipeRefresh != null && !participantMode)
+				{
+					swipeRefresh.setRefreshing(false);
+				}
 				adapter.notifyDataSetChanged();
 
 			}
@@ -580,8 +584,8 @@ public class GroupMembersFragment extends BaseFragment implements DialogInterfac
 	public void onRefresh() 
 	{
 		Logger.d(TAG, "SyncIssue::getContactStorage in the GroupMembersFragment");
-		// The spinner is turned on only when a fetch actually starts, and onResponse turns it off
-		// again. In participant mode the spinner is never driven, since swipe is disabled there.
+		// The spinner stays on only when a fetch actually starts, and onResponse or onFailure turns
+		// it off again. In participant mode the spinner is never driven, since swipe is disabled there.
 		if (contacts.size() > 0 && AppUtils.isPresenceEnabled())
 		{
 			if (!participantMode)
@@ -592,6 +596,10 @@ public class GroupMembersFragment extends BaseFragment implements DialogInterfac
 			List<PresenceBean> pres = GoogleApiManager.getInstance().fetchPresence(contacts, this);
 			presences.clear();
 			presences.addAll(pres);
+		}
+		else if (swipeRefresh != null)
+		{
+			swipeRefresh.setRefreshing(false);
 		}
 		if (adapter != null)
 			adapter.notifyDataSetChanged();
@@ -691,12 +699,12 @@ public class GroupMembersFragment extends BaseFragment implements DialogInterfac
 	public void onSaveInstanceState(@NonNull Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
-		// Only one of the two keys is ever written, and restoreState checks the participant key
+		// At most one of the two keys is written, and restoreState checks the participant key
 		// first.
-		if(participants.isEmpty())
-			outState.putSerializable("group", group);
-		else
+		if(participantMode)
 			outState.putSerializable("participantList", participants);
+		else if(group != null)
+			outState.putSerializable("group", group);
 	}
 	
 	private void restoreState(Bundle savedInstanceState)
