@@ -72,6 +72,9 @@ public class GroupSelectFragment extends BaseFragment implements GroupDataListen
     }
 
     private void showEntries(List<GroupEntry> loaded) {
+        if (getView() == null) {
+            return;
+        }
         entries.clear();
         entries.addAll(loaded);
         adapter.notifyDataSetChanged();
