@@ -1071,6 +1071,9 @@ public class HttpManager {
      */
     public void refreshContactStorage() {
         Logger.info("HttpManager", "Refreshing the contact storage");
+        if (restInterface == null) {
+            return;
+        }
         final long timestamp = PreferenceUtil.getLastContactSyncTime();
         final Object waiter = new Object();
         final boolean[] answered = {false};
