@@ -1394,7 +1394,8 @@ public class ScfModuleManager implements ScfModuleDelegate {
                 })
                 .flatMap((Function) ((Function<List, Flowable>) list -> {
                     Logger.d("SCFModuleManager", "subContactIds size " + list.size());
-                    return SearchApi.getInstance().searchSubscribers(new HashSet(list), SubscriberDetailsRequest.SearchType.EMAIL).toFlowable(BackpressureStrategy.DROP);
+                    return SearchApi.getInstance().searchSubscribers(new HashSet(list), SubscriberDetailsRequest.SearchType.EMAIL).toFlowable(BackpressureStrategy.DROP)
+                            .onErrorResumeNext(Flowable.empty());
                 }))
 
                 .flatMap((Function) ((Function<List, Flowable>) list -> {
