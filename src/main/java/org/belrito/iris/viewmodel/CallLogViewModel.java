@@ -155,8 +155,8 @@ public class  CallLogViewModel extends ViewModel {
             }
         }
         callLogs.postValue(callLogEntries);
-        // Directory lookups go ahead only when the XSI session is not yet logged in.
-        if(XsiSessionManager.getInstance().isSignedIn()){
+        // Directory lookups go ahead only when the XSI session is logged in.
+        if(!XsiSessionManager.getInstance().isSignedIn()){
             return;
         }
         ((IrisApp)AppUtils.getAppContext()).getAppInitializer().getXsiSession()
