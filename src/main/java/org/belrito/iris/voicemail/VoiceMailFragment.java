@@ -133,7 +133,9 @@ public class VoiceMailFragment extends BaseFragment implements View.OnClickListe
         switch (loader.getId()) {
             case LOAD_LIST:
                 swipeRefresh.setRefreshing(false);
-                voicemails.clear();
+                if (result.isSuccess()) {
+                    voicemails.clear();
+                }
                 if (result.isSuccess() && result.getVoicemails() != null) {
                     voicemails.addAll(result.getVoicemails());
                 } else if (!result.isSuccess()) {
