@@ -29,6 +29,7 @@ class ContactXmlFilterHandler extends DefaultHandler2 {
     public String lastTimestamp;
     boolean success = false;
     boolean answered = false;
+    boolean reported = false;
     boolean inTargetContact = false;
     boolean inDisplayName = false;
     boolean inHomePhone = false;
@@ -214,9 +215,13 @@ class ContactXmlFilterHandler extends DefaultHandler2 {
                 parseTask.manager.handler.post(new ShowStorageErrorToastTask(this));
             }
             // 200 on success, 300 on any upload failure.
+            reported = true;
             parseTask.listener.onRequestCompleted(success ? 200 : 300);
         } catch (final Exception ex) {
             Logger.e("ContactsManager", ex.getMessage(), ex);
+            if (!reported) {
+                parseTask.listener.onRequestCompleted(300);
+            }
         }
     }
 }
