@@ -1856,7 +1856,10 @@ public class HttpManager {
      * The timestamp goes inside a bsft-private-storage XML element.
      */
     public void setContactStorage(String timeStamp, String contactStorageStr, Callback<UMSResponse> callback) {
-        if (restInterface == null) return;
+        if (restInterface == null) {
+            callback.onFailure(null, new IllegalStateException("UMS not ready"));
+            return;
+        }
         SetContactStorageRequest request = new SetContactStorageRequest();
         String encodedContactStorage = Base64.encodeToString(contactStorageStr.getBytes(), Base64.NO_WRAP);
         request.setContactStorage(encodedContactStorage);
