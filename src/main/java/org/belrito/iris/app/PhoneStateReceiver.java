@@ -20,8 +20,8 @@ import com.belrito.android.xsilibrary.core.CallDetails;
 import com.belrito.android.xsilibrary.core.CallList;
 import com.belrito.android.xsilibrary.core.ErrorPayload;
 import com.belrito.android.xsilibrary.errors.ErrorResponseException;
-import com.belrito.android.xsilibrary.errors.ErrorVariantC;
-import com.belrito.android.xsilibrary.errors.ErrorVariantD;
+import com.belrito.android.xsilibrary.errors.AuthorizationException;
+import com.belrito.android.xsilibrary.errors.CommunicationException;
 import com.belrito.android.xsilibrary.errors.UnauthorizedException;
 import com.belrito.android.xsilibrary.errors.XsiException;
 import com.bt.btcloudvoice.R;
@@ -261,13 +261,13 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                     errorCode = error.getCode();
                 } catch (UnauthorizedException e) {
                     errorMessage = e.getMessage();
-                    // Unauthorized and ErrorVariantC share code -2, and only that code brings up a
+                    // Unauthorized and AuthorizationException share code -2, and only that code brings up a
                     // visible error toast.
                     errorCode = -2;
-                } catch (ErrorVariantC e) {
+                } catch (AuthorizationException e) {
                     errorMessage = e.getMessage();
                     errorCode = -2;
-                } catch (ErrorVariantD e) {
+                } catch (CommunicationException e) {
                     errorMessage = e.getMessage();
                     errorCode = -1;
                 } catch (XsiException e) {

@@ -3,7 +3,7 @@ package com.belrito.android.xsilibrary.errors;
 /**
  * No usable credentials: the session has no user id or password to send.
  */
-public class AuthenticationException extends ErrorVariantC {
+public class AuthenticationException extends AuthorizationException {
 
     private final String reason;
 

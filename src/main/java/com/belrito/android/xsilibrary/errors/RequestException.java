@@ -2,9 +2,9 @@ package com.belrito.android.xsilibrary.errors;
 
 /**
  * The request did not get through to the server, or the server's answer could not be read.
- * Callers report it with code -1, as they do ErrorVariantD.
+ * Callers report it with code -1, as they do CommunicationException.
  */
-public class RequestException extends ErrorVariantD {
+public class RequestException extends CommunicationException {
 
     private final String reason;
 
