@@ -767,8 +767,8 @@ public class PreferenceUtil
         }
         String password;
         password = getInstance().irisPrefs.getString("TuPwd", null);
-        boolean hasPhoneSatateErmission = NetworkHelper.hasPermission(AppUtils.getAppContext(), Manifest.permission.READ_PHONE_STATE);
-        if(hasPhoneSatateErmission && !TextUtils.isEmpty(password))
+        boolean hasPhoneStatePermission = NetworkHelper.hasPermission(AppUtils.getAppContext(), Manifest.permission.READ_PHONE_STATE);
+        if(hasPhoneStatePermission && !TextUtils.isEmpty(password))
         {
             // A plain password kept while permission was missing is re-saved encrypted once
             // permission exists, and then the plain copy is removed.
@@ -776,7 +776,7 @@ public class PreferenceUtil
             getInstance().irisPrefs.edit().remove("TuPwd").commit();
             return password;
         }
-        else if(!hasPhoneSatateErmission)
+        else if(!hasPhoneStatePermission)
         {
             return getInstance().irisPrefs.getString("TuPwd", null);
         }

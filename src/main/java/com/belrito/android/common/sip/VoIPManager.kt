@@ -193,9 +193,9 @@ class VoIPManager {
     val isSipReconnecting: Boolean
         get() {
             val conState = voipClient?.connectionState ?: 0
-            val isConnected = conState == 4
-            Logger.d(TAG, "[reconnectSip] isSipReconnecting $isConnected conState $conState")
-            return isConnected
+            val isReconnecting = conState == 4
+            Logger.d(TAG, "[reconnectSip] isSipReconnecting $isReconnecting conState $conState")
+            return isReconnecting
         }
 
     val isOneTimeVoipReady: Boolean
