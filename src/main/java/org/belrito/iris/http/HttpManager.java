@@ -1130,7 +1130,7 @@ public class HttpManager {
 
     /**
      * Jid count at the last vCard load. A load fetches again only when the count has grown, and
-     * getVCards2 resets it to 0 when there is no REST interface.
+     * getVCards resets it to 0 when there is no REST interface.
      */
     private int lastVCardCount = 0;
 
@@ -1233,7 +1233,7 @@ public class HttpManager {
         }
         VCardsRequest request = database.buildVCardsRequest(jidList);
         Logger.debug("HttpManager", "Getting VCard for contacts " + startIndex + " to " + endIndex);
-        getVCards2(request, jids, endIndex, false);
+        getVCards(request, jids, endIndex, false);
     }
 
     public void requestOwnVCardAsync() {
@@ -1271,7 +1271,7 @@ public class HttpManager {
         VCardsRequest request = buildVCardRequest(jid);
         if(request != null && !TextUtils.isEmpty(jid)) {
             boolean isOwnVCard = jid.equalsIgnoreCase(getUsername());
-            getVCards2(request, null, 0, isOwnVCard);
+            getVCards(request, null, 0, isOwnVCard);
         } else {
             Logger.debug("HttpManager", "[HttpManagerV2] Vcards Request is null for jid " + jid);
         }
@@ -1365,7 +1365,7 @@ public class HttpManager {
      * Fetches vCards and stores them. When jids is non-null, the next batch starting at nextIndex
      * follows, on both success and failure.
      */
-    public void getVCards2(final VCardsRequest request, final List<String> jids, final int nextIndex, final boolean isOwnJid) {
+    public void getVCards(final VCardsRequest request, final List<String> jids, final int nextIndex, final boolean isOwnJid) {
         if (restInterface == null) {
             Logger.debug("HttpManager", "In getVCards() mUMSHttpService is null");
             lastVCardCount = 0;

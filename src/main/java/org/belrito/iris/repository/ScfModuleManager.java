@@ -324,7 +324,7 @@ public class ScfModuleManager implements ScfModuleDelegate {
                     continue;
                 }
 
-                String name = getDisplayName2(contact.getContactId(), contact.getEmail());
+                String name = getDisplayName(contact.getContactId(), contact.getEmail());
                 if (TextUtils.isEmpty(name)) {
                     // If a participant cannot be resolved locally, the server display name is used
                     // and the loop stops there. A resolved name is kept only until a later
@@ -364,7 +364,7 @@ public class ScfModuleManager implements ScfModuleDelegate {
             } else {
                 outgoing = false;
                 toUserName = myEmail;
-                from = getDisplayName2(message.getContact().getContactId(), message.getContact().getEmail());
+                from = getDisplayName(message.getContact().getContactId(), message.getContact().getEmail());
                 if (TextUtils.isEmpty(from)) {
                     from = message.getContact().getDisplayName();
                 }
@@ -840,7 +840,7 @@ public class ScfModuleManager implements ScfModuleDelegate {
     }
 
     @Override
-    public String getDisplayName2(String contactId, String email) {
+    public String getDisplayName(String contactId, String email) {
         Contact2 contact = findContact(contactId, email);
         if (contact != null) {
             return AppUtils.formatContactName(contact, true);

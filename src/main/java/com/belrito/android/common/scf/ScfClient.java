@@ -159,7 +159,7 @@ public class ScfClient {
     }
 
     private Contact self() {
-        return new Contact(localUserId, userEmail, delegate.getDisplayName2(localUserId, userEmail));
+        return new Contact(localUserId, userEmail, delegate.getDisplayName(localUserId, userEmail));
     }
 
     /**
@@ -294,7 +294,7 @@ public class ScfClient {
 
     public void createOneToOne(String user2, String body, ConversationManager.ConversationCreate callback) {
         String id = UUID.nameUUIDFromBytes(user2.toLowerCase().getBytes()).toString();
-        Contact other = new Contact(id, user2, delegate.getDisplayName2(id, user2));
+        Contact other = new Contact(id, user2, delegate.getDisplayName(id, user2));
         List<Contact> others = new ArrayList<>();
         others.add(other);
         conversationManager.createConversation(self(), null, true, others, body, callback);
@@ -309,7 +309,7 @@ public class ScfClient {
         List<Contact> others = new ArrayList<>();
         for (String email : members) {
             String id = UUID.nameUUIDFromBytes(email.toLowerCase().getBytes()).toString();
-            others.add(new Contact(id, email, delegate.getDisplayName2(id, email)));
+            others.add(new Contact(id, email, delegate.getDisplayName(id, email)));
         }
         conversationManager.createConversation(self(), title, false, others, body, callback);
     }

@@ -17,7 +17,7 @@ public interface ScfModuleDelegate {
 
     String getGcmToken();
 
-    String getDisplayName2(String contactId, String email);
+    String getDisplayName(String contactId, String email);
 
     ContactCapabilities getContactInfo(String contactId, String email);
 
