@@ -105,7 +105,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                           try {
                               // The pause between re-shows comes from a resource value, read again
                               // on every pass.
-                              sleep((long)context.getResources().getInteger(R.integer.IDENTIFY_ENTERPRISECALLS_TIMEOUT));
+                              sleep(context.getResources().getInteger(R.integer.IDENTIFY_ENTERPRISECALLS_TIMEOUT));
                           } catch (InterruptedException e) {
                               Logger.d(logTag, e.getLocalizedMessage());
                           }
@@ -222,7 +222,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                             for(int i = 0; i < list.getCallIds().size(); i++) {
                                 CallDetails info = null;
                                 Logger.d(logTag, "Getting the call details from the server");
-                                info = session.getXsiRequestManager(session.getLoginInfo()).getCallDetails((String) list.getCallIds().get(i));
+                                info = session.getXsiRequestManager(session.getLoginInfo()).getCallDetails(list.getCallIds().get(i));
                                 if(info != null && !TextUtils.isEmpty(info.getNumber())) {
                                     Logger.d(logTag, String.format("Checking whether incoming call number %s matching with the callDetail number %s", incomingNumber, info.getNumber()));
                                     if(PhoneNumberUtils.compare(incomingNumber, info.getNumber())) {

@@ -4,7 +4,6 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import com.belrito.android.common.calls.CallInfoUpdateListener;
-import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.lookup.CallInfoProvider;
 import com.belrito.android.logging.Logger;
 import com.belrito.android.xsilibrary.core.AccountType;
@@ -101,7 +100,7 @@ public class CallInfoLoader implements CallInfoProvider {
 
         // The exclusion check uses the stripped value while the cache key below uses the original
         // number, so "555-1234" is checked as "5551234" but cached as "555-1234".
-        if(((CallController) CallingModuleManager.getInstance().getCallController()).getUCConfiguration().isExcludedNumber(request)){
+        if(CallingModuleManager.getInstance().getCallController().getUCConfiguration().isExcludedNumber(request)){
             return;
         }
 

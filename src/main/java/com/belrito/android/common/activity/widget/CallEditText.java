@@ -25,7 +25,7 @@ public class CallEditText extends AppCompatEditText {
         this.setBackground(ThemeDrawables.getEditTextBackground(context));
         this.setTextColor(ContextCompat.getColor(context, AppResources.Color.CallPrimaryText));
         // The same medium offset pads all four sides.
-        int paddingLeft = (int) this.getResources().getDimensionPixelOffset(AppResources.Dimen.viewOffsetMedium);
+        int paddingLeft = this.getResources().getDimensionPixelOffset(AppResources.Dimen.viewOffsetMedium);
         this.setPadding(paddingLeft, paddingLeft, paddingLeft, paddingLeft);
         // Wrap-content with zero margins assumes a LinearLayout parent; another parent type would
         // need its own params.
