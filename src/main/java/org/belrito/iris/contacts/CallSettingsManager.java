@@ -77,7 +77,7 @@ public class CallSettingsManager {
         }
         Logger.debug(TAG, "fetch login token");
         AtomicReference<String> postJsonString = new AtomicReference<>();
-        XsiSessionManager.getInstance().observeHubAuthentication().flatMap(token -> createSettingsSource(postJsonString, token)).subscribeOn(AndroidSchedulers.from(AppUtils.getBackgroundWorker())).observeOn(AndroidSchedulers.mainThread()).subscribe((s) -> notifyRedirect(s), (t) -> notifyError(t));
+        XsiSessionManager.getInstance().observeHubAuthentication().flatMap(token -> createSettingsSource(postJsonString, token)).subscribeOn(AndroidSchedulers.from(AppUtils.getBackgroundWorker())).observeOn(AndroidSchedulers.mainThread()).subscribe((s) -> notifyLoaded(s), (t) -> notifyError(t));
     }
 
     /**
@@ -175,11 +175,11 @@ public class CallSettingsManager {
     }
 
     /**
-     * Despite its name, this receives the response body on success and hands it to
-     * onSettingsLoaded together with the URL that was requested.
+     * Receives the response body on success and hands it to onSettingsLoaded together with the
+     * URL that was requested.
      */
-    private void notifyRedirect(String newLocationUrl) throws Exception {
-        callback.logMessage(newLocationUrl, url);
+    private void notifyLoaded(String html) throws Exception {
+        callback.logMessage(html, url);
     }
 
 
