@@ -109,11 +109,11 @@ public class CallInfoLoader implements CallInfoProvider {
 
         CallingModuleManager.getInstance().lookupContact(info, new DirectoryListener() {
             @Override
-            public void onContactsFetched(ArrayList<Contact> contacts, String external_id, AccountType serverinfo, int batchinfo) {
+            public void onContactsFetched(ArrayList<Contact> contacts, String searchText, AccountType source, int total) {
             }
 
             @Override
-            public void onContactsChanged(ArrayList<Contact> contacts, List<AccountType> serverinfo, String external_id) {
+            public void onContactsChanged(ArrayList<Contact> contacts, List<AccountType> sources, String searchText) {
                 String displayName = null;
                 String email = null;
                 String company = null;
@@ -126,10 +126,10 @@ public class CallInfoLoader implements CallInfoProvider {
                         email = contactInfo.getEmail();
                         company = contactInfo.getCompany();
                     } else {
-                        Logger.d("CallInfoLoader", "contact Info is null for number : " + external_id);
+                        Logger.d("CallInfoLoader", "contact Info is null for number : " + searchText);
                     }
                 } else {
-                    Logger.d("CallInfoLoader", "Unable to find Contact Info for search string : " + external_id);
+                    Logger.d("CallInfoLoader", "Unable to find Contact Info for search string : " + searchText);
                 }
                 
                 // The log labels say FirstName and LastName, but the values are email and company.

@@ -453,17 +453,17 @@ public class CallingModuleManager {
     public void lookupContact(final CallInfoLoader.CachedCallInfo info, final DirectoryListener listener, boolean remote) {
         ContactsManager.getInstance().dispatchSearch(remote, info.getNumber(), null, new DirectoryListener() {
             @Override
-            public void onContactsFetched(ArrayList<Contact> updatedList, String source, AccountType contactType, int status) {
+            public void onContactsFetched(ArrayList<Contact> updatedList, String searchText, AccountType source, int total) {
             }
 
             @Override
-            public void onContactsChanged(ArrayList<Contact> updatedList, List<AccountType> deletedList, String source) {
+            public void onContactsChanged(ArrayList<Contact> updatedList, List<AccountType> sources, String searchText) {
                 ArrayList<Contact> found = new ArrayList<>();
                 Contact match = updatedList != null ? ContactsManager.getInstance().findSearchMatch(updatedList, info) : null;
                 if (match != null) {
                     found.add(match);
                 }
-                listener.onContactsChanged(found, deletedList, source);
+                listener.onContactsChanged(found, sources, searchText);
             }
 
             @Override

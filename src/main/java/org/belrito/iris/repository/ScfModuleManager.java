@@ -1343,12 +1343,12 @@ public class ScfModuleManager implements ScfModuleDelegate {
                     contactId, ContactsManager.getInstance().getDefaultSearchSources(),
                     new DirectoryListener() {
                         @Override
-                        public void onContactsFetched(ArrayList<com.belrito.android.xsilibrary.directory.Contact> contacts, String s, AccountType type, int requestId) {
-                            onContactsChanged(contacts, Arrays.asList(type), s);
+                        public void onContactsFetched(ArrayList<com.belrito.android.xsilibrary.directory.Contact> contacts, String searchText, AccountType type, int total) {
+                            onContactsChanged(contacts, Arrays.asList(type), searchText);
                         }
 
                         @Override
-                        public void onContactsChanged(ArrayList<com.belrito.android.xsilibrary.directory.Contact> contacts, List<AccountType> types, String s) {
+                        public void onContactsChanged(ArrayList<com.belrito.android.xsilibrary.directory.Contact> contacts, List<AccountType> types, String searchText) {
                             ContactDetails contactDetails = null;
                             if (contacts != null && contacts.size() > 0) {
                                 contactDetails = AppUtils.findContactDetails(contacts.get(0).getManager(), contacts.get(0).getPager());

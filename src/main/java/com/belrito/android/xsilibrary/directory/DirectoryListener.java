@@ -12,14 +12,15 @@ import java.util.List;
 public interface DirectoryListener {
 
     /**
-     * Delivers a fetched contact list together with its source, account type and status.
+     * Delivers one fetched page of contacts together with the search text, the source searched
+     * and the total number of matches.
      */
-    void onContactsFetched(ArrayList<Contact> updatedList, String source, AccountType contactType, int status);
+    void onContactsFetched(ArrayList<Contact> updatedList, String searchText, AccountType source, int total);
 
     /**
-     * Delivers changed contacts and deleted account types for one source.
+     * Delivers all contacts found for the search text, and the sources that were searched.
      */
-    void onContactsChanged(ArrayList<Contact> updatedList, List<AccountType> deletedList, String source);
+    void onContactsChanged(ArrayList<Contact> updatedList, List<AccountType> sources, String searchText);
 
     void onError(XsiException cause);
 }
