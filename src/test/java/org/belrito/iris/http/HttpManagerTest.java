@@ -88,6 +88,9 @@ public class HttpManagerTest {
      * Drops the session as signing out does, and the messages this session kept in memory.
      */
     static void disconnect(StandIns standIns) throws Exception {
+        // A contact storage sync still answering would write its cursor into the next test's
+        // preferences, and that test's sign-in would then read no contacts.
+        AppDriver.waitFor(() -> !(Boolean) ReflectionHelpers.getField(HttpManager.getInstance(), "contactSyncInProgress"));
         ((IrisApp) RuntimeEnvironment.getApplication()).resetCaches();
         java.lang.reflect.Field repository = MessageRepository.class.getDeclaredField("instance");
         repository.setAccessible(true);
