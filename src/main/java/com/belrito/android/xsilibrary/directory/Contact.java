@@ -394,12 +394,11 @@ public class Contact implements Serializable, Cloneable, Comparable {
     }
 
     /**
-     * A null value leaves the hash unchanged, while an empty string changes it. So a null and an
-     * empty field can be equal yet hash differently.
+     * A null or empty value leaves the hash unchanged, as equals treats the two alike.
      */
     private int combineHash(int result, String value) {
         int rc = result;
-        if (value != null) {
+        if (!TextUtils.isEmpty(value)) {
             rc = 31 * rc + value.hashCode();
         }
         return rc;
