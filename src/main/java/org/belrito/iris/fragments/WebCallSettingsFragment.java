@@ -44,8 +44,8 @@ import org.belrito.iris.contacts.CallSettingsManager;
 
 /**
  * Shows the call settings web page inside a WebView and turns load, HTTP and authentication
- * failures into an inline HTML error page. authRetries allows one automatic reload per fetched
- * page, and currentUrl is the page that errors are checked against.
+ * failures into an inline HTML error page. authRetries allows one automatic reload each time the
+ * screen loads the page, and currentUrl is the page that errors are checked against.
  */
 public class WebCallSettingsFragment extends BaseFragment implements org.belrito.iris.callbacks.Logger {
     public static final String TAG = "q";
@@ -54,9 +54,8 @@ public class WebCallSettingsFragment extends BaseFragment implements org.belrito
     private WebView webView;
     private View rootView;
     /**
-     * This counts reloads caused by authentication failures. loadHtml resets it to 0 each time
-     * fresh HTML arrives, so every fetched page gets one retry before the failure message is
-     * shown.
+     * This counts reloads caused by authentication failures. initViews resets it to 0 when the
+     * screen loads the page, so each load gets one retry before the failure message is shown.
      */
     private AtomicInteger authRetries = new AtomicInteger();
     /**
@@ -109,6 +108,7 @@ public class WebCallSettingsFragment extends BaseFragment implements org.belrito
         // The WebView is configured before the first load so that its clients catch the start of
         // the page and any auth errors from it.
         configureWebView();
+        authRetries.set(0);
         loadCallSettingsUrl();
     }
 
@@ -465,8 +465,6 @@ public class WebCallSettingsFragment extends BaseFragment implements org.belrito
     }
     
     private void loadHtml(@Nullable String url, @Nullable String html) {
-        // Each successful fetch starts the retry budget again.
-        authRetries.set(0);
         // The URL serves as both base URL and history URL, so relative links in the fetched HTML
         // resolve against it.
         webView.loadDataWithBaseURL(url, html, "text/html", "UTF-8", url);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -14,6 +16,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -59,6 +62,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -243,7 +247,7 @@ public class HomeScreenActivityTest {
     }
 
     @Test
-    public void callSettingsPageLoadsTheConfigsAddress() {
+    public void callSettingsPageLoadsTheConfigsAddressAndRetriesOneRefusal() {
         HomeScreenActivity home = AppDriver.signIn(standIns, USER, PASSWORD);
         tapDrawerRow(home, "Call settings");
         awaitContent(home, WebCallSettingsFragment.class);
@@ -252,6 +256,18 @@ public class HomeScreenActivityTest {
         ShadowWebView.LoadDataWithBaseURL loaded = Shadows.shadowOf(page).getLastLoadDataWithBaseURL();
         assertEquals(standIns.xsi.getBaseUrl() + "/call-settings", loaded.baseUrl);
         assertTrue(loaded.data, loaded.data.contains("Call settings"));
+
+        WebViewClient client = Shadows.shadowOf(page).getWebViewClient();
+        String failed = String.format(home.getString(R.string.hub_authentication_failed), home.getString(R.string.call_settings));
+        // The page asks for credentials: it is fetched once more, then the failure shows.
+        for (int refusal = 0; refusal < 2; refusal++) {
+            ShadowWebView.LoadDataWithBaseURL before = Shadows.shadowOf(page).getLastLoadDataWithBaseURL();
+            client.onPageStarted(page, page.getUrl(), null);
+            client.onReceivedHttpAuthRequest(page, null, "xsi.example.com", "settings");
+            assertTrue(AppDriver.waitFor(() -> Shadows.shadowOf(page).getLastLoadDataWithBaseURL() != before));
+        }
+        String shown = Shadows.shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(shown, shown.contains(failed));
     }
 
     @Test
@@ -326,6 +342,19 @@ public class HomeScreenActivityTest {
         assertTrue(AppDriver.waitFor(() -> CallController.getInstance().hasCalls()));
         assertTrue(BwksManager.getInstance().getServerConfigItem(207).hasData());
         CallController.getInstance().shutdown();
+    }
+
+    @Test
+    public void deepLinkToARoomTheDirectoryDoesNotKnowClosesItsWait() {
+        HomeScreenActivity home = AppDriver.signIn(standIns, USER, PASSWORD);
+        Intent link = new Intent();
+        link.putExtra("launch-type", "room");
+        link.putStringArrayListExtra("recipients", new ArrayList<>(Arrays.asList("nobody@example.com")));
+        home.routeLaunchIntent(link);
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait instanceof ProgressDialog && wait.isShowing());
+        assertTrue(AppDriver.waitFor(() -> !wait.isShowing()));
+        assertFalse(CallController.getInstance().hasCalls());
     }
 
     @Test
