@@ -35,9 +35,11 @@ public class ErrorLogManager {
     }
 
     /**
-     * Listeners are held weakly, so a screen that goes away drops out by itself.
+     * Listeners are held weakly, so a screen that goes away drops out by itself. A listener added
+     * again is held once.
      */
     public synchronized void addListener(EventListener listener) {
+        removeListener(listener);
         listeners.add(new WeakReference<>(listener));
     }
 
